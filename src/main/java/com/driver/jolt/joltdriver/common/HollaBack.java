@@ -1,0 +1,18 @@
+package com.driver.jolt.joltdriver.common;
+
+import com.driver.jolt.joltdriver.enums.Load;
+
+/**
+ * This receives dialog answers and refresh requests. AskYesNo passes true to logOut, updateEmail
+ * and sendPassword on Yes.
+ */
+public interface HollaBack {
+    public void updateEmail(boolean updatePressed, String message);
+    public void sendPassword(boolean updatePressed);
+    public void logOut(boolean TF);
+    public void Refresh();
+    public void Refresh(String extrasForm);
+    public void Refresh(String extrasForm, String extrasData);
+    public void highLightButton(Load loadType);
+    public void refreshListAdapter(String mode, int flags, String message, String values);
+}

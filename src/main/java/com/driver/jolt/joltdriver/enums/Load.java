@@ -1,0 +1,10 @@
+package com.driver.jolt.joltdriver.enums;
+
+/**
+ * Passed to HollaBack.highLightButton, which both fragments implement as empty.
+ */
+public enum Load {
+    Pending,
+    Active,
+    Settings
+}
