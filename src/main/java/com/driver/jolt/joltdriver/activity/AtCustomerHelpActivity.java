@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -427,7 +428,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -455,7 +456,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -481,7 +482,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -505,7 +506,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -529,7 +530,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -553,7 +554,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -578,7 +579,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 

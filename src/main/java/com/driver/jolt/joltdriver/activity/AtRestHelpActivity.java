@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -287,7 +288,7 @@ public class AtRestHelpActivity extends Activity{
 		    .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
 		    .create();
 
-			RestAdapter rest = new RestAdapter.Builder().setEndpoint("https://driver-api.example").setConverter(new GsonConverter(gson)).build();
+			RestAdapter rest = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 			WebAPI api = rest.create(WebAPI.class);
 			// On success the activity finishes and the driver returns to the previous screen. On
 			// failure only the progress dialog closes, so the driver stays here and can try again.
@@ -312,7 +313,7 @@ public class AtRestHelpActivity extends Activity{
 		    .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
 		    .create();
 
-			RestAdapter rest = new RestAdapter.Builder().setEndpoint("https://driver-api.example").setConverter(new GsonConverter(gson)).build();
+			RestAdapter rest = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 			WebAPI api = rest.create(WebAPI.class);
 			api.food_not_ready_mobile(order.id,new Callback<TheJson>() {
 
@@ -340,7 +341,7 @@ public class AtRestHelpActivity extends Activity{
 		    .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
 		    .create();
 
-			RestAdapter rest = new RestAdapter.Builder().setEndpoint("https://driver-api.example").setConverter(new GsonConverter(gson)).build();
+			RestAdapter rest = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 			WebAPI api = rest.create(WebAPI.class);
 			api.change_source_mobile(sourceId,new Callback<TheJson>() {
 

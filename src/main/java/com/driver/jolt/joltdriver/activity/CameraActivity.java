@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -593,6 +594,7 @@ public class CameraActivity extends Activity {
         private void HeavyProcess() {
             try {
                 AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(sessionManager.getAwsKey(), sessionManager.getAwsSecretKey()));
+                s3.setEndpoint(Constants.URL);
                 String ImageName = driver.generateRandomString(7);
 
                 // One fixed file name serves every upload and is deleted after the put.
@@ -627,7 +629,7 @@ public class CameraActivity extends Activity {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
                     final RestAdapter restAdapter = new RestAdapter.Builder()
-                            .setEndpoint("https://api.delivery.example").setConverter(new GsonConverter(gson))
+                            .setEndpoint(Constants.URL).setConverter(new GsonConverter(gson))
                             .build();
 
                     WebAPI api = restAdapter.create(WebAPI.class);
@@ -723,7 +725,7 @@ public class CameraActivity extends Activity {
                 Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
                 final RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint("https://api.delivery.example").setConverter(new GsonConverter(gson))
+                        .setEndpoint(Constants.URL).setConverter(new GsonConverter(gson))
                         .build();
 
                 WebAPI api = restAdapter.create(WebAPI.class);

@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -357,7 +358,7 @@ public class LoginActivity extends Activity  implements HollaBack {
 
             final Gson gson = new GsonBuilder().setDateFormat(DateFormat).create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -392,7 +393,7 @@ public class LoginActivity extends Activity  implements HollaBack {
 
             final Gson gson = new GsonBuilder().setDateFormat(DateFormat).create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 

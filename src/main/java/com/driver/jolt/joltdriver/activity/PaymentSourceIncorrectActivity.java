@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -449,7 +450,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://backend.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -472,7 +473,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
 
-            RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://backend.example").setConverter(new GsonConverter(gson)).build();
+            RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 
 
             WebAPI apiService = restAdapter.create(WebAPI.class);
@@ -496,7 +497,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://backend.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -676,7 +677,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                             .create();
 
                     RestAdapter restAdapter = new RestAdapter.Builder()
-                            .setEndpoint("https://backend.example")
+                            .setEndpoint(Constants.URL)
                             .setConverter(new GsonConverter(gson))
                             .build();
 
@@ -722,6 +723,7 @@ public class PaymentSourceIncorrectActivity extends Activity
             {
                 AmazonS3Client s3Client = new AmazonS3Client(
                         new BasicAWSCredentials(sessionManager.getAwsKey(),sessionManager.getAwsSecretKey()));
+                s3Client.setEndpoint(Constants.URL);
 
                 final String  name = driver.generateRandomString(7);
 
@@ -768,7 +770,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                         .create();
 
                 RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint("https://backend.example")
+                        .setEndpoint(Constants.URL)
                         .setConverter(new GsonConverter(gson))
                         .build();
 

@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -238,7 +239,7 @@ public class PickedUpHelpActivity extends Activity {
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);
@@ -264,7 +265,7 @@ public class PickedUpHelpActivity extends Activity {
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);
@@ -286,7 +287,7 @@ public class PickedUpHelpActivity extends Activity {
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);

@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -102,7 +103,7 @@ public class RatingActivity extends Activity{
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);

@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -366,6 +367,7 @@ public class ShowUpdateInfoActivity extends Activity {
             try {
 
                 AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(sessionManager.getAwsKey(),sessionManager.getAwsSecretKey()));
+                s3Client.setEndpoint(Constants.URL);
                 String keyName = DriverUtil.generateRandomString(7);
 
                 File tempFile = new File(getApplicationContext().getFilesDir(), "temp_file");
@@ -429,7 +431,7 @@ public class ShowUpdateInfoActivity extends Activity {
                         .create();
 
                 final RestAdapter builder = new RestAdapter.Builder()
-                        .setEndpoint("https://driver-api.example")
+                        .setEndpoint(Constants.URL)
                         .setConverter(new GsonConverter(gson))
                         .build();
 

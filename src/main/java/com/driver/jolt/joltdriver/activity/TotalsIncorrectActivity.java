@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.activity;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -422,6 +423,7 @@ public class TotalsIncorrectActivity extends Activity{
             try {
                 BasicAWSCredentials awsCredentials = new BasicAWSCredentials(sessionManager.getAwsKey(), sessionManager.getAwsSecretKey());
                 AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+                s3Client.setEndpoint(Constants.URL);
 
                 // The S3 object key is a 7-character random string. This key, not the URL, is what
                 // gets sent to the server.
@@ -460,7 +462,7 @@ public class TotalsIncorrectActivity extends Activity{
                 if (url != null && !url.toURI().toString().equals("")) {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
-                    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://backend.example").setConverter(new GsonConverter(gson)).build();
+                    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 
                     WebAPI api = restAdapter.create(WebAPI.class);
                     String newSubtotalN = newSubtotal.getText().toString();
@@ -558,7 +560,7 @@ public class TotalsIncorrectActivity extends Activity{
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://backend.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -582,7 +584,7 @@ public class TotalsIncorrectActivity extends Activity{
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://backend.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -629,7 +631,7 @@ public class TotalsIncorrectActivity extends Activity{
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://backend.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 

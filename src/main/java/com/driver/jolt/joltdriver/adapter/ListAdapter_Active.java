@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.adapter;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1628,7 +1629,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                         // time zone.
                         Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
                         RestAdapter restAdapterActive = new RestAdapter.Builder()
-                                .setEndpoint("https://api.backend.example")//Server Name
+                                .setEndpoint(Constants.URL)//Server Name
                                 .setConverter(new GsonConverter(gson))
                                 .build();
                         WebAPI apiActive = restAdapterActive.create(WebAPI.class);
@@ -1868,7 +1869,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.backend.example")//Server Name
+                    .setEndpoint(Constants.URL)//Server Name
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -2060,7 +2061,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.backend.example")//Server Name
+                    .setEndpoint(Constants.URL)//Server Name
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -2156,7 +2157,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create(); //Adding Gson
 
                 RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint("https://api.backend.example")//Server Name
+                        .setEndpoint(Constants.URL)//Server Name
                         .setConverter(new GsonConverter(gson))
                         .build();
 

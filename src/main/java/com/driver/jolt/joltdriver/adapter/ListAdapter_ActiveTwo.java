@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.adapter;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -191,7 +192,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -397,7 +398,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 
@@ -1944,7 +1945,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                                 .create();
 
                         RestAdapter restAdapter = new RestAdapter.Builder()
-                                .setEndpoint("https://driver-api.example")
+                                .setEndpoint(Constants.URL)
                                 .setConverter(new GsonConverter(gson))
                                 .build();
 
@@ -2318,7 +2319,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         .create();
 
                 RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint("https://driver-api.example")
+                        .setEndpoint(Constants.URL)
                         .setConverter(new GsonConverter(gson))
                         .build();
 

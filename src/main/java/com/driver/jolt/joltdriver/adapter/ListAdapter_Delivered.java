@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.adapter;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -281,7 +282,7 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
                     .create();
 
             RestAdapter ra = new RestAdapter.Builder()
-                    .setEndpoint("https://driver-api.example")
+                    .setEndpoint(Constants.URL)
                     .setConverter(new GsonConverter(gson))
                     .build();
 

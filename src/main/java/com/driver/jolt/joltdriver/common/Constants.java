@@ -5,7 +5,7 @@ package com.driver.jolt.joltdriver.common;
  */
 public class Constants
 {
-    public static final String URL = "https://driver-api.example";
+    public static final String URL = "http://127.0.0.1:8089";
     /**
      * All paths built from this begin with a single slash. Changing it changes every one of them.
      */

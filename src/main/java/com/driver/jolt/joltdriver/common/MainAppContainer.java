@@ -142,9 +142,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 		// if app started from open notification, then bring up pending deliveries
 		Bundle extras = getIntent().getExtras();
 
-			// On M and later, a missing overlay permission opens the system settings screen. On M
-			// and later the "Pending" extra and the default Settings tab are not handled here at
-			// all.
+			// On M and later, a missing overlay permission opens the system settings screen.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if(!Settings.canDrawOverlays(context)) {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -152,10 +150,9 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 
 				}
 
-			}else{
-				// Before M, an intent whose "Pending" extra equals "Pending" opens the pending tab
-				// with a reload. Any other extras open nothing. No extras at all opens the
-				// Settings tab.
+			}
+				// An intent whose "Pending" extra equals "Pending" opens the pending tab with a
+				// reload. Any other extras open nothing. No extras at all opens the Settings tab.
 				if(extras != null){
 					String str = extras.getString("Pending");
 					if ("Pending".equals(str)) {
@@ -165,8 +162,6 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 				}else{
 					ButtonSettings.performClick();
 				}
-
-			}
 
 		activityIsLoaded = false;
 
@@ -417,8 +412,8 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void Refresh(String target, String TaskorderID) {
-		GoToActiveDeliveries();
+	public void Refresh(String instructions, String retailerID) {
+		promptDriverInstructions(true, instructions, retailerID);
 	}
 
 	private void promptDriverInstructions(final boolean ProceedtoDeliveries,
@@ -461,6 +456,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 					return true;
 				}
 			});
+			dialog.show();
 
 		} else {
 			driver.ToastShowMessage(context
@@ -960,7 +956,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
                 Log.d("Load Historic","Load Historic Deliveries called");
 
 			} else if (call == Call.Change_Email) {
-				// No server call is made for email changes
+				CALL_SERVER_UpdateDriverEmailAddress();
 			} else if (call == Call.Show_Login_Activity) {
 				CALL_SERVER_UpdateDriverAvailabilityLOGOUT();
 			} else if (call == Call.GCM_UpdateServerRegID) {
@@ -991,7 +987,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
         private void CALL_SERVER_UpdateDriverAvailabilityLOGOUT() {
             new RestAdapter.Builder()
                     .setEndpoint(
-                            "https://delivery-server.example")
+                            Constants.URL)
                     .build()
                     .create(WebAPI.class)
                     .DriverStatus(
@@ -1034,7 +1030,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             new RestAdapter.Builder()
 						.setEndpoint(
-								"https://delivery-server.example")
+								Constants.URL)
 								.setConverter(new GsonConverter(gson))
 						.build()
 						.create(WebAPI.class)
@@ -1097,7 +1093,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 		private void CALL_SERVER_GetActiveDeliveries(final boolean CloseDialog) {
 			Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 			new RestAdapter.Builder()
-					.setEndpoint("https://delivery-server.example")
+					.setEndpoint(Constants.URL)
 							.setConverter(new GsonConverter(gson))
 					.build()
 					.create(WebAPI.class)
@@ -1182,7 +1178,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 
 	                new RestAdapter.Builder()//Get exp dates
-       	              .setEndpoint("https://delivery-server.example")
+       	              .setEndpoint(Constants.URL)
 			.setConverter(new GsonConverter(gson))
 			.build()
        	              .create(WebAPI.class)
@@ -1303,7 +1299,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 									Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 									new RestAdapter.Builder()
 											.setEndpoint(
-													"https://delivery-server.example")
+													Constants.URL)
 											.setConverter(new GsonConverter(gson))
 											.build()
 											.create(WebAPI.class)
@@ -1353,7 +1349,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			// Send device registration ID
 			new RestAdapter.Builder()
 					.setEndpoint(
-							"https://delivery-server.example")
+							Constants.URL)
 					.setConverter(new GsonConverter(gson))
 					.build()
 					.create(WebAPI.class)
@@ -1394,7 +1390,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			// Update driver email
 			new RestAdapter.Builder()
 					.setEndpoint(
-							"https://delivery-server.example")
+							Constants.URL)
 					.setConverter(new GsonConverter(gson))
 					.build()
 					.create(WebAPI.class)
@@ -1451,7 +1447,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			// Get pending orders
 			new RestAdapter.Builder()
 					.setEndpoint(
-							"https://delivery-server.example")
+							Constants.URL)
 					.setConverter(new GsonConverter(gson))
 					.build()
 					.create(WebAPI.class)

@@ -37,8 +37,8 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
     private DriverUtil driver;
 
     /**
-     * "Preparation" (exact case) passes Lat and Lng to the host's two-argument Refresh. Every
-     * other state calls the plain Refresh. This list is not rebuilt here.
+     * "Preparation" (exact case) passes the store instructions and retailer id to the host's
+     * two-argument Refresh. Every other state calls the plain Refresh. This list is not rebuilt here.
      */
     @Override
     public void refreshListAdapter(String state, int position, String Lat, String Lng)

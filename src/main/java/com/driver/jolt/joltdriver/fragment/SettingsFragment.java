@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver.fragment;
 
+import com.driver.jolt.joltdriver.common.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,8 +91,8 @@ public class SettingsFragment extends Fragment implements HollaBack {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity must implement HollaBack. DriverUtil in onCreateView and the
-            // logOut/Refresh forwards all rely on this reference.
+            // The host activity must implement HollaBack. The logOut/Refresh/updateEmail forwards
+            // all rely on this reference.
             holla = (HollaBack) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnCompleteListener");
@@ -102,7 +103,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
-        driver = new DriverUtil(this.getActivity(), holla);
+        driver = new DriverUtil(this.getActivity(), this);
         status_driver = (Switch) v.findViewById(R.id.status_driver);
         this.the_visual_driver_status = (TableRow) v.findViewById(R.id.the_visual_driver_status);
         this.view_driver_status = (TextView) v.findViewById(R.id.view_driver_status);
@@ -461,7 +462,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
             // character, not read as a time zone.
             final Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             RestAdapter restAdapter = new RestAdapter.Builder().
-                    setEndpoint("https://dispatch-server.example").
+                    setEndpoint(Constants.URL).
                     setConverter(new GsonConverter(gson)).
                     build();
 
@@ -529,7 +530,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
 
         private void CALL_SERVER_ChangeDriverPassword(){
             final RestAdapter restAdapter = new RestAdapter.Builder().
-                    setEndpoint("https://dispatch-server.example").
+                    setEndpoint(Constants.URL).
                     build();
 
             WebAPI service = restAdapter.create(WebAPI.class);
@@ -548,7 +549,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
 
         private void CALL_SERVER_UpdateDriverAvailability() {
             final RestAdapter restAdapter = new RestAdapter.Builder().
-                    setEndpoint("https://dispatch-server.example").
+                    setEndpoint(Constants.URL).
                     build();
 
             WebAPI service = restAdapter.create(WebAPI.class);

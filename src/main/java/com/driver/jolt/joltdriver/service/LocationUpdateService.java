@@ -1,0 +1,81 @@
+package com.driver.jolt.joltdriver.service;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.driver.jolt.joltdriver.common.Constants;
+import com.driver.jolt.joltdriver.common.DriverUtil;
+import com.driver.jolt.joltdriver.network.WebAPI;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Keeps the driver's position on the server up to date: each fix of the GPS or network provider
+ * is sent through update_location.
+ */
+public class LocationUpdateService extends Service implements LocationListener {
+    private LocationManager locationManager;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (locationManager == null) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, 30000, 0, this);
+            }
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        new RestAdapter.Builder().setEndpoint(Constants.URL).build().create(WebAPI.class)
+                .DriverUpdateLocation(new DriverUtil(this).getDriverId(),
+                        String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
+                        new Callback<String>() {
+                            @Override
+                            public void success(String answer, Response response) {
+                            }
+
+                            @Override
+                            public void failure(RetrofitError error) {
+                            }
+                        });
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}

@@ -1,0 +1,43 @@
+package com.driver.jolt.joltdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.driver.jolt.joltdriver.activity.LoginActivity;
+import com.driver.jolt.joltdriver.common.MainAppContainer;
+import com.driver.jolt.joltdriver.common.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void withoutStoredDriverTheLoginFormShows() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        assertNotNull(activity.findViewById(R.id.email_sign_in_button));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedDriverWithLocationOpensTheMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new Settings(app).setDriver(1);
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainAppContainer.class.getName(), next.getComponent().getClassName());
+    }
+}
