@@ -1,5 +1,5 @@
 /*
- * Stand-in server for the Jolt driver app. It replaces both back ends the app talks to at
+ * Stand-in server for the driver app. It replaces both back ends the app talks to at
  * Constants.URL: the driver API (the form posts declared in network/WebAPI.java) and the Amazon S3
  * endpoint the app uploads photos to. Everything is held in memory, loaded at start from a JSON
  * data file (stubs/server-data.json), and every answer is computed from those records.
@@ -10,6 +10,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -26,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -35,8 +36,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,83 +45,69 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 public final class DriverApiServer {
 
-    private static final Set<String> API_ROOTS = new LinkedHashSet<>(Arrays.asList(
-            "drivers", "order_details", "customer_addresses", "order_sources", "simple"));
-
-    /** Endpoints whose callers cannot read a status field (JSONObject or String answers): failures also get HTTP 400. */
-    private static final Set<String> HTTP_FAILURES = new LinkedHashSet<>(Arrays.asList(
-            "drivers/change_password_viadriver_mobile", "drivers/change_available_state_phone", "drivers/update_location"));
-
+    private static final Set<String> API_ROOTS =
+            Set.of("drivers", "order_details", "customer_addresses", "order_sources", "simple");
+    /** Endpoints whose callers read no status field (JSONObject, String or data-only answers): failures also get HTTP 400. */
+    private static final Set<String> HTTP_FAILURES = Set.of("drivers/change_password_viadriver_mobile",
+            "drivers/change_available_state_phone", "drivers/update_location", "drivers/get_nextorder_for_driver_mobile");
     private static final DateTimeFormatter TIMESTAMP =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
-    private static final DateTimeFormatter DAY_MONTH_YEAR = DateTimeFormatter.ofPattern("d/M/yyyy");
 
-    /** Keys of an order record that are written into an answer's Datum as they are. */
+    /** Keys of an order record copied as they are into an answer's Datum. */
     private static final String[] DATUM_KEYS = {
             "id", "order_number", "OrderSource_id", "RetailUser_id", "Retailer_id", "Customer_Address_id", "Driver_id",
             "Dispatcher_id", "subtotal", "delivery_fee", "gratuity", "dispatcher_order_note", "created_at", "updated_at",
             "delivery_fee_paid_by", "gratuity_paid_by", "payment_batch_id", "payment_status", "RetailerPaymentBatch_id",
             "is_paid", "receipturl", "recorded_to_pos", "commission_paid", "fee_paid", "gratuity_paid", "payment_note",
             "payment_method", "order_state", "estimated_pickup", "requested_dropoff"};
-
     /** Route stop types and the order states that complete each, in order. */
-    private static final Map<String, List<String>> STOP_STEPS = new HashMap<>();
-    /** State an order returns to when a driver rolls back its current state. */
-    private static final Map<String, String> PREVIOUS_STATE = new HashMap<>();
-    private static final Set<String> DRIVER_STATES = new LinkedHashSet<>(Arrays.asList(
-            "En Route", "At Restaurant", "Picked Up", "At Customer", "Delivered", "En Route to Standby", "At Standby"));
-    private static final Set<String> PAYMENT_TYPES = new LinkedHashSet<>(Arrays.asList("cash", "credit", "prepaid"));
-    private static final Set<String> ADDRESS_TYPES = new LinkedHashSet<>(Arrays.asList("house", "apartment", "business"));
-    private static final Map<String, String> INCIDENTS = new HashMap<>();
-
-    static {
-        STOP_STEPS.put("Pickup", Arrays.asList("At Restaurant", "Picked Up"));
-        STOP_STEPS.put("Dropoff", Arrays.asList("At Customer", "Delivered"));
-        STOP_STEPS.put("Standby", Arrays.asList("At Standby"));
-        PREVIOUS_STATE.put("At Restaurant", "En Route");
-        PREVIOUS_STATE.put("Picked Up", "At Restaurant");
-        PREVIOUS_STATE.put("At Customer", "Picked Up");
-        PREVIOUS_STATE.put("Delivered", "At Customer");
-        PREVIOUS_STATE.put("At Standby", "En Route to Standby");
-        INCIDENTS.put("order_details/food_not_ready_mobile", "food_not_ready");
-        INCIDENTS.put("order_details/different_order_incident_mobile", "different_order");
-        INCIDENTS.put("order_details/missing_food_incident_mobile", "missing_food");
-        INCIDENTS.put("order_details/cust_not_home_mobile", "cust_not_home");
-        INCIDENTS.put("order_details/cust_not_answering_mobile", "cust_not_answering");
-        INCIDENTS.put("order_details/cust_cancelled_order_mobile", "cust_cancelled_order");
-    }
+    private static final Map<String, List<String>> STOP_STEPS = Map.of("Pickup", List.of("At Restaurant", "Picked Up"),
+            "Dropoff", List.of("At Customer", "Delivered"), "Standby", List.of("At Standby"));
+    /** The state an order returns to when its current state is rolled back. */
+    private static final Map<String, String> PREVIOUS_STATE = Map.of("At Restaurant", "En Route",
+            "Picked Up", "At Restaurant", "At Customer", "Picked Up", "Delivered", "At Customer",
+            "At Standby", "En Route to Standby");
+    /** The order states a driver sets, by how far along a route each is. */
+    private static final Map<String, Integer> RANK = Map.of("En Route", 0, "En Route to Standby", 0,
+            "At Restaurant", 1, "Picked Up", 2, "At Customer", 3, "Delivered", 4, "At Standby", 4);
+    private static final Map<String, String> INCIDENTS = Map.of(
+            "order_details/food_not_ready_mobile", "food_not_ready",
+            "order_details/different_order_incident_mobile", "different_order",
+            "order_details/missing_food_incident_mobile", "missing_food",
+            "order_details/cust_not_home_mobile", "cust_not_home",
+            "order_details/cust_not_answering_mobile", "cust_not_answering",
+            "order_details/cust_cancelled_order_mobile", "cust_cancelled_order");
 
     private final HttpServer http;
     private final ExecutorService workers = Executors.newFixedThreadPool(4);
-    private final Gson gson = new Gson();
-
-    private final Map<Integer, JsonObject> drivers = new TreeMap<>();
-    private final Map<Integer, JsonObject> orders = new TreeMap<>();
-    private final Map<Integer, JsonObject> retailers = new HashMap<>();
-    private final Map<Integer, JsonObject> customers = new HashMap<>();
-    private final Map<Integer, JsonObject> addresses = new HashMap<>();
-    private final Map<Integer, JsonObject> dispatchers = new HashMap<>();
-    private final Map<Integer, JsonObject> sources = new HashMap<>();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    /** The data file's tables, each record by id. */
+    private final Map<String, Map<Integer, JsonObject>> tables = new HashMap<>();
+    private final Map<Integer, JsonObject> drivers = table("drivers");
+    private final Map<Integer, JsonObject> orders = table("orders");
+    private final Map<Integer, JsonObject> retailers = table("retailers");
+    private final Map<Integer, JsonObject> customers = table("customers");
+    private final Map<Integer, JsonObject> addresses = table("customer_addresses");
+    private final Map<Integer, JsonObject> dispatchers = table("dispatchers");
+    private final Map<Integer, JsonObject> sources = table("order_sources");
     private final Set<String> buckets = new TreeSet<>();
+    /** S3 objects by "bucket/key". */
     private final Map<String, StoredObject> objects = new TreeMap<>();
     private final JsonArray paymentMethodRequests = new JsonArray();
 
-    /** One S3 object: its bytes and the content type it was put with. */
-    private static final class StoredObject {
-        final byte[] bytes;
-        final String contentType;
+    private record StoredObject(byte[] bytes, String contentType) { }
 
-        StoredObject(byte[] bytes, String contentType) {
-            this.bytes = bytes;
-            this.contentType = contentType;
-        }
-    }
+    /** One step of a driver's route: the state an order has to reach, and the index of its stop. */
+    private record Step(JsonObject order, String state, int stop) { }
 
     /** A request that cannot be carried out; its message goes back to the caller. */
     private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Fail(String message) {
             super(message);
         }
@@ -129,22 +116,12 @@ public final class DriverApiServer {
     // ---------------------------------------------------------------- start, stop, record access
 
     private DriverApiServer(int port, JsonObject data) throws IOException {
-        index(data, "drivers", drivers);
-        index(data, "orders", orders);
-        index(data, "retailers", retailers);
-        index(data, "customers", customers);
-        index(data, "customer_addresses", addresses);
-        index(data, "dispatchers", dispatchers);
-        index(data, "order_sources", sources);
-        for (JsonElement b : data.getAsJsonArray("s3_buckets")) {
-            buckets.add(b.getAsString());
-        }
+        tables.forEach((name, table) -> data.getAsJsonArray(name)
+                .forEach(e -> table.put(id(e.getAsJsonObject()), e.getAsJsonObject())));
+        data.getAsJsonArray("s3_buckets").forEach(b -> buckets.add(b.getAsString()));
         for (JsonObject d : drivers.values()) {
-            for (String list : new String[] {"route", "locations"}) {
-                if (!(d.get(list) instanceof JsonArray)) {
-                    d.add(list, new JsonArray());
-                }
-            }
+            list(d, "route");
+            list(d, "locations");
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -154,7 +131,7 @@ public final class DriverApiServer {
 
     /** Loads dataFile and serves it on 127.0.0.1:port (0 picks a free port). */
     public static DriverApiServer start(int port, String dataFile) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        String text = Files.readString(Path.of(dataFile), StandardCharsets.UTF_8);
         return new DriverApiServer(port, JsonParser.parseString(text).getAsJsonObject());
     }
 
@@ -177,31 +154,24 @@ public final class DriverApiServer {
         return copy(orders.get(id));
     }
 
-    public synchronized JsonObject customerAddress(int id) {
-        return copy(addresses.get(id));
-    }
-
-    public synchronized JsonObject retailer(int id) {
-        return copy(retailers.get(id));
+    /** A copy of a record of the data file's other tables ("retailers", "customer_addresses", ...), or null. */
+    public synchronized JsonObject record(String table, int id) {
+        return copy(tables.get(table).get(id));
     }
 
     /** The bytes stored under bucket/key, or null. */
     public synchronized byte[] s3Object(String bucket, String key) {
         StoredObject o = objects.get(bucket + "/" + key);
-        return o == null ? null : o.bytes.clone();
+        return o == null ? null : o.bytes().clone();
     }
 
+    /** The keys stored in a bucket, in name order. */
     public synchronized List<String> s3Keys(String bucket) {
-        List<String> keys = new ArrayList<>();
-        for (String name : objects.keySet()) {
-            if (name.startsWith(bucket + "/")) {
-                keys.add(name.substring(bucket.length() + 1));
-            }
-        }
-        return keys;
+        return objects.keySet().stream().filter(name -> name.startsWith(bucket + "/"))
+                .map(name -> name.substring(bucket.length() + 1)).toList();
     }
 
-    /** change_payment_method_mobile requests, which name no order and so are only recorded. */
+    /** change_payment_method_mobile requests: they name no order, so they are only recorded. */
     public synchronized JsonArray paymentMethodRequests() {
         return paymentMethodRequests.deepCopy();
     }
@@ -230,7 +200,7 @@ public final class DriverApiServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "application/json", bytes(gson.toJson(fail("Server error: " + e))));
+            send(ex, 500, "application/json", bytes(gson.toJson(failed("Server error: " + e))));
         } finally {
             ex.close();
         }
@@ -245,29 +215,29 @@ public final class DriverApiServer {
                 answer = call(endpoint, form);
             } catch (Fail f) {
                 answer = endpoint.equals("drivers/update_location")
-                        ? new JsonPrimitive("FAILED: " + f.getMessage()) : fail(f.getMessage());
+                        ? new JsonPrimitive("FAILED: " + f.getMessage()) : failed(f.getMessage());
                 code = HTTP_FAILURES.contains(endpoint) ? 400 : 200;
             }
         }
         if (answer == null) {
-            answer = fail("Unknown endpoint /" + endpoint);
+            answer = failed("Unknown endpoint /" + endpoint);
             code = 404;
         }
         send(ex, code, "application/json; charset=utf-8", bytes(gson.toJson(answer)));
     }
 
+    /** Form fields of the body, plus any query parameters. */
     private static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> fields = new LinkedHashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String query = ex.getRequestURI().getRawQuery();
-        for (String text : new String[] {query, body}) {
+        for (String text : new String[] {ex.getRequestURI().getRawQuery(), body}) {
             if (text == null || text.isEmpty()) {
                 continue;
             }
             for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                fields.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                String[] nameValue = pair.split("=", 2);
+                fields.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                        nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
             }
         }
         return fields;
@@ -290,21 +260,15 @@ public final class DriverApiServer {
 
     private void s3(HttpExchange ex, String bucket, String key) throws IOException {
         String method = ex.getRequestMethod();
+        String query = ex.getRequestURI().getRawQuery();
         if (!buckets.contains(bucket)) {
             s3Error(ex, 404, "NoSuchBucket", "The specified bucket does not exist: " + bucket);
-            return;
-        }
-        if (key.isEmpty()) {
-            String query = ex.getRequestURI().getRawQuery();
-            if (method.equals("GET") && query != null && query.startsWith("location")) {
-                send(ex, 200, "application/xml", bytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                        + "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>"));
-            } else {
-                send(ex, 200, null, null);
-            }
-            return;
-        }
-        if (method.equals("PUT")) {
+        } else if (key.isEmpty() && method.equals("GET") && query != null && query.startsWith("location")) {
+            send(ex, 200, "application/xml", bytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>"));
+        } else if (key.isEmpty()) {
+            send(ex, 200, null, null);
+        } else if (method.equals("PUT")) {
             byte[] body = ex.getRequestBody().readAllBytes();
             String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
             String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
@@ -326,11 +290,11 @@ public final class DriverApiServer {
                 s3Error(ex, 404, "NoSuchKey", "The specified key does not exist: " + key);
                 return;
             }
-            ex.getResponseHeaders().set("ETag", "\"" + md5Hex(o.bytes) + "\"");
+            ex.getResponseHeaders().set("ETag", "\"" + md5Hex(o.bytes()) + "\"");
             if (method.equals("HEAD")) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(o.bytes.length));
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(o.bytes().length));
             }
-            send(ex, 200, o.contentType, o.bytes);
+            send(ex, 200, o.contentType(), o.bytes());
         } else {
             send(ex, 200, null, null);
         }
@@ -351,8 +315,7 @@ public final class DriverApiServer {
                 eol++;
             }
             String header = new String(in, p, eol - p, StandardCharsets.ISO_8859_1);
-            int semi = header.indexOf(';');
-            int size = Integer.parseInt((semi < 0 ? header : header.substring(0, semi)).trim(), 16);
+            int size = Integer.parseInt(header.split(";", 2)[0].trim(), 16);
             p = eol + 2;
             if (size == 0) {
                 break;
@@ -365,11 +328,7 @@ public final class DriverApiServer {
 
     private static String md5Hex(byte[] data) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -384,66 +343,54 @@ public final class DriverApiServer {
             addIncident(o, INCIDENTS.get(endpoint));
             return ok("Incident " + INCIDENTS.get(endpoint) + " recorded for order " + id(o));
         }
-        switch (endpoint) {
-            case "drivers/authenticate": return authenticate(f);
-            case "drivers/reset_password": return resetPassword(f);
-            case "drivers/change_email": return changeEmail(f);
-            case "drivers/change_password_viadriver_mobile": return changePassword(f);
-            case "drivers/change_available_state_phone": return changeAvailable(f);
-            case "drivers/pull_device_token_for_driver_iphone": return deviceToken(f);
-            case "drivers/get_driver_info_mobile": return driverInfo(f);
-            case "drivers/pull_location_for_driver": return pullLocation(f);
-            case "drivers/update_location": return updateLocation(f);
-            case "drivers/set_retailer_rating_for_order": return rateRetailer(f);
-            case "drivers/upload_driver_info_mobile": return uploadDriverInfo(f);
-            case "drivers/get_pending_routedorders_for_driver_mobile":
-            case "drivers/get_pending_orders_for_driver_iphone": return pendingOrders(f);
-            case "drivers/get_active_routedorders_for_driver_mobile": return activeOrder(f);
-            case "drivers/get_active_orders_for_driver_iphone": return activeOrderList(f);
-            case "drivers/get_nextorder_for_driver_mobile": return nextOrder(f);
-            case "drivers/get_route_overview_for_driver_mobile": return routeOverview(f);
-            case "drivers/get_past_orders_for_driver_mobile_test": return pastOrders(f);
-            case "order_details/assignordertodriver_mobile":
-            case "order_details/assignordertodriver_iphone": return assign(f);
-            case "order_details/unassignordertodriver_mobile":
-            case "order_details/unassignordertodriver_iphone": return unassign(f);
-            case "order_details/update_state_mobile": return updateState(f, "statename");
-            case "order_details/update_state_iphone": return updateState(f, "stateid");
-            case "order_details/roll_back_route_by_state_mobile": return rollBack(f);
-            case "order_details/set_receipt_url": return setReceiptUrl(f);
-            case "order_details/mark_no_receipt_for_order": return markNoReceipt(f);
-            case "order_details/update_order_totals_mobile": return updateTotals(f);
-            case "order_details/change_payment_method_incident_mobile": return changePaymentIncident(f);
-            case "order_details/change_payment_method_mobile": return changePaymentUnattributed(f);
-            case "order_details/wrong_address_mobile": return wrongAddress(f);
-            case "customer_addresses/set_address_type": return setAddressType(f);
-            case "order_sources/get_source_payment_type_mobile": return sourcePaymentType(f);
-            case "simple/integer": return new JsonPrimitive(orders.size());
-            case "simple/boolean": return new JsonPrimitive(true);
-            default: return null;
-        }
+        return switch (endpoint) {
+            case "drivers/authenticate" -> authenticate(f);
+            case "drivers/reset_password" -> resetPassword(f);
+            case "drivers/change_email" -> changeEmail(f);
+            case "drivers/change_password_viadriver_mobile" -> changePassword(f);
+            case "drivers/change_available_state_phone" -> changeAvailable(f);
+            case "drivers/pull_device_token_for_driver_iphone" -> deviceToken(f);
+            case "drivers/get_driver_info_mobile" -> driverInfo(f);
+            case "drivers/pull_location_for_driver" -> pullLocation(f);
+            case "drivers/update_location" -> updateLocation(f);
+            case "drivers/set_retailer_rating_for_order" -> rateRetailer(f);
+            case "drivers/upload_driver_info_mobile" -> uploadDriverInfo(f);
+            case "drivers/get_pending_routedorders_for_driver_mobile",
+                 "drivers/get_pending_orders_for_driver_iphone" -> pendingOrders(f);
+            case "drivers/get_active_routedorders_for_driver_mobile" -> activeOrder(f);
+            case "drivers/get_active_orders_for_driver_iphone" -> activeOrderList(f);
+            case "drivers/get_nextorder_for_driver_mobile" -> nextOrder(f);
+            case "drivers/get_route_overview_for_driver_mobile" -> routeOverview(f);
+            case "drivers/get_past_orders_for_driver_mobile_test" -> pastOrders(f);
+            case "order_details/assignordertodriver_mobile", "order_details/assignordertodriver_iphone" -> assign(f);
+            case "order_details/unassignordertodriver_mobile", "order_details/unassignordertodriver_iphone" -> unassign(f);
+            case "order_details/update_state_mobile" -> updateState(f, "statename");
+            case "order_details/update_state_iphone" -> updateState(f, "stateid");
+            case "order_details/roll_back_route_by_state_mobile" -> rollBack(f);
+            case "order_details/set_receipt_url" -> setReceiptUrl(f);
+            case "order_details/mark_no_receipt_for_order" -> markNoReceipt(f);
+            case "order_details/update_order_totals_mobile" -> updateTotals(f);
+            case "order_details/change_payment_method_incident_mobile" -> changePaymentIncident(f);
+            case "order_details/change_payment_method_mobile" -> changePaymentUnattributed(f);
+            case "order_details/wrong_address_mobile" -> wrongAddress(f);
+            case "customer_addresses/set_address_type" -> setAddressType(f);
+            case "order_sources/get_source_payment_type_mobile" -> ok(paymentTypeOf(findOrder(f, "id")));
+            case "simple/integer" -> new JsonPrimitive(orders.size());
+            case "simple/boolean" -> new JsonPrimitive(true);
+            default -> null;
+        };
     }
 
     private JsonObject authenticate(Map<String, String> f) {
-        String email = field(f, "email");
-        String password = field(f, "password");
-        JsonObject d = driverByEmail(email);
-        if (d == null || !str(d, "password").equals(password)) {
-            throw new Fail("Invalid email or password");
-        }
-        JsonObject answer = ok("Welcome, " + str(d, "name"));
-        answer.add("data", driverData(d));
-        answer.addProperty("AWS_KEY", str(d, "AWS_KEY"));
-        answer.addProperty("AWS_SECRET_KEY", str(d, "AWS_SECRET_KEY"));
-        return answer;
+        JsonObject d = driverByEmail(field(f, "email"));
+        check(d != null && str(d, "password").equals(field(f, "password")), "Invalid email or password");
+        return ok("Welcome, " + str(d, "name"), "data", driverData(d),
+                "AWS_KEY", str(d, "AWS_KEY"), "AWS_SECRET_KEY", str(d, "AWS_SECRET_KEY"));
     }
 
     private JsonObject resetPassword(Map<String, String> f) {
-        String login = field(f, "login");
-        JsonObject d = driverByEmail(login);
-        if (d == null) {
-            throw new Fail("No driver account uses " + login);
-        }
+        JsonObject d = driverByEmail(field(f, "login"));
+        check(d != null, "No driver account uses " + f.get("login"));
         list(d, "password_reset_requests").add(now());
         return ok("Password reset instructions sent to " + str(d, "email"));
     }
@@ -451,13 +398,9 @@ public final class DriverApiServer {
     private JsonObject changeEmail(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
         String email = field(f, "newlogin").trim();
-        if (!email.contains("@")) {
-            throw new Fail("Not an email address: " + email);
-        }
+        check(email.contains("@"), "Not an email address: " + email);
         JsonObject owner = driverByEmail(email);
-        if (owner != null && owner != d) {
-            throw new Fail("Email " + email + " is already in use");
-        }
+        check(owner == null || owner == d, "Email " + email + " is already in use");
         d.addProperty("email", email);
         return ok("Email changed to " + email);
     }
@@ -465,12 +408,8 @@ public final class DriverApiServer {
     private JsonObject changePassword(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
         String password = field(f, "password");
-        if (password.isEmpty()) {
-            throw new Fail("Password must not be empty");
-        }
-        if (f.containsKey("oldpassword") && !f.get("oldpassword").equals(str(d, "password"))) {
-            throw new Fail("Current password is wrong");
-        }
+        check(!password.isEmpty(), "Password must not be empty");
+        check(!f.containsKey("oldpassword") || f.get("oldpassword").equals(str(d, "password")), "Current password is wrong");
         d.addProperty("password", password);
         return ok("Password changed");
     }
@@ -478,13 +417,10 @@ public final class DriverApiServer {
     private JsonObject changeAvailable(Map<String, String> f) {
         JsonObject d = findDriver(f, "id");
         String available = field(f, "available");
-        if (!available.equals("true") && !available.equals("false")) {
-            throw new Fail("available must be true or false, not " + available);
-        }
+        check(available.equals("true") || available.equals("false"), "available must be true or false, not " + available);
         d.addProperty("available", Boolean.parseBoolean(available));
-        JsonObject answer = ok(str(d, "name") + " is now " + (Boolean.parseBoolean(available) ? "available" : "unavailable"));
-        answer.add("data", driverData(d));
-        return answer;
+        return ok(str(d, "name") + (Boolean.parseBoolean(available) ? " is available" : " is unavailable"),
+                "data", driverData(d));
     }
 
     private JsonObject deviceToken(Map<String, String> f) {
@@ -496,132 +432,90 @@ public final class DriverApiServer {
 
     private JsonObject driverInfo(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
-        JsonObject answer = ok(str(d, "name"));
-        answer.add("data", driverData(d));
-        for (String key : new String[] {"insuranceexpiration", "registrationexpiration", "licenseexpiration"}) {
-            answer.addProperty(key, str(d, key));
-        }
-        return answer;
+        return ok(str(d, "name"), "data", driverData(d), "insuranceexpiration", str(d, "insuranceexpiration"),
+                "registrationexpiration", str(d, "registrationexpiration"), "licenseexpiration", str(d, "licenseexpiration"));
     }
 
     private JsonObject pullLocation(Map<String, String> f) {
-        JsonObject d = findDriver(f, "driverid");
-        JsonObject at = new JsonObject();
-        at.addProperty("lat", coordinate(f, "lat"));
-        at.addProperty("long", coordinate(f, "long"));
+        JsonObject at = obj("lat", number(f, "lat"), "long", number(f, "long"), "created_at", now());
         if (f.containsKey("oldlat") && f.containsKey("oldlong")) {
-            at.addProperty("oldlat", coordinate(f, "oldlat"));
-            at.addProperty("oldlong", coordinate(f, "oldlong"));
+            at.addProperty("oldlat", number(f, "oldlat"));
+            at.addProperty("oldlong", number(f, "oldlong"));
         }
-        return recordLocation(d, at);
+        list(findDriver(f, "driverid"), "locations").add(at);
+        return ok("Location stored");
     }
 
     private JsonElement updateLocation(Map<String, String> f) {
-        JsonObject d = findDriver(f, "driverId");
-        JsonObject at = new JsonObject();
-        at.addProperty("lat", coordinate(f, "latitude"));
-        at.addProperty("long", coordinate(f, "longitude"));
-        recordLocation(d, at);
+        list(findDriver(f, "driverId"), "locations").add(
+                obj("lat", number(f, "latitude"), "long", number(f, "longitude"), "created_at", now()));
         return new JsonPrimitive("SUCCESS");
-    }
-
-    private JsonObject recordLocation(JsonObject d, JsonObject at) {
-        at.addProperty("created_at", now());
-        list(d, "locations").add(at);
-        return ok("Location stored");
     }
 
     private JsonObject rateRetailer(Map<String, String> f) {
         JsonObject o = findOrder(f, "order_id");
         findDriver(f, "driver_id");
         double rating = number(f, "rating");
-        if (rating < 0 || rating > 5) {
-            throw new Fail("Rating must be between 0 and 5");
-        }
-        JsonObject r = new JsonObject();
-        r.addProperty("driver_id", intField(f, "driver_id"));
-        r.addProperty("retailer_id", intField(f, "retailer_id"));
-        r.addProperty("customer_id", intField(f, "customer_id"));
-        r.addProperty("rating", rating);
-        r.addProperty("rated_by_type", f.getOrDefault("rated_by_type", ""));
-        r.addProperty("received_rating_type", f.getOrDefault("received_rating_type", ""));
-        r.addProperty("created_at", now());
-        list(o, "ratings").add(r);
+        check(rating >= 0 && rating <= 5, "Rating must be between 0 and 5");
+        list(o, "ratings").add(obj("driver_id", (int) number(f, "driver_id"), "retailer_id", (int) number(f, "retailer_id"),
+                "customer_id", (int) number(f, "customer_id"), "rating", rating,
+                "rated_by_type", f.getOrDefault("rated_by_type", ""),
+                "received_rating_type", f.getOrDefault("received_rating_type", ""), "created_at", now()));
         return ok("Rating stored for order " + id(o));
     }
 
     private JsonObject uploadDriverInfo(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
         String type = field(f, "infotype");
-        if (!Arrays.asList("insurance", "registration", "license").contains(type)) {
-            throw new Fail("Unknown document type '" + type + "'");
-        }
+        check(List.of("insurance", "registration", "license").contains(type), "Unknown document type '" + type + "'");
         String raw = field(f, "infoexpiration");
         String key = field(f, "infourl");
         requireObject("joltdriverinfo", key);
         String expiry = isoDate(raw);
         d.addProperty(type + "expiration", expiry);
-        JsonObject upload = new JsonObject();
-        upload.addProperty("infotype", type);
-        upload.addProperty("infoexpiration", raw);
-        upload.addProperty("expiration", expiry);
-        upload.addProperty("infourl", key);
-        upload.addProperty("created_at", now());
-        list(d, "info_uploads").add(upload);
+        list(d, "info_uploads").add(obj("infotype", type, "infoexpiration", raw, "expiration", expiry,
+                "infourl", key, "created_at", now()));
         return ok(type + " now expires " + expiry);
     }
 
     private JsonObject pendingOrders(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
-        JsonArray list = new JsonArray();
-        for (JsonObject o : orders.values()) {
-            if (isPendingFor(o, id(d))) {
-                list.add(datum(o));
-            }
-        }
-        return orderList(d, list);
+        return orderList(d, orders.values().stream().filter(o -> integer(o, "Driver_id") == 0
+                ? list(o, "offered_to").contains(new JsonPrimitive(id(d)))
+                : integer(o, "Driver_id") == id(d) && str(o, "order_state").equals("Future Accepted")).toList());
     }
 
+    /** The order of the route step last done (or the first step), with the next step to do. */
     private JsonObject activeOrder(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
-        JsonObject answer = ok("");
         List<Step> steps = steps(d);
         int next = nextStep(steps);
-        answer.addProperty("activedeliveryscount", openOrders(steps).size());
-        if (next == steps.size()) {
-            answer.addProperty("messages", "No active order");
-            return answer;
+        JsonObject answer = ok(next == steps.size() ? "No active order" : "", "activedeliveryscount", openOrders(steps).size());
+        if (next < steps.size()) {
+            Step upcoming = steps.get(next);
+            JsonObject data = datum(steps.get(Math.max(next - 1, 0)).order());
+            data.addProperty("next_orderid_in_route", id(upcoming.order()));
+            data.addProperty("next_orderstate_in_route", upcoming.state());
+            data.add("next_order_metadata", metadata(upcoming.order()));
+            answer.add("data", data);
         }
-        Step current = steps.get(Math.max(next - 1, 0));
-        Step upcoming = steps.get(next);
-        JsonObject data = datum(current.order);
-        data.addProperty("next_orderid_in_route", id(upcoming.order));
-        data.addProperty("next_orderstate_in_route", upcoming.state);
-        data.add("next_order_metadata", metadata(upcoming.order));
-        answer.add("data", data);
         return answer;
     }
 
     private JsonObject activeOrderList(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
-        JsonArray list = new JsonArray();
-        for (JsonObject o : openOrders(steps(d))) {
-            list.add(datum(o));
-        }
-        return orderList(d, list);
+        return orderList(d, openOrders(steps(d)));
     }
 
     private JsonObject nextOrder(Map<String, String> f) {
-        JsonObject answer = ok("");
-        answer.add("data", datum(findOrder(f, "orderid")));
-        return answer;
+        return ok("", "data", datum(findOrder(f, "orderid")));
     }
 
     private JsonObject routeOverview(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
         List<Step> steps = steps(d);
         int next = nextStep(steps);
-        int activeStop = next < steps.size() ? steps.get(next).stop : -1;
+        int activeStop = next < steps.size() ? steps.get(next).stop() : -1;
         JsonArray route = d.getAsJsonArray("route");
         JsonObject data = new JsonObject();
         for (int i = 0; i < route.size(); i++) {
@@ -629,47 +523,29 @@ public final class DriverApiServer {
             JsonObject o = orders.get(integer(stop, "orderid"));
             JsonObject r = retailers.get(integer(o, "Retailer_id"));
             JsonObject a = addresses.get(integer(o, "Customer_Address_id"));
-            boolean dropoff = str(stop, "type").equals("Dropoff");
-            JsonObject step = new JsonObject();
-            step.addProperty("type", str(stop, "type"));
-            step.addProperty("orderid", String.valueOf(id(o)));
-            step.addProperty("retailer", str(r, "name"));
-            step.addProperty("address", dropoff ? join(str(a, "address"), str(a, "apt_num"), str(a, "city"))
-                    : join(str(r, "address1"), str(r, "city")));
-            step.addProperty("customer", str(a, "name"));
-            step.addProperty("stringactive", String.valueOf(i == activeStop));
-            data.add(String.valueOf(i + 1), step);
+            String address = str(stop, "type").equals("Dropoff")
+                    ? join(str(a, "address"), str(a, "apt_num"), str(a, "city")) : join(str(r, "address1"), str(r, "city"));
+            data.add(String.valueOf(i + 1), obj("type", str(stop, "type"), "orderid", String.valueOf(id(o)),
+                    "retailer", str(r, "name"), "address", address, "customer", str(a, "name"),
+                    "stringactive", String.valueOf(i == activeStop)));
         }
-        JsonObject answer = ok("");
-        answer.add("data", data);
-        return answer;
+        return ok("", "data", data);
     }
 
+    /** The driver's delivered orders, most recently delivered first. */
     private JsonObject pastOrders(Map<String, String> f) {
         JsonObject d = findDriver(f, "driverid");
-        List<JsonObject> delivered = new ArrayList<>();
-        for (JsonObject o : orders.values()) {
-            if (integer(o, "Driver_id") == id(d) && str(o, "order_state").equals("Delivered")) {
-                delivered.add(o);
-            }
-        }
-        delivered.sort((a, b) -> deliveredAt(b).compareTo(deliveredAt(a)));
-        JsonArray list = new JsonArray();
-        for (JsonObject o : delivered) {
-            list.add(datum(o));
-        }
-        return orderList(d, list);
+        return orderList(d, orders.values().stream()
+                .filter(o -> integer(o, "Driver_id") == id(d) && str(o, "order_state").equals("Delivered"))
+                .sorted((a, b) -> deliveredAt(b).compareTo(deliveredAt(a))).toList());
     }
 
+    /** Accepts an offer: a future order waits as Future Accepted, others join the end of the driver's route. */
     private JsonObject assign(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
         JsonObject d = findDriver(f, "driverid");
-        if (integer(o, "Driver_id") != 0) {
-            throw new Fail("Order " + id(o) + " is already assigned" + (integer(o, "Driver_id") == id(d) ? " to you" : ""));
-        }
-        if (!contains(list(o, "offered_to"), id(d))) {
-            throw new Fail("Order " + id(o) + " was not offered to driver " + id(d));
-        }
+        check(integer(o, "Driver_id") == 0, "Order " + id(o) + " is already assigned");
+        check(list(o, "offered_to").contains(new JsonPrimitive(id(d))), "Order " + id(o) + " was not offered to driver " + id(d));
         o.addProperty("Driver_id", id(d));
         o.add("offered_to", new JsonArray());
         String state = str(o, "order_state");
@@ -686,22 +562,16 @@ public final class DriverApiServer {
         return ok("Order " + id(o) + " accepted: " + str(o, "order_state"));
     }
 
+    /** Declines an offer (the driver leaves its offer list) or hands back an accepted future order. */
     private JsonObject unassign(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
         JsonObject d = findDriver(f, "driverid");
-        if (integer(o, "Driver_id") == 0 && contains(list(o, "offered_to"), id(d))) {
-            JsonArray left = new JsonArray();
-            for (JsonElement e : list(o, "offered_to")) {
-                if (e.getAsInt() != id(d)) {
-                    left.add(e);
-                }
-            }
-            o.add("offered_to", left);
-        } else if (integer(o, "Driver_id") == id(d) && str(o, "order_state").equals("Future Accepted")) {
+        boolean offered = list(o, "offered_to").remove(new JsonPrimitive(id(d)));
+        if (!offered || integer(o, "Driver_id") != 0) {
+            check(integer(o, "Driver_id") == id(d) && str(o, "order_state").equals("Future Accepted"),
+                    "Order " + id(o) + " is not pending for driver " + id(d));
             o.add("Driver_id", JsonNull.INSTANCE);
             setState(o, "Future");
-        } else {
-            throw new Fail("Order " + id(o) + " is not pending for driver " + id(d));
         }
         list(o, "declined_by").add(id(d));
         return ok("Order " + id(o) + " declined");
@@ -711,12 +581,9 @@ public final class DriverApiServer {
         JsonObject o = findOrder(f, "orderid");
         JsonObject d = findDriver(f, "driverid");
         String state = field(f, stateField);
-        if (!DRIVER_STATES.contains(state)) {
-            throw new Fail("Unknown state '" + state + "'");
-        }
-        if (integer(o, "Driver_id") != id(d)) {
-            throw new Fail("Order " + id(o) + " is not assigned to driver " + id(d));
-        }
+        check(RANK.containsKey(state), "Unknown state '" + state + "'");
+        check(integer(o, "Driver_id") == id(d), "Order " + id(o) + " is not assigned to driver " + id(d));
+        // isnew "NO" re-confirms a state the order already has, which adds no history entry.
         if (!"NO".equalsIgnoreCase(f.get("isnew")) || !state.equals(str(o, "order_state"))) {
             setState(o, state);
         }
@@ -726,14 +593,10 @@ public final class DriverApiServer {
     private JsonObject rollBack(Map<String, String> f) {
         JsonObject o = findOrder(f, "order_id");
         String current = str(o, "order_state");
-        String sent = f.get("state_name");
-        if (sent != null && !sent.isEmpty() && !sent.equals(current)) {
-            throw new Fail("Order " + id(o) + " is " + current + ", not " + sent);
-        }
+        String sent = f.getOrDefault("state_name", "");
+        check(sent.isEmpty() || sent.equals(current), "Order " + id(o) + " is " + current + ", not " + sent);
         String previous = PREVIOUS_STATE.get(current);
-        if (previous == null) {
-            throw new Fail("Order " + id(o) + " cannot roll back from " + current);
-        }
+        check(previous != null, "Order " + id(o) + " cannot roll back from " + current);
         setState(o, previous);
         return ok("Order " + id(o) + " rolled back to " + previous);
     }
@@ -752,6 +615,7 @@ public final class DriverApiServer {
         return ok("Receipt " + key + " stored for order " + id(o));
     }
 
+    /** The "all done" answer to the receipt question: no receipt, and an order at its customer is delivered. */
     private JsonObject markNoReceipt(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
         o.addProperty("no_receipt", true);
@@ -771,139 +635,92 @@ public final class DriverApiServer {
         requireObject("receiptsforjoltorders", key);
         String subtotal = f.getOrDefault("subtotal", "").trim();
         String tip = f.getOrDefault("tip", "").trim();
-        if (subtotal.isEmpty() && tip.isEmpty()) {
-            throw new Fail("Send a subtotal, a tip or both");
-        }
-        JsonObject incident = addIncident(o, "totals_incorrect");
-        incident.addProperty("receipturl", key);
-        incident.addProperty("old_subtotal", str(o, "subtotal"));
-        incident.addProperty("old_gratuity", str(o, "gratuity"));
+        check(!subtotal.isEmpty() || !tip.isEmpty(), "Send a subtotal, a tip or both");
+        addIncident(o, "totals_incorrect", "receipturl", key, "old_subtotal", str(o, "subtotal"),
+                "old_gratuity", str(o, "gratuity"), "subtotal", subtotal, "tip", tip);
         if (!subtotal.isEmpty()) {
             o.addProperty("subtotal", money(subtotal, "subtotal"));
         }
         if (!tip.isEmpty()) {
             o.addProperty("gratuity", money(tip, "tip"));
         }
-        return ok("Totals of order " + id(o) + " are now " + str(o, "subtotal") + " + tip " + str(o, "gratuity"));
+        return ok("Order " + id(o) + " totals: subtotal " + str(o, "subtotal") + ", tip " + str(o, "gratuity"));
     }
 
     private JsonObject changePaymentIncident(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
-        String type = paymentType(f);
-        JsonObject incident = addIncident(o, "payment_method_incorrect");
-        incident.addProperty("old_payment_type", str(o, "orderpaymenttype"));
-        incident.addProperty("payment_type", type);
+        String type = field(f, "payment_type").trim().toLowerCase();
+        check(List.of("cash", "credit", "prepaid").contains(type), "Unknown payment type '" + type + "'");
+        addIncident(o, "payment_method_incorrect", "old_payment_type", paymentTypeOf(o), "payment_type", type);
         o.addProperty("orderpaymenttype", type);
-        return ok("Order " + id(o) + " is now paid by " + type);
+        return ok("Order " + id(o) + " is paid by " + type);
     }
 
     private JsonObject changePaymentUnattributed(Map<String, String> f) {
-        JsonObject request = new JsonObject();
-        request.addProperty("payment_type", field(f, "payment_type"));
-        request.addProperty("created_at", now());
-        paymentMethodRequests.add(request);
-        throw new Fail("Recorded, but not applied: the request names no order");
+        paymentMethodRequests.add(obj("payment_type", field(f, "payment_type"), "created_at", now()));
+        throw new Fail("Recorded but not applied: the request names no order");
     }
 
     private JsonObject wrongAddress(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
         JsonObject a = addressOf(o);
-        JsonObject incident = addIncident(o, "wrong_address");
-        incident.addProperty("old_address", join(str(a, "address"), str(a, "apt_num"), str(a, "zip_code")));
+        String before = join(str(a, "address"), str(a, "apt_num"), str(a, "zip_code"));
         String street = f.getOrDefault("newstreetaddress", "").trim();
+        String zip = f.getOrDefault("newzipcode", "").trim();
         if (!street.isEmpty()) {
             a.addProperty("address", street);
         }
         if (f.containsKey("newapt")) {
             a.addProperty("apt_num", f.get("newapt").trim());
         }
-        String zip = f.getOrDefault("newzipcode", "").trim();
         if (!zip.isEmpty()) {
             a.addProperty("zip_code", zip);
         }
-        incident.addProperty("new_address", join(str(a, "address"), str(a, "apt_num"), str(a, "zip_code")));
-        return ok("Address of order " + id(o) + " is now " + incident.get("new_address").getAsString());
+        String after = join(str(a, "address"), str(a, "apt_num"), str(a, "zip_code"));
+        addIncident(o, "wrong_address", "old_address", before, "new_address", after);
+        return ok("Address of order " + id(o) + " is now " + after);
     }
 
     private JsonObject setAddressType(Map<String, String> f) {
         JsonObject o = findOrder(f, "orderid");
         String type = field(f, "addresstype");
-        if (!ADDRESS_TYPES.contains(type)) {
-            throw new Fail("Unknown address type '" + type + "'");
-        }
+        check(List.of("house", "apartment", "business").contains(type), "Unknown address type '" + type + "'");
         addressOf(o).addProperty("address_type", type);
         return ok("Address of order " + id(o) + " is a " + type);
     }
 
-    private JsonObject sourcePaymentType(Map<String, String> f) {
-        return ok(paymentTypeOf(findOrder(f, "id")));
-    }
-
     // ---------------------------------------------------------------- orders and routes
 
-    /** One step of a driver's route: the state an order has to reach, and the stop it belongs to. */
-    private static final class Step {
-        final JsonObject order;
-        final String state;
-        final int stop;
-
-        Step(JsonObject order, String state, int stop) {
-            this.order = order;
-            this.state = state;
-            this.stop = stop;
-        }
-    }
-
+    /** The driver's route expanded into steps: Pickup is At Restaurant then Picked Up, and so on. */
     private List<Step> steps(JsonObject driver) {
         List<Step> steps = new ArrayList<>();
         JsonArray route = driver.getAsJsonArray("route");
         for (int i = 0; i < route.size(); i++) {
             JsonObject stop = route.get(i).getAsJsonObject();
             JsonObject o = orders.get(integer(stop, "orderid"));
-            List<String> states = STOP_STEPS.get(str(stop, "type"));
-            if (o != null && states != null) {
-                for (String state : states) {
-                    steps.add(new Step(o, state, i));
-                }
+            for (String state : o == null ? List.<String>of() : STOP_STEPS.getOrDefault(str(stop, "type"), List.of())) {
+                steps.add(new Step(o, state, i));
             }
         }
         return steps;
     }
 
-    /** Position of an order state along a route; -1 for states outside it. */
-    private static int rank(String state) {
-        switch (state) {
-            case "En Route": case "En Route to Standby": return 0;
-            case "At Restaurant": return 1;
-            case "Picked Up": return 2;
-            case "At Customer": return 3;
-            case "Delivered": case "At Standby": return 4;
-            default: return -1;
-        }
-    }
-
     private static boolean done(Step step) {
-        return rank(str(step.order, "order_state")) >= rank(step.state);
+        return RANK.getOrDefault(str(step.order(), "order_state"), -1) >= RANK.get(step.state());
     }
 
     /** Index of the first step not yet done; steps.size() when the route is finished. */
     private static int nextStep(List<Step> steps) {
-        for (int i = 0; i < steps.size(); i++) {
-            if (!done(steps.get(i))) {
-                return i;
-            }
+        int i = 0;
+        while (i < steps.size() && done(steps.get(i))) {
+            i++;
         }
-        return steps.size();
+        return i;
     }
 
+    /** The orders with a step still to do, in route order. */
     private static List<JsonObject> openOrders(List<Step> steps) {
-        List<JsonObject> open = new ArrayList<>();
-        for (Step step : steps) {
-            if (!done(step) && !open.contains(step.order)) {
-                open.add(step.order);
-            }
-        }
-        return open;
+        return steps.stream().filter(step -> !done(step)).map(Step::order).distinct().toList();
     }
 
     /** Clears the driver's route once every step is done; returns a note for the answer. */
@@ -917,46 +734,30 @@ public final class DriverApiServer {
     }
 
     private static void addStop(JsonObject driver, String type, JsonObject order) {
-        JsonObject stop = new JsonObject();
-        stop.addProperty("type", type);
-        stop.addProperty("orderid", id(order));
-        driver.getAsJsonArray("route").add(stop);
-    }
-
-    private static boolean isPendingFor(JsonObject o, int driverId) {
-        int assigned = integer(o, "Driver_id");
-        return (assigned == 0 && contains(list(o, "offered_to"), driverId))
-                || (assigned == driverId && str(o, "order_state").equals("Future Accepted"));
+        driver.getAsJsonArray("route").add(obj("type", type, "orderid", id(order)));
     }
 
     private static void setState(JsonObject o, String state) {
         String time = now();
-        JsonObject entry = new JsonObject();
-        entry.addProperty("state", state);
-        entry.addProperty("created_at", time);
-        entry.addProperty("updated_at", time);
-        list(o, "OrderState").add(entry);
+        list(o, "OrderState").add(obj("state", state, "created_at", time, "updated_at", time));
         o.addProperty("order_state", state);
         o.addProperty("updated_at", time);
     }
 
-    private static JsonObject addIncident(JsonObject o, String type) {
-        JsonObject incident = new JsonObject();
+    /** Adds an entry to the order's incident list, with any further key, value pairs. */
+    private static void addIncident(JsonObject o, String type, Object... details) {
+        JsonObject incident = obj(details);
         incident.addProperty("type", type);
         incident.addProperty("order_state", str(o, "order_state"));
         incident.addProperty("created_at", now());
         list(o, "incidents").add(incident);
-        return incident;
     }
 
+    /** When the order was last marked Delivered, by its state history. */
     private static String deliveredAt(JsonObject o) {
-        String at = str(o, "updated_at");
-        for (JsonElement e : list(o, "OrderState")) {
-            if (str(e.getAsJsonObject(), "state").equals("Delivered")) {
-                at = str(e.getAsJsonObject(), "created_at");
-            }
-        }
-        return at;
+        return list(o, "OrderState").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(e -> str(e, "state").equals("Delivered")).map(e -> str(e, "created_at"))
+                .reduce((first, last) -> last).orElse(str(o, "updated_at"));
     }
 
     /** An order as the app's Datum model reads it, with its retailer, customer, address and people. */
@@ -989,32 +790,16 @@ public final class DriverApiServer {
         JsonObject r = retailers.get(integer(o, "Retailer_id"));
         JsonObject a = addresses.get(integer(o, "Customer_Address_id"));
         JsonObject c = customers.get(integer(o, "Customer_id"));
-        JsonObject m = new JsonObject();
-        m.addProperty("orderid", String.valueOf(id(o)));
-        m.addProperty("retid", String.valueOf(integer(o, "Retailer_id")));
-        m.addProperty("custid", String.valueOf(integer(o, "Customer_id")));
-        m.addProperty("subtotal", str(o, "subtotal"));
-        m.addProperty("tip", str(o, "gratuity"));
-        m.addProperty("delivery_fee", str(o, "delivery_fee"));
-        m.addProperty("created_at", str(o, "created_at"));
-        m.addProperty("estimated_pickup", str(o, "estimated_pickup"));
-        m.addProperty("requested_dropoff", str(o, "requested_dropoff"));
-        m.addProperty("orderpaymenttype", paymentTypeOf(o));
-        m.addProperty("special_instructions", str(o, "deliver_status_note"));
-        m.addProperty("retname", str(r, "name"));
-        m.addProperty("retstreetaddress", str(r, "address1"));
-        m.addProperty("retcity", str(r, "city"));
-        m.addProperty("retphone", str(r, "phone_number"));
-        m.addProperty("restphone", str(r, "phone_number"));
-        m.addProperty("store_instructions", str(r, "store_instructions"));
-        m.addProperty("custname", a == null ? str(c, "name") : str(a, "name"));
-        m.addProperty("custphone", str(c, "phone_number"));
-        m.addProperty("custaddress", str(a, "address"));
-        m.addProperty("apt_num", str(a, "apt_num"));
-        m.addProperty("custcity", str(a, "city"));
-        m.addProperty("custzip", str(a, "zip_code"));
-        m.addProperty("custaddresstype", str(a, "address_type"));
-        return m;
+        return obj("orderid", String.valueOf(id(o)), "retid", String.valueOf(integer(o, "Retailer_id")),
+                "custid", String.valueOf(integer(o, "Customer_id")), "subtotal", str(o, "subtotal"),
+                "tip", str(o, "gratuity"), "delivery_fee", str(o, "delivery_fee"), "created_at", str(o, "created_at"),
+                "estimated_pickup", str(o, "estimated_pickup"), "requested_dropoff", str(o, "requested_dropoff"),
+                "orderpaymenttype", paymentTypeOf(o), "special_instructions", str(o, "deliver_status_note"),
+                "retname", str(r, "name"), "retstreetaddress", str(r, "address1"), "retcity", str(r, "city"),
+                "retphone", str(r, "phone_number"), "restphone", str(r, "phone_number"),
+                "store_instructions", str(r, "store_instructions"), "custname", a == null ? str(c, "name") : str(a, "name"),
+                "custphone", str(c, "phone_number"), "custaddress", str(a, "address"), "apt_num", str(a, "apt_num"),
+                "custcity", str(a, "city"), "custzip", str(a, "zip_code"), "custaddresstype", str(a, "address_type"));
     }
 
     /** The order's payment type, or its order source's when the order has none. */
@@ -1023,78 +808,56 @@ public final class DriverApiServer {
         return type.isEmpty() ? str(sources.get(integer(o, "OrderSource_id")), "payment_type") : type;
     }
 
-    private JsonObject orderList(JsonObject driver, JsonArray list) {
-        JsonObject answer = ok("");
-        answer.add("data", list);
-        answer.addProperty("activedeliveryscount", openOrders(steps(driver)).size());
-        answer.addProperty("insuranceexpiration", str(driver, "insuranceexpiration"));
-        return answer;
+    private JsonObject orderList(JsonObject driver, List<JsonObject> list) {
+        JsonArray data = new JsonArray();
+        list.forEach(o -> data.add(datum(o)));
+        return ok("", "data", data, "activedeliveryscount", openOrders(steps(driver)).size(),
+                "insuranceexpiration", str(driver, "insuranceexpiration"));
     }
 
     private static JsonObject driverData(JsonObject d) {
-        JsonObject data = new JsonObject();
-        data.addProperty("id", id(d));
-        data.addProperty("available", d.get("available").getAsBoolean());
-        return data;
+        return obj("id", id(d), "available", d.get("available").getAsBoolean());
     }
 
     // ---------------------------------------------------------------- lookups and small helpers
 
-    private JsonObject findDriver(Map<String, String> f, String name) {
-        int id = intField(f, name);
-        JsonObject d = drivers.get(id);
-        if (d == null) {
-            throw new Fail("Unknown driver " + id);
+    private static void check(boolean condition, String message) {
+        if (!condition) {
+            throw new Fail(message);
         }
-        return d;
+    }
+
+    private JsonObject findDriver(Map<String, String> f, String name) {
+        return find(drivers, "driver", f, name);
     }
 
     private JsonObject findOrder(Map<String, String> f, String name) {
-        int id = intField(f, name);
-        JsonObject o = orders.get(id);
-        if (o == null) {
-            throw new Fail("Unknown order " + id);
-        }
-        return o;
+        return find(orders, "order", f, name);
+    }
+
+    private static JsonObject find(Map<Integer, JsonObject> table, String what, Map<String, String> f, String name) {
+        JsonObject record = table.get((int) number(f, name));
+        check(record != null, "Unknown " + what + " " + f.get(name));
+        return record;
     }
 
     private JsonObject driverByEmail(String email) {
-        for (JsonObject d : drivers.values()) {
-            if (str(d, "email").equalsIgnoreCase(email.trim())) {
-                return d;
-            }
-        }
-        return null;
+        return drivers.values().stream().filter(d -> str(d, "email").equalsIgnoreCase(email.trim())).findFirst().orElse(null);
     }
 
     private JsonObject addressOf(JsonObject o) {
         JsonObject a = addresses.get(integer(o, "Customer_Address_id"));
-        if (a == null) {
-            throw new Fail("Order " + id(o) + " has no customer address");
-        }
+        check(a != null, "Order " + id(o) + " has no customer address");
         return a;
     }
 
     private void requireObject(String bucket, String key) {
-        if (!objects.containsKey(bucket + "/" + key)) {
-            throw new Fail("Nothing uploaded to " + bucket + " under " + key);
-        }
+        check(objects.containsKey(bucket + "/" + key), "Nothing uploaded to " + bucket + " under " + key);
     }
 
     private static String field(Map<String, String> f, String name) {
-        String value = f.get(name);
-        if (value == null) {
-            throw new Fail("Missing field " + name);
-        }
-        return value;
-    }
-
-    private static int intField(Map<String, String> f, String name) {
-        try {
-            return Integer.parseInt(field(f, name).trim());
-        } catch (NumberFormatException e) {
-            throw new Fail("Field " + name + " is not a number: " + f.get(name));
-        }
+        check(f.containsKey(name), "Missing field " + name);
+        return f.get(name);
     }
 
     private static double number(Map<String, String> f, String name) {
@@ -1103,11 +866,6 @@ public final class DriverApiServer {
         } catch (NumberFormatException e) {
             throw new Fail("Field " + name + " is not a number: " + f.get(name));
         }
-    }
-
-    private static String coordinate(Map<String, String> f, String name) {
-        number(f, name);
-        return f.get(name).trim();
     }
 
     /** An amount as text with two decimals: "4.5" and "$4.50" both become "4.50". */
@@ -1119,30 +877,23 @@ public final class DriverApiServer {
         }
     }
 
-    private static String paymentType(Map<String, String> f) {
-        String type = field(f, "payment_type").trim().toLowerCase();
-        if (!PAYMENT_TYPES.contains(type)) {
-            throw new Fail("Unknown payment type '" + type + "'");
-        }
-        return type;
-    }
-
     /** The app posts expiry dates as d/M/yyyy; they are kept as yyyy-MM-dd, the form get_driver_info answers. */
     private static String isoDate(String text) {
         try {
-            return text.contains("/") ? LocalDate.parse(text.trim(), DAY_MONTH_YEAR).toString()
+            return text.contains("/") ? LocalDate.parse(text.trim(), DateTimeFormatter.ofPattern("d/M/yyyy")).toString()
                     : LocalDate.parse(text.trim()).toString();
         } catch (Exception e) {
             throw new Fail("Not a date: " + text);
         }
     }
 
-    private static void index(JsonObject data, String name, Map<Integer, JsonObject> into) {
-        for (JsonElement e : data.getAsJsonArray(name)) {
-            into.put(id(e.getAsJsonObject()), e.getAsJsonObject());
-        }
+    private Map<Integer, JsonObject> table(String name) {
+        Map<Integer, JsonObject> table = new TreeMap<>();
+        tables.put(name, table);
+        return table;
     }
 
+    /** The given keys of a record, "" for absent ones; null for no record. */
     private static JsonObject pick(JsonObject from, String... keys) {
         if (from == null) {
             return null;
@@ -1161,15 +912,6 @@ public final class DriverApiServer {
         return o.getAsJsonArray(key);
     }
 
-    private static boolean contains(JsonArray ids, int id) {
-        for (JsonElement e : ids) {
-            if (e.getAsInt() == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static int id(JsonObject o) {
         return integer(o, "id");
     }
@@ -1183,31 +925,34 @@ public final class DriverApiServer {
     }
 
     private static String join(String... parts) {
-        StringBuilder out = new StringBuilder();
-        for (String part : parts) {
-            if (!part.isEmpty()) {
-                out.append(out.length() == 0 ? "" : ", ").append(part);
-            }
-        }
-        return out.toString();
+        return Arrays.stream(parts).filter(part -> !part.isEmpty()).collect(Collectors.joining(", "));
     }
 
     private static JsonObject copy(JsonObject o) {
         return o == null ? null : o.deepCopy();
     }
 
-    private static JsonObject ok(String message) {
-        JsonObject answer = new JsonObject();
+    /** A JSON object from key, value pairs; values are JSON elements, numbers, booleans, text or null. */
+    private static JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object v = pairs[i + 1];
+            o.add((String) pairs[i], v instanceof JsonElement e ? e : v instanceof Number n ? new JsonPrimitive(n)
+                    : v instanceof Boolean b ? new JsonPrimitive(b) : v == null ? JsonNull.INSTANCE : new JsonPrimitive(v.toString()));
+        }
+        return o;
+    }
+
+    /** A SUCCESS answer with its message and any further key, value pairs. */
+    private static JsonObject ok(String message, Object... more) {
+        JsonObject answer = obj(more);
         answer.addProperty("status", "SUCCESS");
         answer.addProperty("messages", message);
         return answer;
     }
 
-    private static JsonObject fail(String message) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("status", "FAILED");
-        answer.addProperty("messages", message);
-        return answer;
+    private static JsonObject failed(String message) {
+        return obj("status", "FAILED", "messages", message);
     }
 
     private static String now() {

@@ -14,19 +14,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.DriverApiServer;
+
 /**
- * The app's start command (see README): runs the launcher activity under Robolectric and prints
- * which screen shows and its visible text. Not part of the test suite.
+ * The app's start command (see README): starts the server replacement on the app's port, runs the
+ * launcher activity under Robolectric and prints which screen shows and its visible text. Not part
+ * of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        DriverApiServer server = DriverApiServer.start(8089, "stubs/server-data.json");
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
         printVisibleText(activity.getWindow().getDecorView());
+        server.stop();
     }
 
     private static void printVisibleText(View view) {
