@@ -1,23 +1,27 @@
 package com.driver.jolt.joltdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.driver.jolt.joltdriver.activity.RouteOverviewActivity;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.MainAppContainer;
 import com.driver.jolt.joltdriver.common.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PushTest extends AppTestCase {
 
@@ -71,5 +75,20 @@ public class PushTest extends AppTestCase {
         assertEquals("Pending", opened.getStringExtra("Pending"));
         logIn(1, "AKIASTUBDRIVER1", "stub-secret-driver-1");
         assertCountShownAndOverviewOpened(Robolectric.buildActivity(MainAppContainer.class, opened).setup().get(), "(3)");
+        assertEquals("0", Constants.pending_orders_count);
+    }
+
+    @Test
+    public void nonNumericCountIsShownAsAMessageWithoutTheOverview() throws Exception {
+        MainAppContainer main = openMainScreen();
+        push("soon");
+        waitUntil("the message", () -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage);
+            return message != null && message.getText().toString().equals("soon");
+        });
+        Intent started;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
+            assertNotEquals(new ComponentName(app, RouteOverviewActivity.class), started.getComponent());
+        }
     }
 }
