@@ -276,9 +276,9 @@ public class TotalsIncorrectActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result with no Intent is dropped for both the camera and the gallery request, and the
-        // chosen image is left unchanged.
-        if(data == null){
+        // A gallery result with no Intent is dropped and the chosen image is left unchanged. The
+        // camera returns no Intent, as it writes into photoFile.
+        if(data == null && requestCode != CAMERA_REQUEST){
             return;
         }
         try {
