@@ -47,6 +47,7 @@ import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.HollaBack;
 import com.driver.jolt.joltdriver.fragment.ActiveDeliveriesFragment;
 import com.driver.jolt.joltdriver.model.ActiveOrders;
+import com.driver.jolt.joltdriver.model.CustomerAddress;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.Datum;
 import com.driver.jolt.joltdriver.model.TheJson;
@@ -531,6 +532,22 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             final boolean isAtCustomerState = isAtCustomer || isDelivered;
 
 
+            // Copies the order's server-sent metadata into the adapter-wide map. The map is never
+            // cleared, so keys an older order set but a newer one omits keep their earlier values
+            // for later binds.
+            if (p.next_order_metadata != null)
+            {
+                LinkedTreeMap<String, String> tm = (LinkedTreeMap<String, String>)p.next_order_metadata;
+                for (Map.Entry<String, String> entry: tm.entrySet())
+                {
+                    String key = entry.getKey();
+                    String value = entry.getValue();
+                    next_order_metadata.put(key, value);
+
+                    Log.d("logging map entry:", key + " => " + value);
+                }
+            }
+
             // Schedule lines. A non-empty requested_dropoff shows "Pick up" and "Deliver by"; an
             // empty one shows "Placed" and "Pick up"; a missing key falls back to prep time.
             txt_Subtotal.setText("Subtotal: " + next_order_metadata.get("subtotal"));
@@ -669,22 +686,6 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             else
             {
                 txt_SpecialInstructions.setVisibility(View.INVISIBLE);
-            }
-
-            // Copies the order's server-sent metadata into the adapter-wide map. The map is never
-            // cleared, so keys an older order set but a newer one omits keep their earlier values
-            // for later binds.
-            if (p.next_order_metadata != null)
-            {
-                LinkedTreeMap<String, String> tm = (LinkedTreeMap<String, String>)p.next_order_metadata;
-                for (Map.Entry<String, String> entry: tm.entrySet())
-                {
-                    String key = entry.getKey();
-                    String value = entry.getValue();
-                    next_order_metadata.put(key, value);
-
-                    Log.d("logging map entry:", key + " => " + value);
-                }
             }
 
             txt_addressto.setText("Map to Customer");
@@ -891,10 +892,10 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     prev_state_button.setVisibility(View.VISIBLE);
                     next_state_button.setVisibility(View.VISIBLE);
 
-                    if (p.StoreInstructions != null && !p.StoreInstructions.equals(""))
+                    if (next_order_metadata.get("store_instructions") != null && !next_order_metadata.get("store_instructions").equals(""))
                     {
                         txt_SpecialInstructions.setVisibility(View.VISIBLE);
-                        txt_SpecialInstructions.setText(Html.fromHtml("<b>Special Instructions: </b>" + p.StoreInstructions));
+                        txt_SpecialInstructions.setText(Html.fromHtml("<b>Special Instructions: </b>" + next_order_metadata.get("store_instructions")));
                     }
                     else
                     {
@@ -1377,6 +1378,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 order.Tip = p.Tip;
                 order.retailer_id = p.retailer_id;
                 order.customer_id = p.customer_id;
+                order.CustomerAddress = new CustomerAddress(next_order_metadata.get("custname"), next_order_metadata.get("custaddress"), next_order_metadata.get("apt_num"), next_order_metadata.get("custcity"), next_order_metadata.get("custzip"), next_order_metadata.get("custaddresstype"));
                 order.retailerPhone = next_order_metadata.get("restphone");
             }
 

@@ -35,6 +35,21 @@ public class CustomerAddress implements Serializable {
     @Expose
     private String addressType;
 
+    public CustomerAddress() {
+    }
+
+    /**
+     * An address from a next order's metadata, which carries no state code.
+     */
+    public CustomerAddress(String name, String address, String aptNum, String city, String zipCode, String addressType) {
+        this.name = name;
+        this.address = address;
+        this.aptNum = aptNum;
+        this.city = city;
+        this.zipCode = zipCode;
+        this.addressType = addressType;
+    }
+
     public String getName() {
         return name;
     }
