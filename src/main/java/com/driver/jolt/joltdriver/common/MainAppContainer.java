@@ -1265,10 +1265,6 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 						if (lic >= 1440) {
 							Global.licenseExpirationCutoff = true;
 							Global.showUpdateInfoButton = true;
-							// A license cutoff also marks the driver unavailable locally and saves
-							// it, before the server status call below.
-							driver.setAvailable(false);
-							driver.Save();
 						}
 
 						// The registration cutoff threshold matches the top of the warning band,
@@ -1276,8 +1272,6 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 						if (reg >= 43200) {
 							Global.registrationExpirationCutoff = true;
 							Global.showUpdateInfoButton = true;
-							driver.setAvailable(false);
-							driver.Save();
 						}
 					} else {
 						Global.showUpdateInfoButton = true;

@@ -181,11 +181,11 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
                         fTransaction.addToBackStack(null);
                         fTransaction.commit();
 
-                        ButtonPendingDeliveries.setImageResource(R.drawable.bottom_bar_delivery);
+                        ButtonPendingDeliveries.setImageResource(R.drawable.bottom_bar_pending);
                         lblPending.setTextColor(getResources().getColor(R.color.black));
                         // The focused drawable goes on the active button, the reverse of the swap
                         // in ActiveDeliveriesFragment.RefreshUI.
-                        ButtonActiveDeliveries.setImageResource(R.drawable.bottom_bar_pending_focus);
+                        ButtonActiveDeliveries.setImageResource(R.drawable.bottom_bar_delivery_focus);
                         lblActive.setTextColor(getResources().getColor(R.color.joltBlue));
 
                         return;

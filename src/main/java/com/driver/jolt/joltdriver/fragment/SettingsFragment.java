@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
         UpdateEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // "gcm", "id" and "regid" are diagnostic commands typed into the email field
-                driver.Refresh();
+                driver.Refresh(getActivity());
                 // Commands are matched after lower-casing, so "GCM" and "Gcm" also clear the
                 // token.
                 if( email.getText().toString().toLowerCase().equals("gcm")){

@@ -1,0 +1,98 @@
+package com.driver.jolt.joltdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.driver.jolt.joltdriver.activity.LoginActivity;
+import com.driver.jolt.joltdriver.common.Global;
+import com.driver.jolt.joltdriver.common.MainAppContainer;
+import com.driver.jolt.joltdriver.common.Settings;
+import com.driver.jolt.joltdriver.fragment.ActiveDeliveriesFragment;
+import com.driver.jolt.joltdriver.fragment.PendingDeliveriesFragment;
+import com.driver.jolt.joltdriver.fragment.SettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainScreenTest extends ScreenTestCase {
+
+    private void assertHighlighted(MainAppContainer main, int buttonId, int focusImage, int labelId) {
+        assertEquals(focusImage, imageOf(main.findViewById(buttonId)));
+        assertEquals(main.getResources().getColor(R.color.joltBlue), ((TextView) main.findViewById(labelId)).getCurrentTextColor());
+    }
+
+    @Test
+    public void bottomBarLoadsEachTabAndUpdatesShowThePendingCount() {
+        MainAppContainer main = openMainScreen();
+        waitFor("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
+        assertEquals("2099-12-31", Global.licenseexpiration);
+        assertTrue(shownTab(main) instanceof SettingsFragment);
+        assertHighlighted(main, R.id.ButtonSettings, R.drawable.bottom_bar_setup_focus, R.id.lblSettings);
+
+        openTab(main, R.id.ButtonPendingDeliveries, PendingDeliveriesFragment.class);
+        assertHighlighted(main, R.id.ButtonPendingDeliveries, R.drawable.bottom_bar_pending_focus, R.id.lblPending);
+
+        main.findViewById(R.id.ButtonActiveDeliveries).performClick();
+        assertHighlighted(main, R.id.ButtonActiveDeliveries, R.drawable.bottom_bar_delivery_focus, R.id.lblActive);
+        waitFor("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
+    }
+
+    @Test
+    public void pendingExtraOpensThePendingTab() {
+        logIn(1, "AKIASTUBDRIVER1", "stub-secret-driver-1");
+        Intent intent = new Intent(app, MainAppContainer.class).putExtra("Pending", "Pending");
+        MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class, intent).setup().get();
+        waitFor("the pending tab", () -> shownTab(main) instanceof PendingDeliveriesFragment);
+        assertHighlighted(main, R.id.ButtonPendingDeliveries, R.drawable.bottom_bar_pending_focus, R.id.lblPending);
+    }
+
+    @Test
+    public void logOutMarksTheDriverUnavailableAndOpensTheLoginScreen() {
+        MainAppContainer main = openMainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        press(R.id.YesButton);
+        waitFor("the login screen", main::isFinishing);
+        assertFalse(server.driver(1).get("available").getAsBoolean());
+        assertEquals(0, new Settings(app).getDriverID());
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void refreshFetchesTheServersChangesAndExitGoesHome() throws Exception {
+        MainAppContainer main = openMainScreen();
+        waitFor("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
+        post("/order_details/assignordertodriver_mobile", "orderid=103&driverid=2");
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        waitFor("the new pending count", () -> "4".equals(text(main.findViewById(R.id.PendingCount))));
+
+        shadowOf(main).clickMenuItem(R.id.action_exit);
+        Intent home = nextStartedActivity(main);
+        while (!Intent.ACTION_MAIN.equals(home.getAction())) {
+            home = nextStartedActivity(main);
+        }
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void expiredLicenceMarksTheDriverUnavailableAndAsksForNewInfo() {
+        logIn(2, "AKIASTUBDRIVER2", "stub-secret-driver-2");
+        MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
+        waitFor("the server to mark the driver unavailable", () -> !server.driver(2).get("available").getAsBoolean());
+        assertTrue(Global.licenseExpirationCutoff);
+        assertFalse(Global.insuranceExpirationCutoff || Global.registrationExpirationCutoff);
+        assertFalse(new Settings(app).getAvailable());
+
+        SettingsFragment settings = openTab(main, R.id.ButtonSettings, SettingsFragment.class);
+        View screen = settings.getView();
+        assertEquals("UNABLE TO ACCEPT WORK FROM YOU. YOU MUST UPDATE INFO.", text(screen.findViewById(R.id.view_driver_status)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.updateInfoButton).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.status_driver).getVisibility());
+    }
+}
