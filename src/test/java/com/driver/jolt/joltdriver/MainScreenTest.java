@@ -2,7 +2,6 @@ package com.driver.jolt.joltdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import com.driver.jolt.joltdriver.activity.LoginActivity;
 import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.MainAppContainer;
 import com.driver.jolt.joltdriver.common.Settings;
-import com.driver.jolt.joltdriver.fragment.ActiveDeliveriesFragment;
 import com.driver.jolt.joltdriver.fragment.PendingDeliveriesFragment;
 import com.driver.jolt.joltdriver.fragment.SettingsFragment;
 
@@ -25,7 +23,8 @@ public class MainScreenTest extends ScreenTestCase {
 
     private void assertHighlighted(MainAppContainer main, int buttonId, int focusImage, int labelId) {
         assertEquals(focusImage, imageOf(main.findViewById(buttonId)));
-        assertEquals(main.getResources().getColor(R.color.joltBlue), ((TextView) main.findViewById(labelId)).getCurrentTextColor());
+        assertEquals(main.getResources().getColor(R.color.joltBlue),
+                ((TextView) main.findViewById(labelId)).getCurrentTextColor());
     }
 
     @Test

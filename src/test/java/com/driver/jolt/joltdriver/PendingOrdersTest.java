@@ -25,28 +25,24 @@ public class PendingOrdersTest extends ScreenTestCase {
 
     private static final String TAQUERIA_INSTRUCTIONS = "Use the back door and ask for Marco at the pass.";
 
-    private List<View> pendingRows(MainAppContainer main) {
+    /**
+     * The pending tab's rows, in the server's order; driver 1's are 103 Preparation, 104 Entered,
+     * 105 Future Accepted, 106 Assigned Standby and 107 Future.
+     */
+    private List<View> pendingRows(MainAppContainer main, int count) {
         PendingDeliveriesFragment pending = openTab(main, R.id.ButtonPendingDeliveries, PendingDeliveriesFragment.class);
         ListView list = pending.getView().findViewById(R.id.ListPendingDeliveries);
-        waitFor("the pending orders", () -> list.getAdapter().getCount() == 5);
+        waitFor("the pending orders", () -> list.getAdapter().getCount() == count);
         return rows(list);
-    }
-
-    private static View rowOf(List<View> rows, String pickUp) {
-        for (View row : rows) {
-            if (text(row.findViewById(R.id.txtDelivery_Pickup)).startsWith(pickUp)) {
-                return row;
-            }
-        }
-        throw new AssertionError("No pending row for " + pickUp);
     }
 
     @Test
     public void pendingListShowsEachOfferedOrder() {
-        List<View> rows = pendingRows(openMainScreen());
+        List<View> rows = pendingRows(openMainScreen(), 5);
         View preparation = rows.get(0);
         assertEquals("Taqueria Sol\n2901 Mission St", text(preparation.findViewById(R.id.txtDelivery_Pickup)));
-        assertEquals("Priya Shah\n1 Ferry Building \n\nSub: $18.20 Tip: $3.00", text(preparation.findViewById(R.id.txtDelivery_DropOff)));
+        assertEquals("Priya Shah\n1 Ferry Building \n\nSub: $18.20 Tip: $3.00",
+                text(preparation.findViewById(R.id.txtDelivery_DropOff)));
         assertEquals("D/C: $4.50", text(preparation.findViewById(R.id.deliveryChargeValue)));
         assertEquals(R.drawable.prepaid, imageOf(preparation.findViewById(R.id.pendingDeliveryPaymentType)));
         View entered = rows.get(1);
@@ -68,7 +64,7 @@ public class PendingOrdersTest extends ScreenTestCase {
     @Test
     public void acceptingAPreparationOrderShowsTheStoreInstructionsThenTheActiveTab() {
         MainAppContainer main = openMainScreen();
-        rowOf(pendingRows(main), "Taqueria Sol").findViewById(R.id.ButtonAcceptDelivery).performClick();
+        pendingRows(main, 5).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
         waitForMessage(TAQUERIA_INSTRUCTIONS);
         assertEquals(1, server.order(103).get("Driver_id").getAsInt());
         assertNull(main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment"));
@@ -82,7 +78,7 @@ public class PendingOrdersTest extends ScreenTestCase {
         app.getSharedPreferences("jolt_opt-out", Context.MODE_PRIVATE).edit()
                 .putString("3", TAQUERIA_INSTRUCTIONS).putInt("3_count", 15).commit();
         MainAppContainer main = openMainScreen();
-        rowOf(pendingRows(main), "Taqueria Sol").findViewById(R.id.ButtonAcceptDelivery).performClick();
+        pendingRows(main, 5).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
         waitFor("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
         assertTrue(ShadowToast.showedToast("Order accepted."));
         assertNull(dialogWith(R.id.OKButton));
@@ -91,7 +87,7 @@ public class PendingOrdersTest extends ScreenTestCase {
     @Test
     public void decliningAnOrderRemovesItFromThePendingList() {
         MainAppContainer main = openMainScreen();
-        rowOf(pendingRows(main), "Golden Wok").findViewById(R.id.ButtonDeclineDelivery).performClick();
+        pendingRows(main, 5).get(1).findViewById(R.id.ButtonDeclineDelivery).performClick();
         waitFor("the declined order to leave the list", () -> ((ListView) shownTab(main).getView()
                 .findViewById(R.id.ListPendingDeliveries)).getAdapter().getCount() == 4);
         assertFalse(server.order(104).getAsJsonArray("offered_to").contains(new JsonPrimitive(1)));
@@ -102,16 +98,14 @@ public class PendingOrdersTest extends ScreenTestCase {
     public void anEmptyPendingListHandsOverToTheActiveTab() {
         logIn(2, "AKIASTUBDRIVER2", "stub-secret-driver-2");
         MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
-        PendingDeliveriesFragment pending = openTab(main, R.id.ButtonPendingDeliveries, PendingDeliveriesFragment.class);
-        ListView list = pending.getView().findViewById(R.id.ListPendingDeliveries);
-        waitFor("the offered order", () -> list.getAdapter().getCount() == 1);
-        rows(list).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
+        pendingRows(main, 1).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
         press(R.id.OKButton);
         waitFor("the accepted order as active", () -> shownTab(main) instanceof ActiveDeliveriesFragment);
 
         Fragment accepted = shownTab(main);
         main.findViewById(R.id.ButtonPendingDeliveries).performClick();
-        waitFor("the hand-over to the active tab", () -> shownTab(main) != accepted && shownTab(main) instanceof ActiveDeliveriesFragment);
+        waitFor("the hand-over to the active tab",
+                () -> shownTab(main) != accepted && shownTab(main) instanceof ActiveDeliveriesFragment);
         assertEquals(R.drawable.bottom_bar_delivery_focus, imageOf(main.findViewById(R.id.ButtonActiveDeliveries)));
         assertEquals(R.drawable.bottom_bar_pending, imageOf(main.findViewById(R.id.ButtonPendingDeliveries)));
     }

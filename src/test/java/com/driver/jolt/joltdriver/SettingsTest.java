@@ -49,7 +49,8 @@ public class SettingsTest extends ScreenTestCase {
 
         ((Switch) screen.findViewById(R.id.status_driver)).setChecked(true);
         waitFor("the server to mark the driver available", () -> server.driver(1).get("available").getAsBoolean());
-        waitFor("the status text", () -> text(screen.findViewById(R.id.view_driver_status)).contains("You are currently AVAILABLE"));
+        waitFor("the status text",
+                () -> text(screen.findViewById(R.id.view_driver_status)).contains("You are currently AVAILABLE"));
         assertTrue(new Settings(app).getAvailable());
     }
 
