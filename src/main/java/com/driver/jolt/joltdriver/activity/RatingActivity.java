@@ -109,7 +109,7 @@ public class RatingActivity extends Activity{
             WebAPI joltAPI = restAdapter.create(WebAPI.class);
             // The result is not reported: both callbacks are empty and the screen stays open until
             // Done is tapped.
-            joltAPI.set_retailer_rating_for_order(driver.getDriverId(), order.retailer_id, order.id, order.customer_id, rating, "retailer", "driver", new Callback<TheJson>() {
+            joltAPI.set_retailer_rating_for_order(driver.getDriverId(), order.retailer_id, order.id, order.customer_id, rating, "driver", "retailer", new Callback<TheJson>() {
                 @Override
                 public void failure(RetrofitError error) {}
 

@@ -2566,7 +2566,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 destination.replace(" ", "+");
 
                 if (boolResult) {
-                    destination = "http://maps.google.com?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
+                    destination = "http://maps.google.com?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
                     destination = destination.replace("\n", " ");
                 } else {
                     if (order.id == order.next_order_id) {
@@ -2601,7 +2601,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     destination.replace(" ", "+");
 
                     if (boolResult) {
-                        destination = "https://waze.com/ul?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
+                        destination = "https://waze.com/ul?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
                         destination = destination.replace("\n", " ");
                     } else {
                         if (order.id == order.next_order_id) {
