@@ -1,5 +1,6 @@
 package com.driver.jolt.joltdriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 
 /** Opens driver 1's active card with the route at a given point, and collects what the app starts. */
 public abstract class ActiveCardTestCase extends AppTestCase {
+    private MainAppContainer main;
 
     /** Posts a form to the server replacement, as another device of the dispatch would. */
     protected static void serverPost(String endpoint, String form) throws Exception {
@@ -37,8 +39,6 @@ public abstract class ActiveCardTestCase extends AppTestCase {
         }
         connection.getInputStream().readAllBytes();
     }
-
-    private MainAppContainer main;
 
     /** Moves orders to the given states ("orderId:State"), as the route's other steps would. */
     protected static void moveOrders(String... orderStates) throws Exception {
@@ -95,19 +95,13 @@ public abstract class ActiveCardTestCase extends AppTestCase {
         return started;
     }
 
-    /** Waits for the app to start an activity and returns its intent. */
-    protected Intent waitForStartedIntent() {
-        List<Intent> started = new ArrayList<>();
-        waitUntil("a started activity", () -> started.addAll(startedIntents()));
-        return started.get(0);
-    }
-
     /** Clicks the card's help icon and opens the help screen it starts, with the intent it starts. */
     protected <T extends Activity> T openHelp(View card, Class<T> helpScreen) {
         card.findViewById(R.id.imgv_helpbutton).performClick();
-        Intent intent = waitForStartedIntent();
-        org.junit.Assert.assertEquals(helpScreen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(helpScreen, intent).setup().get();
+        List<Intent> started = new ArrayList<>();
+        waitUntil("the help screen", () -> started.addAll(startedIntents()));
+        assertEquals(helpScreen.getName(), started.get(0).getComponent().getClassName());
+        return Robolectric.buildActivity(helpScreen, started.get(0)).setup().get();
     }
 
     /** A tel: or sms: intent's scheme and number, without the number's separators. */
