@@ -15,9 +15,6 @@ import com.driver.jolt.joltdriver.fragment.ActiveDeliveriesFragment;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.google.gson.JsonElement;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -29,16 +26,6 @@ import org.robolectric.Robolectric;
 /** Opens driver 1's active card with the route at a given point, and collects what the app starts. */
 public abstract class ActiveCardTestCase extends AppTestCase {
     private MainAppContainer main;
-
-    /** Posts a form to the server replacement, as another device of the dispatch would. */
-    protected static void serverPost(String endpoint, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getInputStream().readAllBytes();
-    }
 
     /** Moves orders to the given states ("orderId:State"), as the route's other steps would. */
     protected static void moveOrders(String... orderStates) throws Exception {

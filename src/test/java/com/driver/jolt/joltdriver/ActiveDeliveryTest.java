@@ -30,10 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -51,11 +47,11 @@ public class ActiveDeliveryTest extends AppTestCase {
      * done the given order and state steps of the route, and opens the Active tab.
      */
     private void openActiveTab(String... stepsDone) throws IOException {
-        post("order_details/unassignordertodriver_mobile", "orderid=103&driverid=1");
-        post("order_details/unassignordertodriver_mobile", "orderid=104&driverid=1");
-        post("order_details/assignordertodriver_mobile", "orderid=106&driverid=1");
+        serverPost("order_details/unassignordertodriver_mobile", "orderid=103&driverid=1");
+        serverPost("order_details/unassignordertodriver_mobile", "orderid=104&driverid=1");
+        serverPost("order_details/assignordertodriver_mobile", "orderid=106&driverid=1");
         for (int i = 0; i < stepsDone.length; i += 2) {
-            post("order_details/update_state_mobile", "driverid=1&isnew=YES&orderid=" + stepsDone[i]
+            serverPost("order_details/update_state_mobile", "driverid=1&isnew=YES&orderid=" + stepsDone[i]
                     + "&statename=" + stepsDone[i + 1].replace(" ", "+"));
         }
         setGps(true);
@@ -70,15 +66,6 @@ public class ActiveDeliveryTest extends AppTestCase {
         main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
         waitUntil("the driver's orders", () -> Global.ActiveOrders != before);
         main.findViewById(R.id.ButtonActiveDeliveries).performClick();
-    }
-
-    private static void post(String path, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getInputStream().readAllBytes();
     }
 
     private void setGps(boolean enabled) {
@@ -160,7 +147,7 @@ public class ActiveDeliveryTest extends AppTestCase {
 
     @Test
     public void withoutARouteTheNoRecordsViewShows() throws IOException {
-        post("order_details/unassignordertodriver_mobile", "orderid=103&driverid=2");
+        serverPost("order_details/unassignordertodriver_mobile", "orderid=103&driverid=2");
         openActiveTabAs(2);
         awaitNoRecords();
         assertEquals(View.GONE, main.findViewById(android.R.id.list).getVisibility());

@@ -23,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.DriverApiServer;
@@ -78,6 +83,16 @@ public abstract class AppTestCase {
         MainAppContainer main = controller.get();
         waitUntil("the driver's orders", () -> Global.ActiveOrders.getData() != null);
         return main;
+    }
+
+    /** Posts a form to the server replacement, as another client (a dispatcher or another driver's phone) would. */
+    protected static void serverPost(String endpoint, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().readAllBytes();
     }
 
     /** Runs the main looper until the condition holds, while server answers arrive. */

@@ -67,7 +67,7 @@ public class MainScreenTest extends ScreenTestCase {
     public void refreshFetchesTheServersChangesAndExitGoesHome() throws Exception {
         MainAppContainer main = openMainScreen();
         waitFor("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
-        post("/order_details/assignordertodriver_mobile", "orderid=103&driverid=2");
+        serverPost("order_details/assignordertodriver_mobile", "orderid=103&driverid=2");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitFor("the new pending count", () -> "4".equals(text(main.findViewById(R.id.PendingCount))));
 

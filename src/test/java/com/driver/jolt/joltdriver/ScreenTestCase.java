@@ -16,10 +16,6 @@ import com.driver.jolt.joltdriver.common.MainAppContainer;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,17 +93,5 @@ public abstract class ScreenTestCase extends AppTestCase {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    /** Posts a form to the server as another client (a dispatcher or another driver's phone) would. */
-    protected static void post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getInputStream().readAllBytes();
-        connection.disconnect();
     }
 }
