@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.activity;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.driver.jolt.joltdriver.R;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.TheJson;

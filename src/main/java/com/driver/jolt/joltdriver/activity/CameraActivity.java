@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.activity;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,6 +37,7 @@ import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import com.driver.jolt.joltdriver.R;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.TheJson;

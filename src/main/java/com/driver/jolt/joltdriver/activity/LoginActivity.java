@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.activity;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.driver.jolt.joltdriver.R;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.common.HollaBack;
 import com.driver.jolt.joltdriver.common.MainAppContainer;

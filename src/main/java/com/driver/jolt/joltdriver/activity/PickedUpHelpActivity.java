@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.activity;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.driver.jolt.joltdriver.R;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.TheJson;
 import com.driver.jolt.joltdriver.network.WebAPI;

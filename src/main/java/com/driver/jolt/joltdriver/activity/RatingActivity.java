@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.activity;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 
 import com.driver.jolt.joltdriver.R;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.TheJson;

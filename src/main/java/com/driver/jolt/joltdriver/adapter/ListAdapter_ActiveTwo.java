@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.adapter;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,6 +41,7 @@ import com.driver.jolt.joltdriver.activity.CameraActivity;
 import com.driver.jolt.joltdriver.activity.OrderHistoryActivity;
 import com.driver.jolt.joltdriver.activity.PickedUpHelpActivity;
 import com.driver.jolt.joltdriver.activity.RouteOverviewActivity;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.HollaBack;

@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.adapter;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.driver.jolt.joltdriver.R;
 import com.driver.jolt.joltdriver.activity.CameraActivity;
 import com.driver.jolt.joltdriver.activity.OrderHistoryActivity;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.common.HollaBack;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;

@@ -1,6 +1,5 @@
 package com.driver.jolt.joltdriver.fragment;
 
-import com.driver.jolt.joltdriver.common.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.driver.jolt.joltdriver.R;
 import com.driver.jolt.joltdriver.activity.ShowDeliveredActivity;
 import com.driver.jolt.joltdriver.activity.ShowUpdateInfoActivity;
+import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
 import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.HollaBack;
