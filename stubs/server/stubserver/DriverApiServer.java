@@ -4,7 +4,7 @@
  * endpoint the app uploads photos to. Everything is held in memory, loaded at start from a JSON
  * data file (stubs/server-data.json), and every answer is computed from those records.
  *
- * Paths whose first segment is drivers, order_details, customer_addresses, order_sources or simple
+ * Paths whose first segment is drivers, order_details, customer_addresses or order_sources
  * are API calls; any other first segment is an S3 bucket.
  */
 package stubserver;
@@ -50,7 +50,7 @@ import java.util.stream.Collectors;
 public final class DriverApiServer {
 
     private static final Set<String> API_ROOTS =
-            Set.of("drivers", "order_details", "customer_addresses", "order_sources", "simple");
+            Set.of("drivers", "order_details", "customer_addresses", "order_sources");
     /** Endpoints whose callers read no status field (JSONObject, String or data-only answers): failures also get HTTP 400. */
     private static final Set<String> HTTP_FAILURES = Set.of("drivers/change_password_viadriver_mobile",
             "drivers/change_available_state_phone", "drivers/update_location", "drivers/get_nextorder_for_driver_mobile");
@@ -193,8 +193,6 @@ public final class DriverApiServer {
             String rest = parts.length > 1 ? parts[1] : "";
             if (API_ROOTS.contains(parts[0])) {
                 api(ex, parts[0] + "/" + rest);
-            } else if (parts[0].isEmpty()) {
-                send(ex, 200, null, null);
             } else {
                 s3(ex, parts[0], rest);
             }
@@ -355,17 +353,14 @@ public final class DriverApiServer {
             case "drivers/update_location" -> updateLocation(f);
             case "drivers/set_retailer_rating_for_order" -> rateRetailer(f);
             case "drivers/upload_driver_info_mobile" -> uploadDriverInfo(f);
-            case "drivers/get_pending_routedorders_for_driver_mobile",
-                 "drivers/get_pending_orders_for_driver_iphone" -> pendingOrders(f);
+            case "drivers/get_pending_routedorders_for_driver_mobile" -> pendingOrders(f);
             case "drivers/get_active_routedorders_for_driver_mobile" -> activeOrder(f);
-            case "drivers/get_active_orders_for_driver_iphone" -> activeOrderList(f);
             case "drivers/get_nextorder_for_driver_mobile" -> nextOrder(f);
             case "drivers/get_route_overview_for_driver_mobile" -> routeOverview(f);
             case "drivers/get_past_orders_for_driver_mobile_test" -> pastOrders(f);
-            case "order_details/assignordertodriver_mobile", "order_details/assignordertodriver_iphone" -> assign(f);
-            case "order_details/unassignordertodriver_mobile", "order_details/unassignordertodriver_iphone" -> unassign(f);
+            case "order_details/assignordertodriver_mobile" -> assign(f);
+            case "order_details/unassignordertodriver_mobile" -> unassign(f);
             case "order_details/update_state_mobile" -> updateState(f, "statename");
-            case "order_details/update_state_iphone" -> updateState(f, "stateid");
             case "order_details/roll_back_route_by_state_mobile" -> rollBack(f);
             case "order_details/set_receipt_url" -> setReceiptUrl(f);
             case "order_details/mark_no_receipt_for_order" -> markNoReceipt(f);
@@ -375,8 +370,6 @@ public final class DriverApiServer {
             case "order_details/wrong_address_mobile" -> wrongAddress(f);
             case "customer_addresses/set_address_type" -> setAddressType(f);
             case "order_sources/get_source_payment_type_mobile" -> ok(paymentTypeOf(findOrder(f, "id")));
-            case "simple/integer" -> new JsonPrimitive(orders.size());
-            case "simple/boolean" -> new JsonPrimitive(true);
             default -> null;
         };
     }
@@ -500,11 +493,6 @@ public final class DriverApiServer {
             answer.add("data", data);
         }
         return answer;
-    }
-
-    private JsonObject activeOrderList(Map<String, String> f) {
-        JsonObject d = findDriver(f, "driverid");
-        return orderList(d, openOrders(steps(d)));
     }
 
     private JsonObject nextOrder(Map<String, String> f) {
