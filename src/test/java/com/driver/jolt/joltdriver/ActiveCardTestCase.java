@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.google.gson.JsonElement;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +57,6 @@ public abstract class ActiveCardTestCase extends AppTestCase {
     /** Waits, letting the app's delayed list refreshes run, until the card shows cardTitle. */
     private View activeCard(String cardTitle) {
         waitUntil("the active card", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             TextView title = main.findViewById(R.id.orderStateText);
             return main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ActiveDeliveriesFragment
                     && title != null && title.getText().toString().equals(cardTitle);

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.TimeZone;
 
 /**
@@ -88,17 +86,12 @@ public class ActiveDeliveryTest extends AppTestCase {
 
     /** Waits until the card shows the state, running the app's delayed refreshes. */
     private void awaitCard(String state) {
-        waitUntil("the card " + state, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return card() != null && state.equals(cardText(R.id.orderStateText));
-        });
+        waitUntil("the card " + state, () -> card() != null && state.equals(cardText(R.id.orderStateText)));
     }
 
     private void awaitNoRecords() {
-        waitUntil("the no-records view", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return main.findViewById(R.id.No_Records_ActiveDeliveries).getVisibility() == View.VISIBLE;
-        });
+        waitUntil("the no-records view",
+                () -> main.findViewById(R.id.No_Records_ActiveDeliveries).getVisibility() == View.VISIBLE);
     }
 
     private void awaitServerState(int orderId, String state) {

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.DriverApiServer;
@@ -95,11 +96,14 @@ public abstract class AppTestCase {
         connection.getInputStream().readAllBytes();
     }
 
-    /** Runs the main looper until the condition holds, while server answers arrive. */
+    /**
+     * Runs the main looper, 100 ms of its clock at a time so the screens' delayed refreshes run too,
+     * until the condition holds, while server answers arrive.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

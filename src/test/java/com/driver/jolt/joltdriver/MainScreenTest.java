@@ -30,7 +30,7 @@ public class MainScreenTest extends ScreenTestCase {
     @Test
     public void bottomBarLoadsEachTabAndUpdatesShowThePendingCount() {
         MainAppContainer main = openMainScreen();
-        waitFor("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
+        waitUntil("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
         assertEquals("2099-12-31", Global.licenseexpiration);
         assertTrue(shownTab(main) instanceof SettingsFragment);
         assertHighlighted(main, R.id.ButtonSettings, R.drawable.bottom_bar_setup_focus, R.id.lblSettings);
@@ -40,7 +40,7 @@ public class MainScreenTest extends ScreenTestCase {
 
         main.findViewById(R.id.ButtonActiveDeliveries).performClick();
         assertHighlighted(main, R.id.ButtonActiveDeliveries, R.drawable.bottom_bar_delivery_focus, R.id.lblActive);
-        waitFor("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
+        waitUntil("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class MainScreenTest extends ScreenTestCase {
         logIn(1, "AKIASTUBDRIVER1", "stub-secret-driver-1");
         Intent intent = new Intent(app, MainAppContainer.class).putExtra("Pending", "Pending");
         MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class, intent).setup().get();
-        waitFor("the pending tab", () -> shownTab(main) instanceof PendingDeliveriesFragment);
+        waitUntil("the pending tab", () -> shownTab(main) instanceof PendingDeliveriesFragment);
         assertHighlighted(main, R.id.ButtonPendingDeliveries, R.drawable.bottom_bar_pending_focus, R.id.lblPending);
     }
 
@@ -57,7 +57,7 @@ public class MainScreenTest extends ScreenTestCase {
         MainAppContainer main = openMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_logout);
         press(R.id.YesButton);
-        waitFor("the login screen", main::isFinishing);
+        waitUntil("the login screen", main::isFinishing);
         assertFalse(server.driver(1).get("available").getAsBoolean());
         assertEquals(0, new Settings(app).getDriverID());
         assertEquals(LoginActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
@@ -66,10 +66,10 @@ public class MainScreenTest extends ScreenTestCase {
     @Test
     public void refreshFetchesTheServersChangesAndExitGoesHome() throws Exception {
         MainAppContainer main = openMainScreen();
-        waitFor("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
+        waitUntil("the pending count", () -> "5".equals(text(main.findViewById(R.id.PendingCount))));
         serverPost("order_details/assignordertodriver_mobile", "orderid=103&driverid=2");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
-        waitFor("the new pending count", () -> "4".equals(text(main.findViewById(R.id.PendingCount))));
+        waitUntil("the new pending count", () -> "4".equals(text(main.findViewById(R.id.PendingCount))));
 
         shadowOf(main).clickMenuItem(R.id.action_exit);
         Intent home = nextStartedActivity(main);
@@ -83,7 +83,7 @@ public class MainScreenTest extends ScreenTestCase {
     public void expiredLicenceMarksTheDriverUnavailableAndAsksForNewInfo() {
         logIn(2, "AKIASTUBDRIVER2", "stub-secret-driver-2");
         MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
-        waitFor("the server to mark the driver unavailable", () -> !server.driver(2).get("available").getAsBoolean());
+        waitUntil("the server to mark the driver unavailable", () -> !server.driver(2).get("available").getAsBoolean());
         assertTrue(Global.licenseExpirationCutoff);
         assertFalse(Global.insuranceExpirationCutoff || Global.registrationExpirationCutoff);
         assertFalse(new Settings(app).getAvailable());

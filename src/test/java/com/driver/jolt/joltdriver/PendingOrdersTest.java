@@ -32,7 +32,7 @@ public class PendingOrdersTest extends ScreenTestCase {
     private List<View> pendingRows(MainAppContainer main, int count) {
         PendingDeliveriesFragment pending = openTab(main, R.id.ButtonPendingDeliveries, PendingDeliveriesFragment.class);
         ListView list = pending.getView().findViewById(R.id.ListPendingDeliveries);
-        waitFor("the pending orders", () -> list.getAdapter().getCount() == count);
+        waitUntil("the pending orders", () -> list.getAdapter().getCount() == count);
         return rows(list);
     }
 
@@ -70,7 +70,7 @@ public class PendingOrdersTest extends ScreenTestCase {
         assertNull(main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment"));
 
         press(R.id.OKButton);
-        waitFor("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
+        waitUntil("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PendingOrdersTest extends ScreenTestCase {
                 .putString("3", TAQUERIA_INSTRUCTIONS).putInt("3_count", 15).commit();
         MainAppContainer main = openMainScreen();
         pendingRows(main, 5).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
-        waitFor("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
+        waitUntil("the active tab", () -> main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment") != null);
         assertTrue(ShadowToast.showedToast("Order accepted."));
         assertNull(dialogWith(R.id.OKButton));
     }
@@ -88,7 +88,7 @@ public class PendingOrdersTest extends ScreenTestCase {
     public void decliningAnOrderRemovesItFromThePendingList() {
         MainAppContainer main = openMainScreen();
         pendingRows(main, 5).get(1).findViewById(R.id.ButtonDeclineDelivery).performClick();
-        waitFor("the declined order to leave the list", () -> ((ListView) shownTab(main).getView()
+        waitUntil("the declined order to leave the list", () -> ((ListView) shownTab(main).getView()
                 .findViewById(R.id.ListPendingDeliveries)).getAdapter().getCount() == 4);
         assertFalse(server.order(104).getAsJsonArray("offered_to").contains(new JsonPrimitive(1)));
         assertTrue(ShadowToast.showedToast("Order declined."));
@@ -100,11 +100,11 @@ public class PendingOrdersTest extends ScreenTestCase {
         MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
         pendingRows(main, 1).get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
         press(R.id.OKButton);
-        waitFor("the accepted order as active", () -> shownTab(main) instanceof ActiveDeliveriesFragment);
+        waitUntil("the accepted order as active", () -> shownTab(main) instanceof ActiveDeliveriesFragment);
 
         Fragment accepted = shownTab(main);
         main.findViewById(R.id.ButtonPendingDeliveries).performClick();
-        waitFor("the hand-over to the active tab",
+        waitUntil("the hand-over to the active tab",
                 () -> shownTab(main) != accepted && shownTab(main) instanceof ActiveDeliveriesFragment);
         assertEquals(R.drawable.bottom_bar_delivery_focus, imageOf(main.findViewById(R.id.ButtonActiveDeliveries)));
         assertEquals(R.drawable.bottom_bar_pending, imageOf(main.findViewById(R.id.ButtonPendingDeliveries)));

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,21 +15,11 @@ import com.driver.jolt.joltdriver.common.MainAppContainer;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Helpers for tests that drive the app's screens: delayed refreshes, dialogs, tabs and list rows. */
 public abstract class ScreenTestCase extends AppTestCase {
-
-    /** Like waitUntil, but also lets the screens' delayed refreshes (posted 100 ms ahead) run. */
-    protected static void waitFor(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** The latest dialog still showing that holds the given view, or null. */
     protected static Dialog dialogWith(int viewId) {
@@ -45,13 +34,13 @@ public abstract class ScreenTestCase extends AppTestCase {
 
     /** Waits for a dialog with the button, then clicks the button. */
     protected static void press(int buttonId) {
-        waitFor("a dialog with its button", () -> dialogWith(buttonId) != null);
+        waitUntil("a dialog with its button", () -> dialogWith(buttonId) != null);
         dialogWith(buttonId).findViewById(buttonId).performClick();
     }
 
     /** Waits for a message box (or store instructions) whose text contains the given text. */
     protected static void waitForMessage(String text) {
-        waitFor("the message " + text, () -> dialogWith(R.id.OKButton) != null
+        waitUntil("the message " + text, () -> dialogWith(R.id.OKButton) != null
                 && text(dialogWith(R.id.OKButton).findViewById(R.id.txtMessage)).contains(text));
     }
 
@@ -70,7 +59,7 @@ public abstract class ScreenTestCase extends AppTestCase {
     /** Clicks a bottom-bar button and waits until its fragment shows. */
     protected static <T extends Fragment> T openTab(MainAppContainer main, int buttonId, Class<T> type) {
         main.findViewById(buttonId).performClick();
-        waitFor(type.getSimpleName(), () -> type.isInstance(shownTab(main)) && shownTab(main).getView() != null);
+        waitUntil(type.getSimpleName(), () -> type.isInstance(shownTab(main)) && shownTab(main).getView() != null);
         return type.cast(shownTab(main));
     }
 

@@ -41,15 +41,15 @@ public class SettingsTest extends ScreenTestCase {
     public void availabilitySwitchTellsTheServerAndRecoloursTheStatus() {
         View screen = openSettings();
         ((Switch) screen.findViewById(R.id.status_driver)).setChecked(false);
-        waitFor("the server to mark the driver unavailable", () -> !server.driver(1).get("available").getAsBoolean());
-        waitFor("the status text", () -> text(screen.findViewById(R.id.view_driver_status)).contains("UNAVAILABLE"));
+        waitUntil("the server to mark the driver unavailable", () -> !server.driver(1).get("available").getAsBoolean());
+        waitUntil("the status text", () -> text(screen.findViewById(R.id.view_driver_status)).contains("UNAVAILABLE"));
         assertEquals(main.getResources().getColor(R.color.driver_state_off),
                 ((ColorDrawable) screen.findViewById(R.id.the_visual_driver_status).getBackground()).getColor());
         assertFalse(new Settings(app).getAvailable());
 
         ((Switch) screen.findViewById(R.id.status_driver)).setChecked(true);
-        waitFor("the server to mark the driver available", () -> server.driver(1).get("available").getAsBoolean());
-        waitFor("the status text",
+        waitUntil("the server to mark the driver available", () -> server.driver(1).get("available").getAsBoolean());
+        waitUntil("the status text",
                 () -> text(screen.findViewById(R.id.view_driver_status)).contains("You are currently AVAILABLE"));
         assertTrue(new Settings(app).getAvailable());
     }
@@ -71,7 +71,7 @@ public class SettingsTest extends ScreenTestCase {
         new Settings(app).setRegistrationId("");
         main = Robolectric.buildActivity(MainAppContainer.class).setup().get();
         View screen = shownTab(main).getView();
-        waitFor("the device registration", () -> !new Settings(app).getRegistrationId().isEmpty());
+        waitUntil("the device registration", () -> !new Settings(app).getRegistrationId().isEmpty());
         String registrationId = new Settings(app).getRegistrationId();
         typeEmail(screen, "regid");
         waitForMessage(registrationId);
@@ -104,7 +104,7 @@ public class SettingsTest extends ScreenTestCase {
         ((EditText) dialog.findViewById(R.id.passwordField1)).setText("Abcdef12");
         ((EditText) dialog.findViewById(R.id.passwordField2)).setText("Abcdef12");
         dialog.findViewById(R.id.submitChangePass).performClick();
-        waitFor("the new password", () -> server.driver(1).get("password").getAsString().equals("Abcdef12"));
+        waitUntil("the new password", () -> server.driver(1).get("password").getAsString().equals("Abcdef12"));
         assertEquals("Password changed successfully.", text(dialog.findViewById(R.id.validationText)));
     }
 
@@ -112,7 +112,7 @@ public class SettingsTest extends ScreenTestCase {
     public void deliveredOrdersShowEachOrderAndTheDaysTotals() {
         View screen = openSettings();
         screen.findViewById(R.id.ButtonShowHistoricOrders).performClick();
-        waitFor("the delivered orders", () -> shownTab(main) instanceof ShowDeliveredActivity
+        waitUntil("the delivered orders", () -> shownTab(main) instanceof ShowDeliveredActivity
                 && ((ListView) shownTab(main).getView().findViewById(android.R.id.list)).getAdapter().getCount() == 3);
         List<View> rows = rows(shownTab(main).getView().findViewById(android.R.id.list));
         View latest = rows.get(0);
@@ -138,7 +138,7 @@ public class SettingsTest extends ScreenTestCase {
 
         screen.findViewById(R.id.ButtonSignOut).performClick();
         press(R.id.YesButton);
-        waitFor("the login screen", main::isFinishing);
+        waitUntil("the login screen", main::isFinishing);
         assertFalse(server.driver(1).get("available").getAsBoolean());
         assertEquals(LoginActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
     }
