@@ -25,7 +25,7 @@ import retrofit.client.Response;
  * pull_location_for_driver, with the fix before it as the old position.
  */
 public class GPS extends Service implements LocationListener {
-    private LocationManager locationManager;
+    protected LocationManager locationManager;
     private Location lastLocation;
 
     @Override

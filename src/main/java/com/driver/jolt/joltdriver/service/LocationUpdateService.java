@@ -1,14 +1,10 @@
 package com.driver.jolt.joltdriver.service;
 
 import android.annotation.SuppressLint;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.IBinder;
 
 import com.driver.jolt.joltdriver.common.Constants;
 import com.driver.jolt.joltdriver.common.DriverUtil;
@@ -20,16 +16,10 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Keeps the driver's position on the server up to date: each fix of the GPS or network provider
- * is sent through update_location.
+ * Keeps the driver's position on the server up to date: each fix of any enabled provider is sent
+ * through update_location. The listening itself works as in GPS.
  */
-public class LocationUpdateService extends Service implements LocationListener {
-    private LocationManager locationManager;
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+public class LocationUpdateService extends GPS {
 
     @SuppressLint("MissingPermission")
     @Override
@@ -41,14 +31,6 @@ public class LocationUpdateService extends Service implements LocationListener {
             }
         }
         return START_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -65,17 +47,5 @@ public class LocationUpdateService extends Service implements LocationListener {
                             public void failure(RetrofitError error) {
                             }
                         });
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }
