@@ -3,11 +3,13 @@ package com.driver.jolt.joltdriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.driver.jolt.joltdriver.activity.LoginActivity;
 import com.driver.jolt.joltdriver.common.MainAppContainer;
@@ -53,6 +55,11 @@ public class LoginTest extends AppTestCase {
         waitUntil("the server's answer", () -> !progress.isShowing());
         assertFalse(activity.isFinishing());
         assertEquals(0, new Settings(app).getDriverID());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.error_bad_login_title), shadowOf(error).getTitle().toString());
+        assertEquals("Response from server: Invalid email or password",
+                ((TextView) error.findViewById(R.id.txtMessage)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -27,6 +29,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -136,6 +139,11 @@ public class ReceiptUploadTest extends AppTestCase {
     public void noImageIsRefusedAndAGalleryImageIsUploaded() throws IOException {
         CameraActivity activity = openReceiptScreen();
         activity.findViewById(R.id.ButtonYes).performClick();
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertEquals("Missing image of receipt to upload.",
+                ((TextView) refusal.findViewById(R.id.txtMessage)).getText().toString());
+        refusal.findViewById(R.id.OKButton).performClick();
         assertTrue(server.s3Keys("receiptsforjoltorders").isEmpty());
         assertTrue(server.order(601).get("receipturl").isJsonNull());
         activity.findViewById(R.id.linlay_signreceipt).performClick();

@@ -168,21 +168,20 @@ public class DriverUtil implements HollaBack{
         }
     }
 
-    public void ShowMessage(final String title, final String message, boolean suppress) {
-        this.ShowMessage(title, message, suppress, false);
+    public void ShowMessage(final String title, final String message, boolean isError) {
+        this.ShowMessage(title, message, isError, false);
     }
 
     /**
-     * Nothing is shown when suppress is true. Otherwise OK only dismisses the dialog.
+     * An error (isError true) shows a red title and OK button. OK only dismisses the dialog.
      */
-    public void ShowMessage(final String title, final String message, boolean suppress, boolean Kill) {
-        if (!suppress) {
+    public void ShowMessage(final String title, final String message, boolean isError, boolean Kill) {
             final Dialog alertDialog = new Dialog(this.context);
             alertDialog.setContentView(R.layout.messagebox);
             Button okButton = (Button) alertDialog.findViewById(R.id.OKButton);
             TextView messageView = (TextView) alertDialog.findViewById(R.id.txtMessage);
 
-            if (suppress){
+            if (isError){
                 // ERROR
                 alertDialog.setTitle(Html.fromHtml("<font color='red'>" + title + "</font>"));
                 okButton.setBackgroundColor(Color.RED);
@@ -201,7 +200,6 @@ public class DriverUtil implements HollaBack{
                         }});
 
             alertDialog.show();
-        }
     }
 
     public void ToastShowMessage(String message){
