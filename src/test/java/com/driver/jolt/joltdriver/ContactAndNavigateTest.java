@@ -24,7 +24,7 @@ public class ContactAndNavigateTest extends ActiveCardTestCase {
     }
 
     @Test
-    public void theDriverCallsTheRestaurantBeforePickUpAndTextsOrCallsTheCustomerAtTheDoor() throws Exception {
+    public void theDriverCallsEachRestaurantBeforePickUpAndTextsOrCallsTheCustomerAtTheDoor() throws Exception {
         ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
         IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
         sms.addCategory(Intent.CATEGORY_DEFAULT);
@@ -37,7 +37,11 @@ public class ContactAndNavigateTest extends ActiveCardTestCase {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4155550101", dialled(call));
 
-        moveOrders("101:At Restaurant", "101:Picked Up", "102:At Restaurant", "102:Picked Up", "101:At Customer");
+        moveOrders("101:At Restaurant", "101:Picked Up");
+        card = refreshActiveCard("En Route");
+        assertEquals("tel:4155550102", dialled(choose(card, R.id.txt_call, R.id.tv_dialog_option2)));
+
+        moveOrders("102:At Restaurant", "102:Picked Up", "101:At Customer");
         card = refreshActiveCard("At Customer");
         assertEquals("tel:4155550201", dialled(choose(card, R.id.txt_call, R.id.tv_dialog_option2)));
         Intent text = choose(card, R.id.txt_call, R.id.tv_dialog_option1);

@@ -105,7 +105,8 @@ public class HelpScreensTest extends ActiveCardTestCase {
         notHome.findViewById(R.id.AtCustCallRestaurant).performClick();
         assertEquals("tel:4155550101", dialled(startedIntents().get(0)));
         prompt(help, R.id.AtCustButtonCustomerNotAnswering);
-        prompt(help, R.id.AtCustButtonCustomerCancelledOrder);
+        prompt(help, R.id.AtCustButtonCustomerCancelledOrder).findViewById(R.id.cancelledFoodCallRestaurant).performClick();
+        assertEquals("tel:4155550101", dialled(startedIntents().get(0)));
         waitUntil("four incidents", () -> incidents(101).size() == 4);
         assertTrue(incidents(101).containsAll(List.of("missing_food", "cust_not_home", "cust_not_answering", "cust_cancelled_order")));
 

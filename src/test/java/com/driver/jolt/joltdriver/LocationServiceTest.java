@@ -60,14 +60,18 @@ public class LocationServiceTest extends AppTestCase {
     }
 
     @Test
-    public void locationUpdateServiceSendsTheDriversPosition() {
+    public void locationUpdateServiceSendsEachFixOnce() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         openMainScreen();
         startService(LocationUpdateService.class);
+        int before = server.driver(1).getAsJsonArray("locations").size();
         shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 41.5, -73.75, 1000));
-        JsonObject first = newestLocationAfter(1);
+        JsonObject first = newestLocationAfter(before);
         assertEquals(41.5, first.get("lat").getAsDouble(), 0);
         assertEquals(-73.75, first.get("long").getAsDouble(), 0);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 42.5, -72.75, 60000));
+        waitUntil("the second fix", () -> server.driver(1).getAsJsonArray("locations").toString().contains("42.5"));
+        assertEquals(before + 2, server.driver(1).getAsJsonArray("locations").size());
     }
 }

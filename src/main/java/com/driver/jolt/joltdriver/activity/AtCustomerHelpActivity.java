@@ -307,8 +307,7 @@ public class AtCustomerHelpActivity extends Activity {
                         int permissionCheckCall = context.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE);
                         if (permissionCheckCall == PackageManager.PERMISSION_GRANTED) {
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
-                            // This prompt dials a fixed number rather than order.retailerPhone.
-                            callIntent.setData(Uri.parse("tel:" + "5555550100"));
+                            callIntent.setData(Uri.parse("tel:" + order.retailerPhone));
                             startActivity(callIntent);
                         }
                     }

@@ -629,7 +629,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 {
                     phoneNumber = next_order_metadata.get("retphone") != null ? next_order_metadata.get("retphone") : "";
                 }
-                else if (p.next_order_state.equals("At Standby"))
+                else if (p.next_order_state.equals("At Standby") || p.next_order_state.equals("At Restaurant"))
                 {
                     phoneNumber = next_order_metadata.get("retphone") != null ? next_order_metadata.get("retphone") : "";
                 }
@@ -1871,7 +1871,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                             if (p.id != p.next_order_id){
                                 if (isEnRoute){
                                     number1 = PhoneNumberUtils.formatNumber(next_order_metadata.get("retphone"));
-                                }else if(p.next_order_state.equals("At Standby")){
+                                }else if(p.next_order_state.equals("At Standby") || p.next_order_state.equals("At Restaurant")){
                                     number1 = PhoneNumberUtils.formatNumber(next_order_metadata.get("retphone"));
                                 }else{
                                     number1 = PhoneNumberUtils.formatNumber(next_order_metadata.get("custphone"));
@@ -1906,7 +1906,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                                 {
                                     intent.setData(Uri.parse("tel:" + PhoneNumberUtils.formatNumber(next_order_metadata.get("retphone"))));
                                 }
-                                else if (p.next_order_state.equals("At Standby"))
+                                else if (p.next_order_state.equals("At Standby") || p.next_order_state.equals("At Restaurant"))
                                 {
                                     intent.setData(Uri.parse("tel:" + PhoneNumberUtils.formatNumber(next_order_metadata.get("retphone"))));
 

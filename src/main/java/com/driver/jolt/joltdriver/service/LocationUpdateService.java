@@ -16,8 +16,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Keeps the driver's position on the server up to date: each fix of any enabled provider is sent
- * through update_location. The listening itself works as in GPS.
+ * Keeps the driver's position on the server up to date: each fix of an enabled provider is sent
+ * through update_location. The passive provider is left out, as it repeats the others' fixes.
+ * The listening itself works as in GPS.
  */
 public class LocationUpdateService extends GPS {
 
@@ -27,7 +28,9 @@ public class LocationUpdateService extends GPS {
         if (locationManager == null) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             for (String provider : locationManager.getProviders(true)) {
-                locationManager.requestLocationUpdates(provider, 30000, 0, this);
+                if (!provider.equals(LocationManager.PASSIVE_PROVIDER)) {
+                    locationManager.requestLocationUpdates(provider, 30000, 0, this);
+                }
             }
         }
         return START_STICKY;
