@@ -102,24 +102,29 @@ public class ReceiptUploadTest extends AppTestCase {
 
     /** Answers the gallery request the screen started with a picked image file. */
     static void answerGallery(Activity activity, byte[] photo) throws IOException {
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(photo);
         }
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answerGallery(activity, Uri.fromFile(picked));
     }
 
-    private CameraActivity openReceiptScreen() {
+    /** Answers the gallery request the screen started with the picked image's URI. */
+    static void answerGallery(Activity activity, Uri picked) {
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private CameraActivity openReceiptScreen(DataActiveDelivery order) {
         logIn(1, "AKIASTUBDRIVER1", "stub-secret-driver-1");
-        Intent intent = new Intent(app, CameraActivity.class).putExtra("order", orderFromServer(601));
+        Intent intent = new Intent(app, CameraActivity.class).putExtra("order", order);
         return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
     }
 
     @Test
     public void photographedReceiptWithTipAndAddressTypeReachesTheServer() throws IOException {
-        CameraActivity activity = openReceiptScreen();
+        CameraActivity activity = openReceiptScreen(orderFromServer(601));
         activity.findViewById(R.id.receiptBusinessIcon).performClick();
         waitUntil("the address type", () -> server.record("customer_addresses", 4).get("address_type").getAsString().equals("business"));
         ((EditText) activity.findViewById(R.id.txtTip)).setText("650");
@@ -137,7 +142,10 @@ public class ReceiptUploadTest extends AppTestCase {
 
     @Test
     public void noImageIsRefusedAndAGalleryImageIsUploaded() throws IOException {
-        CameraActivity activity = openReceiptScreen();
+        DataActiveDelivery order = orderFromServer(601);
+        order.Tip = "";
+        CameraActivity activity = openReceiptScreen(order);
+        assertEquals("", ((EditText) activity.findViewById(R.id.txtTip)).getText().toString());
         activity.findViewById(R.id.ButtonYes).performClick();
         Dialog refusal = ShadowDialog.getLatestDialog();
         assertTrue(refusal.isShowing());

@@ -52,9 +52,9 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -97,6 +97,9 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_two);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
 
         imageView = (CircleImageView) findViewById(R.id.imageView1);
         imageView.setVisibility(View.VISIBLE);
@@ -260,7 +263,7 @@ public class CameraActivity extends Activity {
             if (szTipReset.contains("$")) {
                 szTipReset = szTipReset.replace("$", "");
             }
-            double tipAmount = Double.parseDouble(szTipReset);
+            double tipAmount = szTipReset.length() > 0 ? Double.parseDouble(szTipReset) : 0;
             if (tipAmount != 0 && order.Tip.length() > 0) {
                 txtTip.setText( szTipReset);
                 txtTip.setFocusable(false);
@@ -378,10 +381,10 @@ public class CameraActivity extends Activity {
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 
             if (cursor == null) return 0;
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-            int rotate = cursor.getInt(columnIndex);
+            int rotate = hasRow && columnIndex >= 0 ? cursor.getInt(columnIndex) : 0;
             cursor.close();
 
             return rotate;
@@ -402,11 +405,13 @@ public class CameraActivity extends Activity {
      * 2000x1500, 1000x750, 500x375, 250x187, giving scale 16. If the bounds read fails, outWidth
      * is -1 and scale stays 1.
      */
-    private Bitmap decodeUri(Uri selectedImage, String size, int sides) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage, String size, int sides) throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream bounds = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(bounds, null, o);
+        bounds.close();
 
         try {
             final int REQUIRED_SIZE = sides;
@@ -423,7 +428,9 @@ public class CameraActivity extends Activity {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap myBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+            InputStream in = getContentResolver().openInputStream(selectedImage);
+            Bitmap myBitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
             return CameraActivity.RotateBitmap(myBitmap, GetRotateAngle(selectedImage));
         } catch (Exception ex) {
@@ -438,6 +445,12 @@ public class CameraActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
+    }
+
     /**
      * Falls back to the URI's own path when MediaStore can't resolve a file path.
      */
@@ -447,7 +460,8 @@ public class CameraActivity extends Activity {
             Cursor cursor = managedQuery(contentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            return path != null ? path : contentUri.getPath();
         } catch (Exception ex) {
             return contentUri.getPath();
         }
@@ -610,11 +624,10 @@ public class CameraActivity extends Activity {
 
                 FileOutputStream fos = new FileOutputStream(compressedImage);
                 fos.write(bitmapData);
+                fos.close();
 
                 s3.putObject(new PutObjectRequest("receiptsforjoltorders", ImageName, compressedImage));
                 compressedImage.delete();
-
-                fos.close();
 
                 ResponseHeaderOverrides override = new ResponseHeaderOverrides();
                 override.setContentType("image/jpeg");
@@ -640,7 +653,7 @@ public class CameraActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    driver.ShowMessage(context.getResources().getString(R.string.Message_Error_Server_Title), context.getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage(), true);
+                                    driver.ToastShowMessage(context.getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage());
                                     finish();
                                 }
                             });

@@ -38,9 +38,9 @@ import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -224,13 +224,15 @@ public class PaymentSourceIncorrectActivity extends Activity
      * Decodes the image downsampled by powers of two until either side would drop below
      * REQUIRED_SIZE, rotated by its stored orientation. Returns null when decoding fails.
      */
-    private Bitmap decodeUri(Uri imageUri, String picturePath, int REQUIRED_SIZE) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri imageUri, String picturePath, int REQUIRED_SIZE) throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This first pass reads only the image dimensions and allocates no pixels. It consumes its
         // stream, so the real decode below opens a new one from the same URI.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, o);
+        InputStream bounds = getContentResolver().openInputStream(imageUri);
+        BitmapFactory.decodeStream(bounds, null, o);
+        bounds.close();
 
         try
         {
@@ -254,7 +256,10 @@ public class PaymentSourceIncorrectActivity extends Activity
                         // inSampleSize is the power of two found above. The decoded bitmap is then
                         // rotated by the angle stored in the media store, which is 0 when none can
                         // be read.
-                        return RotateBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, o2), GetRotateAngle(imageUri));
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+                        in.close();
+                        return RotateBitmap(bitmap, GetRotateAngle(imageUri));
         }catch (Exception ex) {
                         driver.ToastShowMessage(ex.getMessage());
                     }
@@ -275,9 +280,9 @@ public class PaymentSourceIncorrectActivity extends Activity
             if (cursor == null) {
                 return 0;
             }
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-            int orientation = cursor.getInt(columnIndex);
+            int orientation = hasRow && columnIndex >= 0 ? cursor.getInt(columnIndex) : 0;
             cursor.close();
             return orientation;
         }
@@ -289,8 +294,8 @@ public class PaymentSourceIncorrectActivity extends Activity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Nothing to handle without result data
-        if(data==null)
+        // A gallery result needs its data; the camera returns none, as it writes into photoFile
+        if(data==null && requestCode != CAMERA_REQUEST)
             return;
 
         try
@@ -624,6 +629,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                 @Override
                 public void failure(RetrofitError error) {
                     if(dismissProgress)    closeDialog();
+                    driver.ShowMessage("Error: Payment Source", getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage(), true);
                 }
             });
         }
@@ -641,7 +647,7 @@ public class PaymentSourceIncorrectActivity extends Activity
 
     /**
      * Sends the payment-method incident for the order. The activity finishes when the server
-     * answers, whether the call succeeds or fails.
+     * answers, whether the call succeeds or fails; a failure is shown as a toast first.
      */
     public class UpdateOrderStatus extends AsyncTask<String, String, String> {
         private Context context;
@@ -683,7 +689,7 @@ public class PaymentSourceIncorrectActivity extends Activity
 
                     WebAPI apiService = restAdapter.create(WebAPI.class);
                     // The callback-based call returns immediately. finish() in either callback
-                    // closes the activity regardless of the outcome.
+                    // closes the activity regardless of the outcome, after toasting a failure.
                     apiService.change_payment_method_incident_mobile( OrderID,newPaymentSource,new retrofit.Callback<TheJson>() {
                         @Override
                         public void success(TheJson theFinalResult, Response response) {
@@ -693,6 +699,7 @@ public class PaymentSourceIncorrectActivity extends Activity
 
                         @Override
                         public void failure(RetrofitError error) {
+                            driver.ToastShowMessage(getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage());
                             finish();
                         }
                     });

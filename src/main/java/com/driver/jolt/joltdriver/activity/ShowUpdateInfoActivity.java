@@ -39,8 +39,9 @@ import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -161,7 +162,7 @@ public class ShowUpdateInfoActivity extends Activity {
 
     /**
      * Resolves a content URI to a file path through the DATA column. Any failure, such as a
-     * missing cursor or column, falls back to the URI's own path.
+     * missing cursor or column, or a null DATA value, falls back to the URI's own path.
      */
     public String getRealPathFromURI(Uri contentUri) {
         try {
@@ -170,7 +171,8 @@ public class ShowUpdateInfoActivity extends Activity {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            return path != null ? path : contentUri.getPath();
         } catch (Exception e) {
             return contentUri.getPath();
         }
@@ -187,14 +189,16 @@ public class ShowUpdateInfoActivity extends Activity {
      * while both halved sides stay at or above requiredSize. For example, 4000x3000 with 900 gives
      * scale 2 (2000x1500), and with 150 gives scale 16 (250x187).
      */
-    private Bitmap decodeUri(Uri selectedImage, String fullPath, int requiredSize) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage, String fullPath, int requiredSize) throws IOException {
 
         //Decode image size
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // This first decode is outside the try, so a missing stream propagates as
         // FileNotFoundException. Failures in the second decode toast and return null instead.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+        InputStream bounds = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(bounds, null, options);
+        bounds.close();
 
         try {
             //The new size we want to scale to
@@ -215,8 +219,9 @@ public class ShowUpdateInfoActivity extends Activity {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap a = BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                    selectedImage), null, o2);
+            InputStream in = getContentResolver().openInputStream(selectedImage);
+            Bitmap a = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             // Rotates by the MediaStore orientation so the bitmap is upright. The angle is 0 when
             // the orientation is unknown.
             Bitmap b = RotateBitmap(a, GetRotateAngle(selectedImage));
@@ -238,9 +243,9 @@ public class ShowUpdateInfoActivity extends Activity {
             String[] projection = { MediaStore.Images.ImageColumns.DATA , MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor cursor = getContentResolver().query(selectedImage, projection, null, null,null);
             if (cursor == null) return 0;
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int orientationColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-            int orientation = cursor.getInt(orientationColumnIndex );
+            int orientation = hasRow && orientationColumnIndex >= 0 ? cursor.getInt(orientationColumnIndex ) : 0;
             cursor.close();
             return orientation;
         } catch (Exception ex){
@@ -381,11 +386,11 @@ public class ShowUpdateInfoActivity extends Activity {
                 //write the bytes in file
                 FileOutputStream fos2= new FileOutputStream(tempFile);
                 fos2.write(bitmapdata);
+                fos2.close();
 
                 PutObjectRequest putObjectRequest = new PutObjectRequest("joltdriverinfo", keyName, tempFile);
                 s3Client.putObject(putObjectRequest);
                 tempFile.delete();
-                fos2.close();
 
                 ResponseHeaderOverrides override = new ResponseHeaderOverrides();
                 override.setContentType("image/jpeg");
@@ -414,9 +419,12 @@ public class ShowUpdateInfoActivity extends Activity {
                 // The flags are checked in the same order as in onCreate, so the submitted type
                 // matches the message shown. The type stays empty if no flag is set.
                 String Type="";
-                if (Global.insuranceExpirationWarning || Global.insuranceExpirationCutoff) { Type="insurance"; }
-                if (Global.licenseExpirationWarning || Global.licenseExpirationCutoff) { Type="license"; }
-                if (Global.registrationExpirationWarning || Global.registrationExpirationCutoff) { Type="registration"; }
+                if (Global.insuranceExpirationWarning) { Type="insurance"; }
+                if (Global.licenseExpirationWarning) { Type="license"; }
+                if (Global.registrationExpirationWarning) { Type="registration"; }
+                if (Global.insuranceExpirationCutoff) { Type="insurance"; }
+                if (Global.licenseExpirationCutoff) { Type="license"; }
+                if (Global.registrationExpirationCutoff) { Type="registration"; }
 
 
                 // DatePicker months are zero-based, hence the +1. There is no zero padding: day 5
@@ -439,7 +447,7 @@ public class ShowUpdateInfoActivity extends Activity {
                 final String typeOfInfo = Type;
 
 
-                // Success and failure both close the screen. A failed API call shows no message.
+                // Success and failure both close the screen. A failed API call is shown as a toast.
                 Interface.upload_driver_info_mobile(driver.getDriverId(), typeOfInfo, newExpirationDate, keyName, new Callback<TheJson>() {
                     @Override
                     public void success(TheJson postResponse, Response response) {
@@ -449,6 +457,7 @@ public class ShowUpdateInfoActivity extends Activity {
 
                     @Override
                     public void failure(RetrofitError err) {
+                        driver.ToastShowMessage(getResources().getString(R.string.Message_Error_Server_Title) + " " + err.getMessage());
                         finish();
                     }
                 });

@@ -40,9 +40,9 @@ import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,6 +84,9 @@ public class TotalsIncorrectActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_totals_incorrect);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
         errorText = (TextView)findViewById(R.id.errorText);
         errorText.setText("");
         newSubtotal = (EditText)findViewById(R.id.newSubtotalField);
@@ -189,7 +192,8 @@ public class TotalsIncorrectActivity extends Activity{
             @SuppressWarnings("deprecation")
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            return path != null ? path : contentUri.getPath();
         }
         catch(Exception ex){
             // Any failure, such as a null cursor or a missing DATA column, returns the URI path
@@ -207,13 +211,15 @@ public class TotalsIncorrectActivity extends Activity{
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
-    private Bitmap decodeUri(Uri selectedImage, String filePath,int size) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage, String filePath,int size) throws IOException {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This first pass reads only the dimensions; no pixels are allocated. The stream is opened
         // again for the real decode because this one has already been consumed.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream bounds = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(bounds, null, o);
+        bounds.close();
 
         try {
 
@@ -239,7 +245,9 @@ public class TotalsIncorrectActivity extends Activity{
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            Bitmap chosenImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+            InputStream in = getContentResolver().openInputStream(selectedImage);
+            Bitmap chosenImage = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             // The angle comes from the media store's ORIENTATION column. A URI that returns no
             // cursor, or any failure during lookup, gives 0, so the image is left unrotated.
             return RotateBitmap(chosenImage,GetRotateAngle(selectedImage));
@@ -263,8 +271,9 @@ public class TotalsIncorrectActivity extends Activity{
             if (cur == null) {
                 return 0;
             }
-            cur.moveToFirst();
-            int orientation = cur.getInt(cur.getColumnIndex(orientationColumn[1]));
+            boolean hasRow = cur.moveToFirst();
+            int columnIndex = cur.getColumnIndex(orientationColumn[1]);
+            int orientation = hasRow && columnIndex >= 0 ? cur.getInt(columnIndex) : 0;
             cur.close();
             return orientation;
         }
@@ -321,6 +330,11 @@ public class TotalsIncorrectActivity extends Activity{
     @Override
     public void onPause() {
         super.onPause();
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
     }
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -442,12 +456,12 @@ public class TotalsIncorrectActivity extends Activity{
                 byte[] bitmapData = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(bitmapData);
+                fos.close();
 
                 PutObjectRequest putObjectRequest = new PutObjectRequest("receiptsforjoltorders", KeyName, file);
                 s3Client.putObject(putObjectRequest);
 
                 file.delete();
-                fos.close();
 
                 ResponseHeaderOverrides headerOverrides = new ResponseHeaderOverrides();
                 headerOverrides.setContentType("image/jpeg");
@@ -470,7 +484,7 @@ public class TotalsIncorrectActivity extends Activity{
 
                     // Both entered fields are sent as raw text, and either may be empty. Submit
                     // only requires that at least one is non-blank. The activity closes on success
-                    // and on failure alike.
+                    // and on failure alike; a failure is shown as a toast first.
                     api.update_order_totals_mobile(OrderID,KeyName, newSubtotalN, newTipN, new Callback<TheJson>() {
                         @Override
                         public void success(TheJson jsonResult, Response response) {
@@ -479,6 +493,7 @@ public class TotalsIncorrectActivity extends Activity{
 
                         @Override
                         public void failure(RetrofitError error) {
+                            driver.ToastShowMessage(getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage());
                             finish();
                         }
                     });
