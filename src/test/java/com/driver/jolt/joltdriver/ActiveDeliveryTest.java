@@ -1,6 +1,7 @@
 package com.driver.jolt.joltdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -244,8 +246,15 @@ public class ActiveDeliveryTest extends AppTestCase {
         openActiveTab();
         awaitCard("En Route");
         tap(R.id.viewRouteButton);
-        RouteOverviewActivity overview = Robolectric.buildActivity(RouteOverviewActivity.class,
-                startedActivity(RouteOverviewActivity.class)).setup().get();
+        ActivityController<RouteOverviewActivity> screen = Robolectric.buildActivity(RouteOverviewActivity.class,
+                startedActivity(RouteOverviewActivity.class));
+        synchronized (server) { // the route's answer waits: the screen is turned while it loads
+            screen.setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            screen.recreate();
+            assertFalse(loading.isShowing());
+        }
+        RouteOverviewActivity overview = screen.get();
         TextView route = overview.findViewById(R.id.routeText);
         waitUntil("the route", () -> route.getText().length() > 0);
         Spanned text = (Spanned) route.getText();

@@ -1,6 +1,7 @@
 package com.driver.jolt.joltdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,11 +21,14 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+
+import stubserver.DriverApiServer;
 
 public class HelpScreensTest extends ActiveCardTestCase {
 
@@ -54,9 +58,12 @@ public class HelpScreensTest extends ActiveCardTestCase {
         waitUntil("the help screen to close", help::isFinishing);
 
         help = openHelp(card, AtRestHelpActivity.class);
-        prompt(help, R.id.ButtonDiffOrder).findViewById(R.id.differentOrderCall).performClick();
+        Dialog differentOrder = prompt(help, R.id.ButtonDiffOrder);
+        differentOrder.findViewById(R.id.differentOrderCall).performClick();
         assertEquals("tel:5550100199", startedIntents().get(0).getDataString());
         waitUntil("the different-order incident", () -> incidents(102).contains("different_order"));
+        waitUntil("the help screen to close", help::isFinishing);
+        assertFalse(differentOrder.isShowing());
 
         help = openHelp(card, AtRestHelpActivity.class);
         help.findViewById(R.id.ButtonCallDispatch).performClick();
@@ -85,9 +92,17 @@ public class HelpScreensTest extends ActiveCardTestCase {
         ((TextView) address.findViewById(R.id.correctStreetAddressTxt)).setText("77 Pine St");
         ((TextView) address.findViewById(R.id.correctAptAddress)).setText("9");
         ((TextView) address.findViewById(R.id.correctZipAddress)).setText("94108");
+        server.stop();
+        address.findViewById(R.id.postCorrectAddressButton).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        waitUntil("the unsent incident", () -> !sending.isShowing());
+        assertTrue(address.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Incident not sent: "));
+        server = DriverApiServer.start(8089, "stubs/server-data.json");
         address.findViewById(R.id.mapCorrectAddressBtn).performClick();
         assertEquals("http://maps.google.com?q=77 Pine St 94108", startedIntents().get(0).getDataString());
         waitUntil("the help screen to close", help::isFinishing);
+        assertFalse(address.isShowing());
         JsonObject customerAddress = server.record("customer_addresses", 1);
         assertEquals("77 Pine St", customerAddress.get("address").getAsString());
         assertEquals("9", customerAddress.get("apt_num").getAsString());
@@ -117,5 +132,11 @@ public class HelpScreensTest extends ActiveCardTestCase {
         waitUntil("the help screen to close", help::isFinishing);
         assertEquals("90 King St", server.record("customer_addresses", 1).get("address").getAsString());
         assertTrue(incidents(101).contains("wrong_address"));
+
+        help = openHelp(card, AtCustomerHelpActivity.class);
+        address = prompt(help, R.id.AtCustButtonIncorrectAddress);
+        address.findViewById(R.id.mapCorrectAddressBtn).performClick();
+        waitUntil("the help screen to close", help::isFinishing);
+        assertFalse(address.isShowing());
     }
 }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.driver.jolt.joltdriver.R;
 import com.driver.jolt.joltdriver.common.Constants;
@@ -45,6 +46,7 @@ public class AtCustomerHelpActivity extends Activity {
     String streetAddressString;
     String apartmentString;
     String zipCodeString;
+    Dialog addressPrompt;
 
     DataActiveDelivery order;
 
@@ -115,6 +117,7 @@ public class AtCustomerHelpActivity extends Activity {
                 final Context mapContext = getBaseContext();
 
                 final Dialog alertDialog = new Dialog(AtCustomerHelpActivity.this);
+                addressPrompt = alertDialog;
                 alertDialog.setContentView(R.layout.incorrectaddressprompt);
 
                 Button submitButton = (Button) alertDialog.findViewById(R.id.postCorrectAddressButton);
@@ -149,7 +152,8 @@ public class AtCustomerHelpActivity extends Activity {
                         new AtCustomerHelpActivity.ServerOrHeavyCaller(AtCustomerHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident").execute();
 
                         // The map query uses only the street and zip; the apartment is left out.
-                        String mapAddress = "http://maps.google.com?q=" + correctAddressTxt.getText().toString() + " " + correctZipTxt.getText().toString();
+                        // Both are encoded, spaces aside, so a "#" or "&" stays in the query.
+                        String mapAddress = "http://maps.google.com?q=" + Uri.encode(correctAddressTxt.getText().toString() + " " + correctZipTxt.getText().toString(), " ");
 
                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapAddress));
                         // NEW_TASK is needed because the map is started from the base context,
@@ -436,15 +440,19 @@ public class AtCustomerHelpActivity extends Activity {
             webAPI.wrong_address_mobile(order.id, streetAddressString, apartmentString, zipCodeString, new Callback<TheJson>() {
                 @Override
                 public void success(TheJson xx, Response response) {
+                    addressPrompt.dismiss();
                     closeDialog();
-                    // On success, finish() closes the help screen. On failure, only the progress
-                    // dialog closes, so the driver can try again from the prompt.
+                    // On success, finish() closes the help screen with its prompt. On failure, the
+                    // progress dialog closes and the prompt shows again with the typed address and
+                    // the error, so the driver can try again from the prompt.
                     finish();
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     closeDialog();
+                    addressPrompt.show();
+                    Toast.makeText(AtCustomerHelpActivity.this, "Incident not sent: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }

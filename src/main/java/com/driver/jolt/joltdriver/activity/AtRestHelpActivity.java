@@ -32,6 +32,7 @@ import retrofit.converter.GsonConverter;
 public class AtRestHelpActivity extends Activity{
 	DataActiveDelivery order;
 	private DriverUtil driver;
+	Dialog differentOrderPrompt;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,7 @@ public class AtRestHelpActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				final Dialog alertDialog = new Dialog(AtRestHelpActivity.this);
+				differentOrderPrompt = alertDialog;
 				alertDialog.setContentView(R.layout.differentorderprompt);
 				
 				// The different-order incident is sent as soon as this prompt opens, before the
@@ -290,12 +292,14 @@ public class AtRestHelpActivity extends Activity{
 
 			RestAdapter rest = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 			WebAPI api = rest.create(WebAPI.class);
-			// On success the activity finishes and the driver returns to the previous screen. On
-			// failure only the progress dialog closes, so the driver stays here and can try again.
+			// On success the prompt closes, the activity finishes and the driver returns to the
+			// previous screen. On failure only the progress dialog closes, so the driver stays here
+			// and can try again.
 			api.different_order_incident_mobile(order.id,new Callback<TheJson>() {
 
 				@Override
 				public void success(TheJson json, Response response) {
+					differentOrderPrompt.dismiss();
 					ServerOrHeavyCaller.this.closeDialog();
 					AtRestHelpActivity.this.finish();
 				}

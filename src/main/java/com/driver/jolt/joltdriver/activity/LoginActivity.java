@@ -288,9 +288,10 @@ public class LoginActivity extends Activity  implements HollaBack {
 
                         doAutoLogIn();
 
-                    } else {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                        // re-request permissions when they are not granted
+                        // re-request permissions when they are not granted, unless the user chose
+                        // not to be asked again (the system would deny again at once)
                         requestLocationPermission();
                     }
                 }

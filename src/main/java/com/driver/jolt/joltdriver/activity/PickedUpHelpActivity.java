@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.driver.jolt.joltdriver.R;
 import com.driver.jolt.joltdriver.common.Constants;
@@ -39,6 +40,7 @@ public class PickedUpHelpActivity extends Activity {
     String streetAddressString;
     String apartmentString;
     String zipCodeString;
+    Dialog addressPrompt;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,6 +65,7 @@ public class PickedUpHelpActivity extends Activity {
                 // Android then requires FLAG_ACTIVITY_NEW_TASK, which is set below.
                 final Context passedContext = getBaseContext();
                 final Dialog alertDialog = new Dialog(PickedUpHelpActivity.this);
+                addressPrompt = alertDialog;
                 alertDialog.setContentView(R.layout.incorrectaddressprompt);
                 Button postCorrectAddressBtn = (Button) alertDialog.findViewById(R.id.postCorrectAddressButton);
                 final TextView correctStreetAddressTxt = (TextView) alertDialog.findViewById(R.id.correctStreetAddressTxt);
@@ -96,8 +99,9 @@ public class PickedUpHelpActivity extends Activity {
                         ServerOrHeavyCaller StartOrder = new ServerOrHeavyCaller(PickedUpHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident");
                         StartOrder.execute();
                         // The query is street and zip joined by a space, without the apartment,
-                        // e.g. "12 Main St 10001". The text goes into the URI as typed.
-                        String address = "http://maps.google.com?q="+correctStreetAddressTxt.getText().toString()+" "+correctZipTxt.getText().toString();
+                        // e.g. "12 Main St 10001". The text goes into the URI encoded, spaces aside,
+                        // so a "#" or "&" in it stays part of the address.
+                        String address = "http://maps.google.com?q="+Uri.encode(correctStreetAddressTxt.getText().toString()+" "+correctZipTxt.getText().toString(), " ");
                         Intent passedIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse(address));
                         passedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -248,8 +252,10 @@ public class PickedUpHelpActivity extends Activity {
             joltAPI.wrong_address_mobile(order.id,streetAddressString,apartmentString,zipCodeString,new Callback<TheJson>() {
                 @Override
                 public void success(TheJson json, Response response) {
-                    // On success the dialog closes and the help screen finishes. On failure only
-                    // the dialog closes and the screen stays open.
+                    // On success the dialogs close and the help screen finishes. On failure the
+                    // prompt shows again with the typed address, the error is shown and the
+                    // screen stays open.
+                    addressPrompt.dismiss();
                     closeDialog();
                     finish();
                 }
@@ -257,6 +263,8 @@ public class PickedUpHelpActivity extends Activity {
                 @Override
                 public void failure(RetrofitError error) {
                     closeDialog();
+                    addressPrompt.show();
+                    Toast.makeText(PickedUpHelpActivity.this, "Incident not sent: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }

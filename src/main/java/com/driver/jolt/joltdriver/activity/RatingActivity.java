@@ -107,11 +107,13 @@ public class RatingActivity extends Activity{
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);
-            // The result is not reported: both callbacks are empty and the screen stays open until
-            // Done is tapped.
+            // Only a failure is reported, in a toast; the screen stays open until Done is tapped,
+            // so the driver can set the rating again.
             joltAPI.set_retailer_rating_for_order(driver.getDriverId(), order.retailer_id, order.id, order.customer_id, rating, "driver", "retailer", new Callback<TheJson>() {
                 @Override
-                public void failure(RetrofitError error) {}
+                public void failure(RetrofitError error) {
+                    driver.ToastShowMessage("Rating not saved: " + error.getMessage());
+                }
 
                 @Override
                 public void success(TheJson json, Response response) {

@@ -39,6 +39,7 @@ import retrofit.converter.GsonConverter;
 public class RouteOverviewActivity extends Activity {
     private DriverUtil driver;
     private TextView routeText;
+    private ServerOrHeavyCaller routeLoader;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,8 +49,15 @@ public class RouteOverviewActivity extends Activity {
         routeText = (TextView) findViewById(R.id.routeText);
         // The route is loaded on every creation of this activity, including after a configuration
         // change.
-        ServerOrHeavyCaller ServerOrHeavyCaller = new ServerOrHeavyCaller(RouteOverviewActivity.this);
-        ServerOrHeavyCaller.execute();
+        routeLoader = new ServerOrHeavyCaller(RouteOverviewActivity.this);
+        routeLoader.execute();
+    }
+    @Override
+    protected void onDestroy() {
+        // Destroyed while the route loads (a rotation, or Back), the activity closes its dialog
+        // here; the later closeDialog finds it already closed.
+        routeLoader.closeDialog();
+        super.onDestroy();
     }
     public class ServerOrHeavyCaller extends AsyncTask<String, String, String> {
         private Context context;

@@ -133,7 +133,7 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
             MyAdapter.OrderDetails = RetailerInfo.getOrderState();
             MyAdapter.CompanyNameFrom = RetailerInfo.getRetailer().getName().toString();
             MyAdapter.CompanyNameTo = RetailerInfo.getCustomerAddress().getName().toString();
-            MyAdapter.AddressFrom = RetailerInfo.getRetailer().getAddress1() + " " + RetailerInfo.getRetailer().getAddress1() + " " + RetailerInfo.getRetailer().getZipCode();
+            MyAdapter.AddressFrom = RetailerInfo.getRetailer().getAddress1() + " " + RetailerInfo.getRetailer().getCity() + " " + RetailerInfo.getRetailer().getZipCode();
             MyAdapter.AddressTo = RetailerInfo.getCustomerAddress().getAddress() + " " + RetailerInfo.getCustomerAddress().getAptNum() + "\n" + RetailerInfo.getCustomerAddress().getCity() + ", " + RetailerInfo.getCustomerAddress().getStateCode() + " " + RetailerInfo.getCustomerAddress().getZipCode();
             MyAdapter.OrderDetails = RetailerInfo.getOrderState();
 
@@ -159,13 +159,14 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
             mylist.add(MyAdapter);
         }
 
-        position = 0; //reset position after refresh
-
         // Prepare the list adapter
         final ListAdapter_Delivered adapter = new ListAdapter_Delivered(getActivity(), R.layout.completed_deliveries_layout, mylist,this);
         ListActiveDeliveries.setAdapter(adapter);
         // Runs after setAdapter, because installing a new adapter resets the scroll position.
         ListActiveDeliveries.setSelectionFromTop(position, top);
+
+        position = 0; //reset position after refresh
+        top = 0;
         RefreshUI();
     }
 
