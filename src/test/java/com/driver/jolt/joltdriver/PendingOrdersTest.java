@@ -74,6 +74,17 @@ public class PendingOrdersTest extends ScreenTestCase {
     }
 
     @Test
+    public void acceptingAnOrderAnotherDriverTookShowsTheServersAnswer() throws Exception {
+        MainAppContainer main = openMainScreen();
+        List<View> rows = pendingRows(main, 5);
+        serverPost("order_details/assignordertodriver_mobile", "orderid=103&driverid=2");
+        rows.get(0).findViewById(R.id.ButtonAcceptDelivery).performClick();
+        waitForMessage("Order 103 is already assigned");
+        assertEquals(2, server.order(103).get("Driver_id").getAsInt());
+        assertNull(main.getFragmentManager().findFragmentByTag("ActiveDeliveriesFragment"));
+    }
+
+    @Test
     public void storeInstructionsStopShowingAfterFifteenTimes() {
         app.getSharedPreferences("jolt_opt-out", Context.MODE_PRIVATE).edit()
                 .putString("3", TAQUERIA_INSTRUCTIONS).putInt("3_count", 15).commit();

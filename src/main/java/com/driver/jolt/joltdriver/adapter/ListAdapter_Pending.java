@@ -97,8 +97,8 @@ public class ListAdapter_Pending extends ArrayAdapter<DataPendingDelivery>
             int imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, this.context.getResources().getDisplayMetrics());
             paymentTypeImage.getLayoutParams().width = imageWidth;
 
-            // Matching is exact and case-sensitive. Any other value sets no image, so a recycled
-            // row keeps the previous order's icon.
+            // Matching is exact and case-sensitive. Any other value clears the image, so a recycled
+            // row does not keep the previous order's icon.
             if (data.OrderPaymentType.equals("prepaid"))
             {
                 paymentTypeImage.setImageResource(R.drawable.prepaid);
@@ -110,6 +110,10 @@ public class ListAdapter_Pending extends ArrayAdapter<DataPendingDelivery>
             else if (data.OrderPaymentType.equals("cash"))
             {
                 paymentTypeImage.setImageResource(R.drawable.cash_payment);
+            }
+            else
+            {
+                paymentTypeImage.setImageDrawable(null);
             }
 
             Button btnAccept = (Button) v.findViewById(R.id.ButtonAcceptDelivery);
@@ -377,6 +381,15 @@ public class ListAdapter_Pending extends ArrayAdapter<DataPendingDelivery>
             {
                 public void success(TheJson jsonObject, Response response)
                 {
+                    // A refused accept, e.g. of an order another driver took first, is shown as
+                    // the server error it is.
+                    if ("FAILED".equals(jsonObject.getStatus()))
+                    {
+                        progressDialog.dismiss();
+                        driver.ShowMessage(context.getResources().getString(R.string.Message_Error_Server_Title), context.getResources().getString(R.string.Message_Error_Server_Title) + " " + jsonObject.getMessages(), true);
+                        return;
+                    }
+
                     // This check is exact and case-sensitive, unlike the lowercase checks in
                     // getView. Only "Preparation" skips the toast.
                     if (!Order_State.equals("Preparation"))
