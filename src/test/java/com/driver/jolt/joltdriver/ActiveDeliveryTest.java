@@ -1,6 +1,7 @@
 package com.driver.jolt.joltdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,11 +200,15 @@ public class ActiveDeliveryTest extends AppTestCase {
     }
 
     @Test
-    public void haveReceiptDeliversAndOpensTheReceiptScreen() throws IOException {
+    public void cancelThenHaveReceiptDeliversOnceAndOpensTheReceiptScreen() throws IOException {
         openActiveTab("102", "At Restaurant", "102", "Picked Up", "101", "At Customer");
         awaitCard("At Customer");
         tap(R.id.next_state_button);
         Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.NoCancel).performClick();
+        assertFalse(question.isShowing());
+        tap(R.id.next_state_button);
+        question = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, question.findViewById(R.id.AllDone).getVisibility());
         question.findViewById(R.id.HaveReceipt).performClick();
         Intent[] receiptScreen = new Intent[1];

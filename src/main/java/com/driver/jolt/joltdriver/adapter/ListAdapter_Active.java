@@ -77,9 +77,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
     private DriverUtil driver;
     /**
      * Set to true by every branch that fills the row from next_order_metadata. It then decides how
-     * the order snapshot for the help, camera and history screens is built. Nothing in this class
-     * sets it back to false, so once true it stays true for every later getView call on this
-     * adapter.
+     * the order snapshot for the help, camera and history screens is built. Each getView call
+     * clears it first, so it holds only for the row being bound.
      */
     private boolean useNextOrderMetadata = false;
 
@@ -96,7 +95,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
 
     /**
      * Flat string map describing the linked next order, filled from d.next_order_metadata. Keys
-     * read in this class: retname, retstreetaddress, retcity, retphone, restphone, retid,
+     * read in this class: retname, retstreetaddress, retcity, retphone, retid,
      * custname, custaddress, custcity, custphone, custid, custaddresstype, orderpaymenttype,
      * subtotal, tip, special_instructions and store_instructions. Entries are only added or
      * overwritten, never removed, so a key missing from the newest metadata keeps its older value.
@@ -244,6 +243,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                     specialInstructionsText.setVisibility(View.INVISIBLE);
                 }
             }
+
+            useNextOrderMetadata = false;
 
             // The metadata must be a Gson LinkedTreeMap at runtime, which is what Gson builds for
             // a JSON object held in an untyped field; anything else throws ClassCastException
@@ -1041,6 +1042,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                                 }
                             }
 
+                            addressTypeIcon.setVisibility(View.GONE);
+                            addressTypeLabel.setVisibility(View.GONE);
                             if(d.addressType != null) {
                                 addressTypeIcon.setVisibility(View.VISIBLE);
                                 addressTypeLabel.setVisibility(View.VISIBLE);
@@ -1068,8 +1071,6 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
 
                             atRestRatingBar.setVisibility(View.GONE);
                             rateRestaurantText.setVisibility(View.GONE);
-                            addressTypeIcon.setVisibility(View.GONE);
-                            addressTypeLabel.setVisibility(View.GONE);
 
                             paymentTypeImage.setVisibility(View.VISIBLE);
 
@@ -1212,7 +1213,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 order.Tip = d.Tip;
                 order.retailer_id = d.retailer_id;
                 order.customer_id = d.customer_id;
-                order.retailerPhone = next_order_metadata.get("restphone");
+                order.retailerPhone = next_order_metadata.get("retphone");
             }
 
             // Final copies so the anonymous listeners can capture them.
@@ -1496,7 +1497,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             // current order is finished, through the receipt question when one is needed.
             if(isDelivered) {
 
-                if(d.next_order_state.equals("At Restaurant") && d.id != d.next_order_id) {
+                if("At Restaurant".equals(d.next_order_state) && d.id != d.next_order_id) {
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ChangePhase(d.next_order_id, d.next_order_state, Call.At_Restaurant, position, isAtCustomerOrDelivered, order);
@@ -1504,21 +1505,21 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                     });
 
                 }
-                else if(d.next_order_state.equals("At Customer")  && d.id != d.next_order_id) {
+                else if("At Customer".equals(d.next_order_state)  && d.id != d.next_order_id) {
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ChangePhase(d.next_order_id, d.next_order_state, Call.At_Customer, position, isAtCustomerOrDelivered, order);
                         }
                     });
                 }
-                else if(d.next_order_state.equals("Picked Up") && d.id != d.next_order_id) {
+                else if("Picked Up".equals(d.next_order_state) && d.id != d.next_order_id) {
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ChangePhase(d.next_order_id, d.next_order_state, Call.Picked_Up, position, isAtCustomerOrDelivered, order);
                         }
                     });
                 }
-                else if(d.next_order_state.equals("At Standby") && d.id != d.next_order_id ) {
+                else if("At Standby".equals(d.next_order_state) && d.id != d.next_order_id ) {
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ChangePhase(d.next_order_id, d.next_order_state, Call.At_Standby, position, isAtCustomerOrDelivered, order);
@@ -2178,6 +2179,9 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        driver.ShowMessage(context.getResources().getString(R.string.Message_Error_Server_Title),
+                                context.getResources().getString(R.string.Message_Error_Server_Title) +
+                                        " " + error.getMessage(), true);
                     }
                 });
             } catch (Exception e) {
@@ -2272,10 +2276,11 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                // This button closes the dialog and still posts a Delivered update, unless the
-                // state is exactly "Picked Up". It passes a null order and position 0; the
-                // Delivered branch of UpdateOrderStatus never reads the order.
-                if(!Order_State.equals("Picked Up")) {
+                // This button closes the dialog and posts a Delivered update only for an order
+                // already delivered, not while it is "Picked Up" or "At Customer". It passes a
+                // null order and position 0; the Delivered branch of UpdateOrderStatus never
+                // reads the order.
+                if(!Order_State.equals("Picked Up") && !Order_State.equals("At Customer")) {
                     UpdateOrderStatus updateData = new UpdateOrderStatus(context, "Not delivered..", OrderID, Call.Delivered, Order_State, 0, isSet, null, true);
                     updateData.execute();
                 }
@@ -2405,10 +2410,10 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             @Override
             public void onClick(View v) {
                 String query = "http://maps.google.com?q=" + data.Address.replace("\n", " ");
-                query.replace(" ", "+");
+                query = query.replace(" ", "+");
 
                 if (isEnRoute) {
-                    query = "http://maps.google.com?q=" + data.Retailer.getAddress1() + " " + data.Retailer.getCity() + data.Retailer.getStateCode() + " " + data.Retailer.getZipCode();
+                    query = "http://maps.google.com?q=" + data.Retailer.getAddress1() + " " + data.Retailer.getCity() + " " + data.Retailer.getStateCode() + " " + data.Retailer.getZipCode();
                     query = query.replace("\n", " ");
 
 
@@ -2442,10 +2447,10 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 try {
 
                     String query = "https://waze.com/ul?q=" + data.Address.replace("\n", " ");
-                    query.replace(" ", "+");
+                    query = query.replace(" ", "+");
 
                     if (isEnRoute) {
-                        query = "https://waze.com/ul?q=" + data.Retailer.getAddress1() + " " + data.Retailer.getCity() + data.Retailer.getStateCode() + " " + data.Retailer.getZipCode();
+                        query = "https://waze.com/ul?q=" + data.Retailer.getAddress1() + " " + data.Retailer.getCity() + " " + data.Retailer.getStateCode() + " " + data.Retailer.getZipCode();
                         query = query.replace("\n", " ");
 
                     } else {

@@ -85,8 +85,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
     private DriverUtil driver;
     private HollaBack callback;
     /**
-     * Once a bind sets this true, no code in this class sets it back to false, so later binds keep
-     * building the action order from the metadata map.
+     * Cleared at the start of each bind and set true by a state branch that shows a next order,
+     * so only that bind builds the action order from the metadata map.
      */
     private boolean useNextOrderMetadata = false;
     /**
@@ -532,6 +532,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             final boolean isAtCustomerState = isAtCustomer || isDelivered;
 
 
+            useNextOrderMetadata = false;
+
             // Copies the order's server-sent metadata into the adapter-wide map. The map is never
             // cleared, so keys an older order set but a newer one omits keep their earlier values
             // for later binds.
@@ -929,7 +931,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         txt_address_type.setVisibility(View.INVISIBLE);
                         img_address_type.setVisibility(View.INVISIBLE);
 
-                        if(!next_order_metadata.get("custaddresstype").equals("")){
+                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -970,7 +972,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if(!next_order_metadata.get("custaddresstype").equals("")){
+                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1009,7 +1011,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if(!next_order_metadata.get("custaddresstype").equals("")){
+                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1062,7 +1064,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     }
 
                 }
-                if(!next_order_metadata.get("custaddresstype").equals("")){
+                if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
                     img_address_type.setVisibility(View.VISIBLE);
                     txt_address_type.setVisibility(View.VISIBLE);
                     if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1209,7 +1211,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if (!next_order_metadata.get("custaddresstype").equals("")) {
+                        if (next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")) {
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")) {
@@ -1379,7 +1381,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 order.retailer_id = p.retailer_id;
                 order.customer_id = p.customer_id;
                 order.CustomerAddress = new CustomerAddress(next_order_metadata.get("custname"), next_order_metadata.get("custaddress"), next_order_metadata.get("apt_num"), next_order_metadata.get("custcity"), next_order_metadata.get("custzip"), next_order_metadata.get("custaddresstype"));
-                order.retailerPhone = next_order_metadata.get("restphone");
+                order.retailerPhone = next_order_metadata.get("retphone");
             }
 
             // Final copies so the click handlers below can reach both text views.
@@ -1707,7 +1709,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             // the ids are equal, does the receipt or delivered flow run for the bound order.
             if (isDelivered)
             {
-                if (p.next_order_state.equals("At Restaurant") && p.id != p.next_order_id){
+                if ("At Restaurant".equals(p.next_order_state) && p.id != p.next_order_id){
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1720,7 +1722,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                         }
                     });
-                }else if (p.next_order_state.equals("At Customer") && p.id != p.next_order_id){
+                }else if ("At Customer".equals(p.next_order_state) && p.id != p.next_order_id){
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1733,7 +1735,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                         }
                     });
-                }else if (p.next_order_state.equals("Picked Up") && p.id != p.next_order_id){
+                }else if ("Picked Up".equals(p.next_order_state) && p.id != p.next_order_id){
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1746,7 +1748,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                         }
                     });
-                }else if (p.next_order_state.equals("At Standby") && p.id != p.next_order_id){
+                }else if ("At Standby".equals(p.next_order_state) && p.id != p.next_order_id){
                     next_state_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2036,9 +2038,9 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
             // Runs after all state branches, so it overrides their address-type visibility and
             // also shows the route button whenever custaddresstype is non-empty, even where a
-            // branch or isViewActive hid it. A missing custaddresstype key throws
-            // NullPointerException on every bind.
-            if(!next_order_metadata.get("custaddresstype").equals("")){
+            // branch or isViewActive hid it. A missing custaddresstype key leaves the branches'
+            // visibility as it is.
+            if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
                 img_address_type.setVisibility(View.VISIBLE);
                 txt_address_type.setVisibility(View.VISIBLE);
                 viewRoute.setVisibility(View.VISIBLE);
@@ -2058,9 +2060,9 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             }
 
             // Runs last and decides the final payment-type visibility for every state, overriding
-            // the state branches. An empty or unknown payment type hides both views; a next state
-            // of At Standby also hides the route button.
-            if (p.next_order_state.equals("Picked Up") && isPickedUp){
+            // the state branches. An empty, missing or unknown payment type hides both views; a
+            // next state of At Standby also hides the route button.
+            if ("Picked Up".equals(p.next_order_state) && isPickedUp){
                 if (!next_order_metadata.get("orderpaymenttype").equals("")) {
                     txt_payment_type.setText(next_order_metadata.get("orderpaymenttype"));
                     txt_payment_type.setVisibility(View.VISIBLE);
@@ -2079,12 +2081,12 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     txt_payment_type.setVisibility(View.INVISIBLE);
                     img_payment_type.setVisibility(View.INVISIBLE);
                 }
-            }else if(p.next_order_state.equals("At Standby")){
+            }else if("At Standby".equals(p.next_order_state)){
                 img_payment_type.setVisibility(View.INVISIBLE);
                 txt_payment_type.setVisibility(View.INVISIBLE);
                 viewRoute.setVisibility(View.INVISIBLE);
             }else {
-                if (!next_order_metadata.get("orderpaymenttype").equals("")){
+                if (next_order_metadata.get("orderpaymenttype") != null && !next_order_metadata.get("orderpaymenttype").equals("")){
                     txt_payment_type.setText(next_order_metadata.get("orderpaymenttype"));
                     txt_payment_type.setVisibility(View.VISIBLE);
                     img_payment_type.setVisibility(View.VISIBLE);
@@ -2187,8 +2189,9 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                // No request is sent when the state passed in is "Picked Up".
-                if (!Order_State.equals("Picked Up")) {
+                // No request is sent while the order is not yet delivered ("Picked Up" or "At
+                // Customer").
+                if (!Order_State.equals("Picked Up") && !Order_State.equals("At Customer")) {
                     // Position 0 and a null order are safe here: the Delivered path never opens a
                     // screen with the order.
                     UpdateOrderStatus task = new UpdateOrderStatus(context, "Not delivered..", OrderID, Call.Delivered, Order_State, 0, isSet, null, true);
@@ -2312,7 +2315,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
         /**
          * The try covers only building the client and enqueuing the call; network errors go to
-         * failure(), which is silent.
+         * failure(), which shows the server error message.
          */
         private void HeavyProcessAddressType() {
             try {
@@ -2342,6 +2345,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        driver.ShowMessage(context.getResources().getString(R.string.Message_Error_Server_Title), context.getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage(), true);
                     }
                 });
             }
@@ -2565,7 +2569,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             @Override
             public void onClick(View v) {
                 String destination = "http://maps.google.com?q=" + order.Address.replace("\n", " ");
-                destination.replace(" ", "+");
+                destination = destination.replace(" ", "+");
 
                 if (boolResult) {
                     destination = "http://maps.google.com?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
@@ -2600,7 +2604,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 try {
 
                     String destination = "https://waze.com/ul?q=" + order.Address.replace("\n", " ");
-                    destination.replace(" ", "+");
+                    destination = destination.replace(" ", "+");
 
                     if (boolResult) {
                         destination = "https://waze.com/ul?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();

@@ -71,14 +71,14 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
         this.feeTotal = 0;
         this.tipTotal= 0;
         for (DataActiveDelivery dataItem : objects) {
-            // Tip and DeliveryFee are strings like "$3.50". Only the dollar sign is removed before
-            // parsing, so "$3.50" and "$2.00" give tipTotal 5.5. A null, blank or comma-containing
-            // value throws here and the adapter is never built.
-            String tipText = dataItem.Tip.replace("$", "");
-            String feeText = dataItem.DeliveryFee.replace("$", "");
+            // Tip and DeliveryFee are strings like "$3.50" or "$1,250.00". The dollar sign and any
+            // comma before three digits (a thousands separator) are removed before parsing, so
+            // "$3.50" and "$2.00" give tipTotal 5.5. A null or blank value counts as 0.
+            String tipText = dataItem.Tip == null ? "" : dataItem.Tip.replace("$", "").replaceAll(",(?=\\d{3})", "").trim();
+            String feeText = dataItem.DeliveryFee == null ? "" : dataItem.DeliveryFee.replace("$", "").replaceAll(",(?=\\d{3})", "").trim();
 
-            double tip = Double.parseDouble(tipText);
-            double fee = Double.parseDouble(feeText);
+            double tip = tipText.isEmpty() ? 0 : Double.parseDouble(tipText);
+            double fee = feeText.isEmpty() ? 0 : Double.parseDouble(feeText);
 
             tipTotal = tipTotal +  tip;
             feeTotal = feeTotal + fee;
