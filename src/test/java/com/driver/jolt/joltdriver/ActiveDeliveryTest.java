@@ -201,11 +201,15 @@ public class ActiveDeliveryTest extends AppTestCase {
     }
 
     @Test
-    public void haveReceiptDeliversAndOpensTheReceiptScreen() throws IOException {
+    public void cancelThenHaveReceiptDeliversOnceAndOpensTheReceiptScreen() throws IOException {
         openActiveTab("102", "At Restaurant", "102", "Picked Up", "101", "At Customer");
         awaitCard("At Customer");
         tap(R.id.next_state_button);
         Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.NoCancel).performClick();
+        assertFalse(question.isShowing());
+        tap(R.id.next_state_button);
+        question = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, question.findViewById(R.id.AllDone).getVisibility());
         question.findViewById(R.id.HaveReceipt).performClick();
         Intent[] receiptScreen = new Intent[1];
