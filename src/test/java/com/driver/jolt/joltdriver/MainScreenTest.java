@@ -1,11 +1,18 @@
 package com.driver.jolt.joltdriver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +25,9 @@ import com.driver.jolt.joltdriver.fragment.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends ScreenTestCase {
 
@@ -35,8 +45,15 @@ public class MainScreenTest extends ScreenTestCase {
         assertTrue(shownTab(main) instanceof SettingsFragment);
         assertHighlighted(main, R.id.ButtonSettings, R.drawable.bottom_bar_setup_focus, R.id.lblSettings);
 
+        app.getSystemService(AlarmManager.class).setAlarmClock(
+                new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, null),
+                PendingIntent.getBroadcast(app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+        android.provider.Settings.System.putString(app.getContentResolver(),
+                android.provider.Settings.System.NEXT_ALARM_FORMATTED, "Mon 7:00 AM");
         openTab(main, R.id.ButtonPendingDeliveries, PendingDeliveriesFragment.class);
         assertHighlighted(main, R.id.ButtonPendingDeliveries, R.drawable.bottom_bar_pending_focus, R.id.lblPending);
+        assertEquals("", android.provider.Settings.System.getString(app.getContentResolver(),
+                android.provider.Settings.System.NEXT_ALARM_FORMATTED));
 
         main.findViewById(R.id.ButtonActiveDeliveries).performClick();
         assertHighlighted(main, R.id.ButtonActiveDeliveries, R.drawable.bottom_bar_delivery_focus, R.id.lblActive);
@@ -50,6 +67,23 @@ public class MainScreenTest extends ScreenTestCase {
         MainAppContainer main = Robolectric.buildActivity(MainAppContainer.class, intent).setup().get();
         waitUntil("the pending tab", () -> shownTab(main) instanceof PendingDeliveriesFragment);
         assertHighlighted(main, R.id.ButtonPendingDeliveries, R.drawable.bottom_bar_pending_focus, R.id.lblPending);
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForTogetherOnceAfterTheExplanation() {
+        logIn(1, "AKIASTUBDRIVER1", "stub-secret-driver-1");
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ActivityController<MainAppContainer> controller = Robolectric.buildActivity(MainAppContainer.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA}, asked.requestedPermissions);
+
+        // The system prompt closes with both denied for good, which resumes the screen.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        controller.pause().resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test

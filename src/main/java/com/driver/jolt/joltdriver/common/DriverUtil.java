@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Minutes;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -57,11 +58,12 @@ public class DriverUtil implements HollaBack{
     }
 
     /**
-     * callback stays null here. AskYesNo's Yes button calls it for Log_Off, Change_Email and
-     * Forgot_Password.
+     * The callback here is this instance, whose HollaBack methods do nothing, so AskYesNo's Yes
+     * button only closes the dialog.
      */
     public DriverUtil(Context context) {
         this.context = context;
+        this.callback = this;
         this.settings = new Settings(context);
         this.getLocalData();
     }
@@ -294,10 +296,9 @@ public class DriverUtil implements HollaBack{
                 strDateTime=strDateTime.replace("T", " ");
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                 DateTime dt = fmt.parseDateTime(strDateTime);
-                // The fixed 8-hour step back runs before the calendar date is taken, so any time
-                // before 08:00 shows as the previous day. For example, 05:00 on the 10th is shown
-                // as the 9th.
-                dt=dt.plusHours(-8);
+                // The device zone's offset at that instant is added before the calendar date is
+                // taken, so the date matches the local time DisplayTime shows.
+                dt=dt.plusMillis(TimeZone.getDefault().getOffset(dt.withZoneRetainFields(DateTimeZone.UTC).getMillis()));
                 Calendar cal = Calendar.getInstance();
                 // Joda months run 1-12 and Calendar months 0-11, hence the -1. Only the date
                 // fields are set here.
@@ -365,14 +366,13 @@ public class DriverUtil implements HollaBack{
                 TimeZone timezone= new GregorianCalendar().getTimeZone();
                 SimpleDateFormat  format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-                // The offset is the device zone's offset at the current instant, not at the parsed
-                // time, so daylight saving follows today. TimeUnit.convert truncates to whole
-                // hours, so a +5:30 zone shifts by 5 hours.
-                int offset = timezone.getOffset(new Date().getTime());
-                long HR = TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
+                // The offset is the device zone's offset at the parsed (UTC) time, so daylight
+                // saving follows that day, in whole minutes, so a +5:30 zone shifts by 5:30.
+                int offset = timezone.getOffset(dt.withZoneRetainFields(DateTimeZone.UTC).getMillis());
+                long MIN = TimeUnit.MINUTES.convert(offset, TimeUnit.MILLISECONDS);
 
                 // shift to local time, DST included in offset
-                dt=dt.plusHours((int)HR);
+                dt=dt.plusMinutes((int)MIN);
 
 
                 int hr=dt.getHourOfDay();
@@ -458,12 +458,12 @@ public class DriverUtil implements HollaBack{
             TimeZone timezone= new GregorianCalendar().getTimeZone();
             SimpleDateFormat  format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-            // This is the same whole-hour offset as in DisplayTime, also taken at the current
-            // instant.
-            int offset = timezone.getOffset(new Date().getTime());
-            long HR = TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
+            // This is the same offset as in DisplayTime, in whole minutes, also taken at the
+            // parsed time.
+            int offset = timezone.getOffset(dt.withZoneRetainFields(DateTimeZone.UTC).getMillis());
+            long MIN = TimeUnit.MINUTES.convert(offset, TimeUnit.MILLISECONDS);
 
-            dt=dt.plusHours((int)HR);
+            dt=dt.plusMinutes((int)MIN);
 
             if (!TIME_PREP.equals("")){
                 if (!DisplayTotal) //  Prep time added
@@ -511,13 +511,13 @@ public class DriverUtil implements HollaBack{
 
             diff=Math.abs(diff);
 
-            // Buckets are up to 120 minutes, under a day in hours, and longer in days. diff/60 is
-            // integer division before Math.round, so 179 minutes gives "2 hours".
+            // Buckets are up to 120 minutes, under a day in hours, and a day or more in days.
+            // diff/60 is integer division before Math.round, so 179 minutes gives "2 hours".
             if (Math.abs(diff) <= 120){
                 tmpMin=String.valueOf(Math.abs(diff)) + " minutes";
             }else if ((diff>120) && (Math.abs(diff)<24*60)){
                 tmpMin=String.valueOf(  Math.round(diff/60  )) + " hours";
-            }else if ((Math.abs(diff)>(24*60))){
+            }else if ((Math.abs(diff)>=(24*60))){
                 tmpMin=String.valueOf( Math.round(diff/(24*60))) + " days";
             }
 
@@ -563,7 +563,7 @@ public class DriverUtil implements HollaBack{
      */
     public static String generateRandomString(int numchars){
         Random randomGenerator = new Random();
-        final String CHARS = "abcdefghijklmnopqestuvwxyz";
+        final String CHARS = "abcdefghijklmnopqrstuvwxyz";
 
         char[] text = new char[numchars];
         for (int i = 0; i < numchars; i++)

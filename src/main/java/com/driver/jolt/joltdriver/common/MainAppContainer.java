@@ -60,6 +60,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -276,10 +277,16 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 
-					driver.ShowMessage(
-							"Error",
-							"Please restart app. Msg: " + ex.getMessage(),
-							true);
+					// The dialog is built on the main thread, as a dialog must be.
+					final String error = ex.getMessage();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							driver.ShowMessage(
+									"Error",
+									"Please restart app. Msg: " + error,
+									true);
+						}
+					});
 
 				}
 				return msg;
@@ -321,15 +328,13 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 		// Restart the GPS service
 		stopService(new Intent(this, GPS.class));
 
-		// Four separate requests are made in a row, each with its own request code, which decides
-		// the branch in onRequestPermissionsResult.
-		loadPermissions(Manifest.permission.ACCESS_FINE_LOCATION,REQUEST_FINE_LOCATION);
-
-		loadPermissions(Manifest.permission.CALL_PHONE,REQUEST_CALL_PHONE);
-
-		loadPermissions(Manifest.permission.CAMERA,REQUEST_CAMERA);
-
-		loadPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,REQUEST_STORAGE);
+		// Only the first resume after onCreate asks, for all four in one request: a request made
+		// while another shows is cancelled, and closing the system prompt resumes this screen.
+		// REQUEST_FINE_LOCATION decides the branch in onRequestPermissionsResult, where the first
+		// result is the location one whenever location was still missing.
+		if (!activityIsLoaded)
+			loadPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
+					Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_FINE_LOCATION);
 
 		// requestFineLocationPermission is set only by onRequestPermissionsResult, so on a first
 		// resume it is false and the direct permission check below decides.
@@ -601,7 +606,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
                     AlarmManager alarm = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                     if (alarm.getNextAlarmClock() != null) {
-                        Settings.System.putString(getContentResolver(), alarm.getNextAlarmClock().toString(), "");
+                        Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "");
                     }
                 }
             }
@@ -634,24 +639,33 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * A permission that is already granted is skipped. Otherwise the system prompt is shown
-	 * directly, or an explanation dialog first when the system says a rationale is due.
+	 * Permissions that are already granted are skipped. The rest are asked for in one system
+	 * prompt, shown directly, or an explanation dialog first when the system says a rationale is
+	 * due for one of them.
 	 */
-	private void loadPermissions(String perm,int requestCode) {
-		if (ContextCompat.checkSelfPermission(this, perm)
-				!= PackageManager.PERMISSION_GRANTED) {
+	private void loadPermissions(String[] perms,int requestCode) {
+		ArrayList<String> missing = new ArrayList<String>();
+		boolean rationale = false;
+		for (String perm : perms) {
+			if (ContextCompat.checkSelfPermission(this, perm)
+					!= PackageManager.PERMISSION_GRANTED) {
+				missing.add(perm);
+				rationale |= ActivityCompat.shouldShowRequestPermissionRationale(this,
+						perm);
+			}
+		}
+		if (!missing.isEmpty()) {
 
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					perm)) {
+			if (!rationale) {
 				ActivityCompat.requestPermissions(this,
-						new String[]{perm},
+						missing.toArray(new String[0]),
 						requestCode);
 			} else {
 
 
 				showExplanation("Need Location",
 						"Jolt needs your location for routes",
-						perm,
+						missing.toArray(new String[0]),
 						requestCode);
 			}
 		}
@@ -659,16 +673,16 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 
 	private void showExplanation(String title,
 								 String message,
-								 final String permission,
+								 final String[] permissions,
 								 final int permissionRequestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// Not cancelable, so the only way out is OK, which runs the request again.
+		// Not cancelable, so the only way out is OK, which shows the system prompt.
 		builder.setCancelable(false);
 		builder.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						loadPermissions(permission, permissionRequestCode);
+						ActivityCompat.requestPermissions(MainAppContainer.this, permissions, permissionRequestCode);
 					}
 				});
 		builder.create().show();
@@ -754,10 +768,9 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			if (fragmentType == Load.Pending) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						PendingDeliveriesFragment pendingFrag = (PendingDeliveriesFragment) getFragmentManager().findFragmentById(R.id.main_container);
-						pendingFrag.refreshList();
-						if (pendingFrag != null)
-							pendingFrag.refreshList();
+						Fragment pendingFrag = getFragmentManager().findFragmentById(R.id.main_container);
+						if (pendingFrag instanceof PendingDeliveriesFragment)
+							((PendingDeliveriesFragment) pendingFrag).refreshList();
 					}
 				}, 100);
 			}
@@ -765,11 +778,10 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			if (fragmentType == Load.Active) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						ActiveDeliveriesFragment activeFrag = (ActiveDeliveriesFragment) getFragmentManager().findFragmentById(R.id.main_container);
+						Fragment activeFrag = getFragmentManager().findFragmentById(R.id.main_container);
 						// Refresh list
-						activeFrag.refreshList();
-						if (activeFrag != null)
-							activeFrag.refreshList();
+						if (activeFrag instanceof ActiveDeliveriesFragment)
+							((ActiveDeliveriesFragment) activeFrag).refreshList();
 					}
 				}, 100);
 			}
@@ -796,11 +808,10 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					PendingDeliveriesFragment pendingFrag = (PendingDeliveriesFragment) getFragmentManager().findFragmentById(R.id.main_container);
+					Fragment pendingFrag = getFragmentManager().findFragmentById(R.id.main_container);
 					// Refresh list
-					pendingFrag.refreshList();
-					if (pendingFrag != null)
-						pendingFrag.refreshList();
+					if (pendingFrag instanceof PendingDeliveriesFragment)
+						((PendingDeliveriesFragment) pendingFrag).refreshList();
 				}
 			}, 100);
 
