@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.driver.jolt.joltdriver.activity.CameraActivity;
 import com.driver.jolt.joltdriver.activity.RouteOverviewActivity;
 import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.MainAppContainer;
+import com.driver.jolt.joltdriver.fragment.ActiveDeliveriesFragment;
+import com.driver.jolt.joltdriver.fragment.PendingDeliveriesFragment;
 import com.driver.jolt.joltdriver.model.ActiveOrders;
 import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.google.gson.JsonArray;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.TimeZone;
 
 /**
@@ -144,6 +148,22 @@ public class ActiveDeliveryTest extends AppTestCase {
         openActiveTabAs(2);
         awaitNoRecords();
         assertEquals(View.GONE, main.findViewById(android.R.id.list).getVisibility());
+    }
+
+    @Test
+    public void openOffersHandTheCardOverToThePendingListOnceAndBackReturnsToIt() {
+        setGps(true);
+        main = openMainScreen();
+        main.findViewById(R.id.ButtonActiveDeliveries).performClick();
+        waitUntil("the pending list", () -> main.getFragmentManager().findFragmentById(R.id.main_container)
+                instanceof PendingDeliveriesFragment);
+        main.onBackPressed();
+        ActiveOrders before = Global.ActiveOrders;
+        waitUntil("the card after the refresh that follows Back", () -> Global.ActiveOrders != before
+                && main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ActiveDeliveriesFragment
+                && card() != null && "En Route".equals(cardText(R.id.orderStateText)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ActiveDeliveriesFragment);
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.driver.jolt.joltdriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,13 +18,17 @@ import android.widget.Switch;
 
 import com.driver.jolt.joltdriver.activity.LoginActivity;
 import com.driver.jolt.joltdriver.activity.ShowDeliveredActivity;
+import com.driver.jolt.joltdriver.common.Global;
 import com.driver.jolt.joltdriver.common.MainAppContainer;
 import com.driver.jolt.joltdriver.common.Settings;
 import com.driver.jolt.joltdriver.fragment.SettingsFragment;
+import com.driver.jolt.joltdriver.model.Orders;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 public class SettingsTest extends ScreenTestCase {
@@ -89,6 +97,14 @@ public class SettingsTest extends ScreenTestCase {
         View screen = openSettings();
         screen.findViewById(R.id.buttonChangePass).performClick();
         Dialog dialog = dialogWith(R.id.submitChangePass);
+        EditText typed = dialog.findViewById(R.id.passwordField1);
+        typed.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_DEL}) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("a", text(typed));
         String[][] refused = {{"Abcdef12", "Abcdef13", "Passwords must match."},
                 {"Abcde12", "Abcde12", "Password must be 8 characters or greater in length."},
                 {"abcdefg1", "abcdefg1", "Password must have lower and upper case letters."},
@@ -126,6 +142,33 @@ public class SettingsTest extends ScreenTestCase {
         View last = rows.get(2);
         assertEquals("Total Tips - Past 24 Hours: 11.75", text(last.findViewById(R.id.lblTipTotal)));
         assertEquals("Total Fees - Past 24 Hours: 15.50", text(last.findViewById(R.id.lblFeeTotal)));
+
+        main.onBackPressed();
+        waitUntil("the settings", () -> shownTab(main) instanceof SettingsFragment && shownTab(main).getView() != null);
+        Orders shown = Global.DeliveredOrders;
+        shownTab(main).getView().findViewById(R.id.ButtonShowHistoricOrders).performClick();
+        waitUntil("the delivered orders", () -> shownTab(main) instanceof ShowDeliveredActivity);
+        main.onBackPressed();
+        waitUntil("the delivered orders' answer", () -> Global.DeliveredOrders != shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shownTab(main) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void failedDeliveredOrdersRequestsCloseTheirProgressAndTheFifthShowsTheBanner() {
+        openSettings();
+        server.stop();
+        for (int failure = 1; failure <= 5; failure++) {
+            shownTab(main).getView().findViewById(R.id.ButtonShowHistoricOrders).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            waitUntil("the failure", () -> !progress.isShowing() && shownTab(main) instanceof ShowDeliveredActivity);
+            main.onBackPressed();
+            waitUntil("the settings", () -> shownTab(main) instanceof SettingsFragment && shownTab(main).getView() != null);
+        }
+        assertEquals(4, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> String.valueOf(shadowOf(dialog).getTitle()).contains("Historic Deliveries")).count());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ErrorBanner).getVisibility());
     }
 
     @Test

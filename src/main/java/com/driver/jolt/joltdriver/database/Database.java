@@ -94,9 +94,13 @@ public class Database extends SQLiteOpenHelper {
         values.put(COLUMN_NAME_RETAILER_ID, retailerId);
         values.put(COLUMN_NAME_STORE_INSTRUCTIONS, notesOrInstructions);
         // Rows are matched on both retailer id and instructions text, the same pair that isOptOut
-        // looks up.
-        db.update(TABLE_NAME_INSTRUCTIONS, values, COLUMN_NAME_RETAILER_ID + " = ? AND "+
-                COLUMN_NAME_STORE_INSTRUCTIONS + " = ?", new String[] { retailerId, notesOrInstructions });
+        // looks up. An opt-out inserts the pair when no row holds it yet; opting back in deletes it.
+        String whereClause = COLUMN_NAME_RETAILER_ID + " = ? AND "+ COLUMN_NAME_STORE_INSTRUCTIONS + " = ?";
+        String[] whereArgs = new String[] { retailerId, notesOrInstructions };
+        if (!optOut)
+            db.delete(TABLE_NAME_INSTRUCTIONS, whereClause, whereArgs);
+        else if (db.update(TABLE_NAME_INSTRUCTIONS, values, whereClause, whereArgs) == 0)
+            db.insert(TABLE_NAME_INSTRUCTIONS, null, values);
 
         db.close();
 

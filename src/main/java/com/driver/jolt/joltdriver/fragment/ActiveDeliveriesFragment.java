@@ -29,11 +29,12 @@ import com.driver.jolt.joltdriver.model.DataActiveDelivery;
 import com.driver.jolt.joltdriver.model.Datum;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Shows the single current order from Global.ActiveOrders as a one-row list. It hands over to
- * PendingDeliveriesFragment whenever a pending order is in a state other than "Future" or "Future
- * Accepted".
+ * PendingDeliveriesFragment when a pending order is in a state other than "Future" or "Future
+ * Accepted", once per instance, so Back from the pending screen returns to this list.
  */
 public class ActiveDeliveriesFragment extends ListFragment implements HollaBack {
 
@@ -45,6 +46,7 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
     private ScrollView No_Records_ActiveDeliveries;
     private DriverUtil driver;
     private int position, top;
+    private boolean handedOverToPending = false;
     LinearLayout linlay_parent_activedelivery;
     /**
      * Static, so this flag and counter are shared by every instance. The parity of counter picks
@@ -292,7 +294,7 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
         String result = "$0.00";
         if (num != null) {
             if (DriverUtil.isNumeric(num)) {
-                result = "$" + String.format("%.2f", Double.parseDouble(num));
+                result = "$" + String.format(Locale.US, "%.2f", Double.parseDouble(num));
             } else if (!num.equals("")) {
                 result = "$" + num;
             }
@@ -302,8 +304,9 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
 
     /**
      * When any pending order is not in "Future" or "Future Accepted" (exact case), this fragment
-     * is replaced by the pending screen with the pending tab highlighted. Otherwise it toggles the
-     * list against the no-records view. Pending data that is null throws here.
+     * is replaced by the pending screen with the pending tab highlighted, unless it already was.
+     * Otherwise it toggles the list against the no-records view. Pending data that is null throws
+     * here.
      */
     public void RefreshUI() {
         if (Global.PendingOrders != null) {
@@ -321,7 +324,8 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
                     }
                 }
 
-                if (active) {
+                if (active && !handedOverToPending) {
+                    handedOverToPending = true;
                     Fragment fragment = new PendingDeliveriesFragment();
                     FragmentTransaction fTransaction = getActivity().getFragmentManager().beginTransaction();
                     fTransaction.replace(R.id.main_container, fragment, fragment.getClass().getSimpleName());

@@ -112,6 +112,8 @@ public class SettingsFragment extends Fragment implements HollaBack {
         ButtonChangePass = (Button) v.findViewById(R.id.buttonChangePass);
         ButtonShowHistoricOrders= (Button) v.findViewById(R.id.ButtonShowHistoricOrders);
         ButtonUpdateInfo = (Button) v.findViewById(R.id.updateInfoButton);
+        // The error banner belongs to the activity's layout, not this fragment's view.
+        ErrorBanner = (TableLayout) getActivity().findViewById(R.id.ErrorBanner);
 
         ButtonChangePass.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,14 +170,14 @@ public class SettingsFragment extends Fragment implements HollaBack {
                         }
                     }
                 });
-                // BACK dismisses the dialog; every key event is consumed
+                // BACK dismisses the dialog and is consumed; other keys reach the fields
                 alertDialog.setOnKeyListener(new Dialog.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             alertDialog.dismiss();
                         }
-                        return true;
+                        return keyCode == KeyEvent.KEYCODE_BACK;
                     }
                 });
                 CloseWindowButton.setOnClickListener(new View.OnClickListener() {
@@ -498,6 +500,8 @@ public class SettingsFragment extends Fragment implements HollaBack {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if(dialog)
+                        closeDialog();
                     // Do this to stop RED BANNER EVERY TIME
                     ErrorCount++;
                     if (!Silent) {
@@ -616,16 +620,16 @@ public class SettingsFragment extends Fragment implements HollaBack {
     }
 
     /**
-     * Runs after 100 ms and expects main_container to hold a ShowDeliveredActivity at that time.
-     * When nothing is there, the refresh is skipped.
+     * Runs after 100 ms and refreshes main_container's fragment when it is a ShowDeliveredActivity
+     * at that time. When anything else or nothing is there, the refresh is skipped.
      */
     private void refreshFragmentUI(){
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ShowDeliveredActivity historicFragment = (ShowDeliveredActivity) getFragmentManager().findFragmentById(R.id.main_container);
-                if(historicFragment != null) {
-                    historicFragment.refreshList();
+                Fragment historicFragment = getFragmentManager().findFragmentById(R.id.main_container);
+                if(historicFragment instanceof ShowDeliveredActivity) {
+                    ((ShowDeliveredActivity) historicFragment).refreshList();
                 }
             }
         },100);

@@ -754,6 +754,15 @@ public class DeliveredOrder {
     /**
      *
      * @return
+     * The OrderState list, the order's state history
+     */
+    public List<OrderState_DeliveredOrder> getOrderStateHistory() {
+        return OrderState;
+    }
+
+    /**
+     *
+     * @return
      * The OrderSource
      */
     public OrderSource_DeliveredOrder getOrderSource() {
