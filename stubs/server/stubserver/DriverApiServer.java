@@ -171,7 +171,7 @@ public final class DriverApiServer {
                 .map(name -> name.substring(bucket.length() + 1)).toList();
     }
 
-    /** change_payment_method_mobile requests: they name no order, so they are only recorded. */
+    /** change_payment_method_mobile requests, recorded with the order they name. */
     public synchronized JsonArray paymentMethodRequests() {
         return paymentMethodRequests.deepCopy();
     }
@@ -366,7 +366,7 @@ public final class DriverApiServer {
             case "order_details/mark_no_receipt_for_order" -> markNoReceipt(f);
             case "order_details/update_order_totals_mobile" -> updateTotals(f);
             case "order_details/change_payment_method_incident_mobile" -> changePaymentIncident(f);
-            case "order_details/change_payment_method_mobile" -> changePaymentUnattributed(f);
+            case "order_details/change_payment_method_mobile" -> changePaymentRequest(f);
             case "order_details/wrong_address_mobile" -> wrongAddress(f);
             case "customer_addresses/set_address_type" -> setAddressType(f);
             case "order_sources/get_source_payment_type_mobile" -> ok(paymentTypeOf(findOrder(f, "id")));
@@ -644,9 +644,10 @@ public final class DriverApiServer {
         return ok("Order " + id(o) + " is paid by " + type);
     }
 
-    private JsonObject changePaymentUnattributed(Map<String, String> f) {
-        paymentMethodRequests.add(obj("payment_type", field(f, "payment_type"), "created_at", now()));
-        throw new Fail("Recorded but not applied: the request names no order");
+    private JsonObject changePaymentRequest(Map<String, String> f) {
+        JsonObject o = findOrder(f, "orderid");
+        paymentMethodRequests.add(obj("orderid", id(o), "payment_type", field(f, "payment_type"), "created_at", now()));
+        return ok("Recorded for order " + id(o));
     }
 
     private JsonObject wrongAddress(Map<String, String> f) {

@@ -591,7 +591,7 @@ public class AtCustomerHelpActivity extends Activity {
                     .build();
 
             WebAPI webAPI = restAdapter.create(WebAPI.class);
-            webAPI.change_source_mobile(changedSource, new Callback<TheJson>() {
+            webAPI.change_source_mobile(order.id, changedSource, new Callback<TheJson>() {
                 @Override
                 public void success(TheJson xx, Response response) {
                     closeDialog();

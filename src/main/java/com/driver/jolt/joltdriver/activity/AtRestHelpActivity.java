@@ -338,7 +338,7 @@ public class AtRestHelpActivity extends Activity{
 		}
 		
 		/**
-		 * This request sends the given source id instead of the order id.
+		 * This request sends the order id with the given source id.
 		 */
 		private void CALL_SERVER_ChangeSourceForOrder(String sourceId){ 
 			Gson gson = new GsonBuilder()
@@ -347,7 +347,7 @@ public class AtRestHelpActivity extends Activity{
 
 			RestAdapter rest = new RestAdapter.Builder().setEndpoint(Constants.URL).setConverter(new GsonConverter(gson)).build();
 			WebAPI api = rest.create(WebAPI.class);
-			api.change_source_mobile(sourceId,new Callback<TheJson>() {
+			api.change_source_mobile(order.id, sourceId,new Callback<TheJson>() {
 
 				@Override
 				public void success(TheJson json, Response response) {

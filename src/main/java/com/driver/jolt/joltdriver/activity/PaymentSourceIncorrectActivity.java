@@ -460,7 +460,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                     .build();
 
             WebAPI apiService = restAdapter.create(WebAPI.class);
-            apiService.change_source_mobile( s3urlPath,new Callback<TheJson>() {
+            apiService.change_source_mobile(order.id, s3urlPath,new Callback<TheJson>() {
                 @Override
                 public void success(TheJson theJson, Response response) {
                         finish();
@@ -482,7 +482,7 @@ public class PaymentSourceIncorrectActivity extends Activity
 
 
             WebAPI apiService = restAdapter.create(WebAPI.class);
-            apiService.change_source_mobile( paymentSource,new Callback<TheJson>() {
+            apiService.change_source_mobile(order.id, paymentSource,new Callback<TheJson>() {
                 @Override
                 public void success(TheJson theJson, Response response) {
                     finish();
@@ -629,7 +629,7 @@ public class PaymentSourceIncorrectActivity extends Activity
                 @Override
                 public void failure(RetrofitError error) {
                     if(dismissProgress)    closeDialog();
-                    driver.ShowMessage("Error: Payment Source", getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage(), true);
+                    driver.ShowMessage(getResources().getString(R.string.Message_Error_Server_Title), getResources().getString(R.string.Message_Error_Server_Title) + " " + error.getMessage(), true);
                 }
             });
         }

@@ -299,7 +299,7 @@ public class PickedUpHelpActivity extends Activity {
                     .setConverter(new GsonConverter(gson))
                     .build();
             WebAPI joltAPI = restAdapter.create(WebAPI.class);
-            joltAPI.change_source_mobile(passedSource,new Callback<TheJson>() {
+            joltAPI.change_source_mobile(order.id, passedSource,new Callback<TheJson>() {
                 @Override
                 public void success(TheJson json, Response response) {
                     closeDialog();

@@ -580,7 +580,7 @@ public class TotalsIncorrectActivity extends Activity{
                     .build();
 
             WebAPI api = restAdapter.create(WebAPI.class);
-            api.change_source_mobile(PaySource,new Callback<TheJson>()
+            api.change_source_mobile(order.id, PaySource,new Callback<TheJson>()
                     {
                         @Override
                         public void success(TheJson jsonResult, Response response)
@@ -651,7 +651,7 @@ public class TotalsIncorrectActivity extends Activity{
                     .build();
 
             WebAPI api = restAdapter.create(WebAPI.class);
-            api.change_source_mobile(PaySource,new Callback<TheJson>()
+            api.change_source_mobile(order.id, PaySource,new Callback<TheJson>()
                     {
                         @Override
                         public void success(TheJson jsonResult, Response response)

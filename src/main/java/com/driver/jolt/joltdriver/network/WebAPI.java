@@ -364,6 +364,7 @@ public interface WebAPI {
               "User-Agent: Retrofit-App"})
     @POST("/order_details/change_payment_method_mobile")
     void change_source_mobile(
+                                @Field("orderid") int orderid,
                                 @Field("payment_type") String payment_type,
                                 Callback<TheJson> callback);
 
