@@ -84,6 +84,7 @@ public class MainScreenTest extends ScreenTestCase {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         controller.pause().resume();
         assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+        waitUntil("the driver's orders", () -> Global.ActiveOrders.getData() != null);
     }
 
     @Test

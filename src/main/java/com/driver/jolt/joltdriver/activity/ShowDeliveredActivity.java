@@ -22,6 +22,7 @@ import com.driver.jolt.joltdriver.model.Datum;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fragment listing the orders held in Global.DeliveredOrders. It implements HollaBack so it can
@@ -90,14 +91,14 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
 
     /**
      * Null or empty input gives "$0.00". Numeric text is rounded to two decimals, so "3.456"
-     * becomes "$3.46". Other text is only prefixed, so "n/a" becomes "$n/a". The default locale
-     * may print a decimal comma.
+     * becomes "$3.46", with a decimal point in any locale. Other text is only prefixed, so "n/a"
+     * becomes "$n/a".
      */
     private String FormatToCurrency(String theValue) {
         String stringValue = "$0.00";
         if (theValue != null) {
             if (DriverUtil.isNumeric(theValue)) {
-                stringValue = "$" + String.format("%.2f", Double.parseDouble(theValue));
+                stringValue = "$" + String.format(Locale.US, "%.2f", Double.parseDouble(theValue));
             } else {
                 if (!theValue.equals("")) {
                     stringValue = "$" + theValue;

@@ -50,6 +50,7 @@ import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -1733,7 +1734,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
         String amountToReturn = "$0.00";
         if(theAmount != null) {
             if(DriverUtil.isNumeric(theAmount)) {
-                return "$" + String.format("%.2f", Double.parseDouble(theAmount));
+                return "$" + String.format(Locale.US, "%.2f", Double.parseDouble(theAmount));
             }
             else {
                 amountToReturn = theAmount.equals("") ? amountToReturn : "$" + theAmount;

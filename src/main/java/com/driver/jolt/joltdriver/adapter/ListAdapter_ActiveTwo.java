@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -2009,7 +2010,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                                 String formatted = "$0.00";
                                 if (amount != null) {
                                     if (DriverUtil.isNumeric(amount)) {
-                                        return "$" + String.format("%.2f", Double.parseDouble(amount));
+                                        return "$" + String.format(Locale.US, "%.2f", Double.parseDouble(amount));
                                     }
                                     if (!amount.equals("")) {
                                         formatted = "$" + amount;

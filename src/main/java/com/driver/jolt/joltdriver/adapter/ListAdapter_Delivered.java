@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.List;
+import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -164,10 +165,9 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
                 lblFeeTotal.setVisibility(View.VISIBLE);
 
                 lblDayTotals.setText("Totals - Past 24 Hours:");
-                // Two decimals in the default locale, so 5.5 becomes "5.50". Some locales write
-                // "5,50" instead.
-                final String tipTotalString = String.format("%.2f", tipTotal);
-                final String feeTotalString = String.format("%.2f", feeTotal);
+                // Two decimals with a decimal point in any locale, so 5.5 becomes "5.50".
+                final String tipTotalString = String.format(Locale.US, "%.2f", tipTotal);
+                final String feeTotalString = String.format(Locale.US, "%.2f", feeTotal);
                 lblTipTotal.setText("Total Tips - Past 24 Hours: "+tipTotalString);
                 lblFeeTotal.setText("Total Fees - Past 24 Hours: "+feeTotalString);
             }
