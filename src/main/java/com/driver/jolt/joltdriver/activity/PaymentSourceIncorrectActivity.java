@@ -742,11 +742,11 @@ public class PaymentSourceIncorrectActivity extends Activity
 
                 FileOutputStream fos = new FileOutputStream(temp_file);
                 fos.write(bitmapdata);
+                fos.close();
 
                 s3Client.putObject(new PutObjectRequest("receiptsforjoltorders", name, temp_file));
 
                 temp_file.delete();
-                fos.close();
 
                 ResponseHeaderOverrides override = new ResponseHeaderOverrides();
                 override.setContentType("image/jpeg");
