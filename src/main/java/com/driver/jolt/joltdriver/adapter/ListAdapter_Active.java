@@ -251,13 +251,16 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
             // a JSON object held in an untyped field; anything else throws ClassCastException
             // here. Every key and value is cast to String. A number, boolean or nested object in
             // the metadata therefore throws here as well. A JSON null passes as null and makes
-            // later equals or length calls throw.
+            // later equals or length calls throw, except for the two types below.
             if (d.next_order_metadata != null) {
                 for (Map.Entry pair : (Set<Map.Entry>) ((LinkedTreeMap) d.next_order_metadata).entrySet()) {
                     next_order_metadata.put((String)pair.getKey(), (String)pair.getValue());
                     Log.d("logging map entry:", (String)pair.getKey() + " => " + (String)pair.getValue());
                 }
             }
+            // A missing or null address or payment type reads as "", which shows none.
+            next_order_metadata.putIfAbsent("custaddresstype", "");
+            next_order_metadata.putIfAbsent("orderpaymenttype", "");
 
             // En route to the current order's restaurant. Store instructions replace special
             // instructions and the step images are hidden. The previous button is invisible and

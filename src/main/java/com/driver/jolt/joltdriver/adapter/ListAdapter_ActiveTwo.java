@@ -550,6 +550,9 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     Log.d("logging map entry:", key + " => " + value);
                 }
             }
+            // A missing or null address or payment type reads as "", which shows none.
+            next_order_metadata.putIfAbsent("custaddresstype", "");
+            next_order_metadata.putIfAbsent("orderpaymenttype", "");
 
             // Schedule lines. A non-empty requested_dropoff shows "Pick up" and "Deliver by"; an
             // empty one shows "Placed" and "Pick up"; a missing key falls back to prep time.
@@ -932,7 +935,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         txt_address_type.setVisibility(View.INVISIBLE);
                         img_address_type.setVisibility(View.INVISIBLE);
 
-                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
+                        if(!next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -973,7 +976,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
+                        if(!next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1012,7 +1015,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
+                        if(!next_order_metadata.get("custaddresstype").equals("")){
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1065,7 +1068,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     }
 
                 }
-                if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
+                if(!next_order_metadata.get("custaddresstype").equals("")){
                     img_address_type.setVisibility(View.VISIBLE);
                     txt_address_type.setVisibility(View.VISIBLE);
                     if (next_order_metadata.get("custaddresstype").equals("house")){
@@ -1212,7 +1215,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         rellay2.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
-                        if (next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")) {
+                        if (!next_order_metadata.get("custaddresstype").equals("")) {
                             img_address_type.setVisibility(View.VISIBLE);
                             txt_address_type.setVisibility(View.VISIBLE);
                             if (next_order_metadata.get("custaddresstype").equals("house")) {
@@ -2041,7 +2044,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             // also shows the route button whenever custaddresstype is non-empty, even where a
             // branch or isViewActive hid it. A missing custaddresstype key leaves the branches'
             // visibility as it is.
-            if(next_order_metadata.get("custaddresstype") != null && !next_order_metadata.get("custaddresstype").equals("")){
+            if(!next_order_metadata.get("custaddresstype").equals("")){
                 img_address_type.setVisibility(View.VISIBLE);
                 txt_address_type.setVisibility(View.VISIBLE);
                 viewRoute.setVisibility(View.VISIBLE);
@@ -2061,7 +2064,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             }
 
             // Runs last and decides the final payment-type visibility for every state, overriding
-            // the state branches. An empty, missing or unknown payment type hides both views; a
+            // the state branches. An empty or unknown payment type hides both views; a
             // next state of At Standby also hides the route button.
             if ("Picked Up".equals(p.next_order_state) && isPickedUp){
                 if (!next_order_metadata.get("orderpaymenttype").equals("")) {
@@ -2087,7 +2090,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 txt_payment_type.setVisibility(View.INVISIBLE);
                 viewRoute.setVisibility(View.INVISIBLE);
             }else {
-                if (next_order_metadata.get("orderpaymenttype") != null && !next_order_metadata.get("orderpaymenttype").equals("")){
+                if (!next_order_metadata.get("orderpaymenttype").equals("")){
                     txt_payment_type.setText(next_order_metadata.get("orderpaymenttype"));
                     txt_payment_type.setVisibility(View.VISIBLE);
                     img_payment_type.setVisibility(View.VISIBLE);

@@ -72,14 +72,9 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
         this.feeTotal = 0;
         this.tipTotal= 0;
         for (DataActiveDelivery dataItem : objects) {
-            // Tip and DeliveryFee are strings like "$3.50" or "$1,250.00". The dollar sign and any
-            // comma before three digits (a thousands separator) are removed before parsing, so
-            // "$3.50" and "$2.00" give tipTotal 5.5. A null or blank value counts as 0.
-            String tipText = dataItem.Tip == null ? "" : dataItem.Tip.replace("$", "").replaceAll(",(?=\\d{3})", "").trim();
-            String feeText = dataItem.DeliveryFee == null ? "" : dataItem.DeliveryFee.replace("$", "").replaceAll(",(?=\\d{3})", "").trim();
-
-            double tip = tipText.isEmpty() ? 0 : Double.parseDouble(tipText);
-            double fee = feeText.isEmpty() ? 0 : Double.parseDouble(feeText);
+            // "$3.50" and "$2.00" give tipTotal 5.5.
+            double tip = amountOf(dataItem.Tip);
+            double fee = amountOf(dataItem.DeliveryFee);
 
             tipTotal = tipTotal +  tip;
             feeTotal = feeTotal + fee;
@@ -87,6 +82,16 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
     }
 
 
+
+    /**
+     * Tip and DeliveryFee are strings like "$3.50" or "$1,250.00". The dollar sign and any comma
+     * before three digits (a thousands separator) are removed before parsing. A null or blank
+     * value counts as 0.
+     */
+    private static double amountOf(String money) {
+        String text = money == null ? "" : money.replace("$", "").replaceAll(",(?=\\d{3})", "").trim();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
 
     //endregion
 
