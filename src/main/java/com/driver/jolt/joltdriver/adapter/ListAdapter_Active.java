@@ -429,10 +429,10 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                             // Here the call button is 90 dp and the map button 100 dp, e.g. 180 px
                             // and 200 px at density 2.0.
                             int mapSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
-                            int addressSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
+                            int callSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
 
-                            callImageButton.getLayoutParams().height = addressSize;
-                            callImageButton.getLayoutParams().width = addressSize;
+                            callImageButton.getLayoutParams().height = callSize;
+                            callImageButton.getLayoutParams().width = callSize;
                             mapImageButton.getLayoutParams().height = mapSize;
                             mapImageButton.getLayoutParams().width = mapSize;
 
@@ -866,13 +866,13 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                                         next_state_button.getLayoutParams().width = nextButtonSize;
 
                                         int mapSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
-                                        int addressSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
+                                        int callSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
 
                                         callImageButton.setImageDrawable(res.getDrawable(R.drawable.call_rest));
                                         mapImageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.to_rest_map));
 
-                                        callImageButton.getLayoutParams().height = addressSize;
-                                        callImageButton.getLayoutParams().width = addressSize;
+                                        callImageButton.getLayoutParams().height = callSize;
+                                        callImageButton.getLayoutParams().width = callSize;
                                         mapImageButton.getLayoutParams().height = mapSize;
                                         mapImageButton.getLayoutParams().width = mapSize;
 
@@ -976,13 +976,13 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                                 next_state_button.getLayoutParams().width = nextButtonSize;
 
                                 int mapSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources().getDisplayMetrics());
-                                int addressSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
+                                int callSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
 
                                 callImageButton.setImageDrawable(res.getDrawable(R.drawable.call_rest));
                                 mapImageButton.setImageDrawable(context.getResources().getDrawable(R.drawable.to_rest_map));
 
-                                callImageButton.getLayoutParams().height = addressSize;
-                                callImageButton.getLayoutParams().width = addressSize;
+                                callImageButton.getLayoutParams().height = callSize;
+                                callImageButton.getLayoutParams().width = callSize;
                                 mapImageButton.getLayoutParams().height = mapSize;
                                 mapImageButton.getLayoutParams().width = mapSize;
 
@@ -1220,10 +1220,6 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 order.retailerPhone = next_order_metadata.get("retphone");
             }
 
-            // Final copies so the anonymous listeners can capture them.
-            final TextView lblAddress2 = lblAddress;
-            final TextView specialInstructionsText2 = specialInstructionsText;
-
             // Opens the full text in a popup only when something is cut off. getLayout returns
             // null before the first layout pass, and a tap then does nothing. An ellipsis count
             // above zero on the last line means that line was truncated. If both views, or only
@@ -1233,8 +1229,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 @Override
                 public void onClick(View v) {
 
-                    Layout lay = lblAddress2.getLayout();
-                    Layout lay2 = specialInstructionsText2.getLayout();
+                    Layout lay = lblAddress.getLayout();
+                    Layout lay2 = specialInstructionsText.getLayout();
                     if (lay != null && lay2 != null) {
                         int lines = lay.getLineCount();
                         int linesInstruction = lay2.getLineCount();
@@ -1242,12 +1238,12 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                             if (lay.getEllipsisCount(lines - 1) > 0 && lay2.getEllipsisCount(linesInstruction - 1) > 0) {
 
 
-                                showAddressinpopupwindows(lblAddress2.getText().toString(), specialInstructionsText2.getText().toString());
+                                showAddressinpopupwindows(lblAddress.getText().toString(), specialInstructionsText.getText().toString());
 
                             } else if (lay.getEllipsisCount(lines - 1) > 0) {
-                                showAddressinpopupwindows(lblAddress2.getText().toString(), "");
+                                showAddressinpopupwindows(lblAddress.getText().toString(), "");
                             } else if (lay2.getEllipsisCount(linesInstruction - 1) > 0) {
-                                showAddressinpopupwindows(lblAddress2.getText().toString(), specialInstructionsText2.getText().toString());
+                                showAddressinpopupwindows(lblAddress.getText().toString(), specialInstructionsText.getText().toString());
                             }
                         }
                     }
@@ -1264,8 +1260,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 public void onClick(View v) {
 
 
-                    Layout lay = lblAddress2.getLayout();
-                    Layout lay2 = specialInstructionsText2.getLayout();
+                    Layout lay = lblAddress.getLayout();
+                    Layout lay2 = specialInstructionsText.getLayout();
                     if (lay != null && lay2 != null) {
                         int lines = lay.getLineCount();
                         int linesInstruction = lay2.getLineCount();
@@ -1273,9 +1269,9 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                         if (lines > 0) {
                             if (lay.getEllipsisCount(lines - 1) > 0 && lay2.getEllipsisCount(linesInstruction - 1) > 0) {
 
-                                showAddressinpopupwindows(lblAddress2.getText().toString(), specialInstructionsText2.getText().toString());
+                                showAddressinpopupwindows(lblAddress.getText().toString(), specialInstructionsText.getText().toString());
                             } else if (lay2.getEllipsisCount(linesInstruction - 1) > 0) {
-                                showAddressinpopupwindows(lblAddress2.getText().toString(), specialInstructionsText2.getText().toString());
+                                showAddressinpopupwindows(lblAddress.getText().toString(), specialInstructionsText.getText().toString());
                             }
                         }
 
@@ -1576,13 +1572,9 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 });
             }
 
-            // Final copies for capture by the listeners below.
-            final boolean theIsEnRoute = isEnRoute;
-            final DataActiveDelivery theD = d;
-
             mapImageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    showChooseMapDialog(theD, theIsEnRoute);
+                    showChooseMapDialog(d, isEnRoute);
                 }
             });
 
@@ -1600,7 +1592,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                     // next_order_state is read only when the row is not en route, so in those
                     // states it must be non-null whenever the ids differ.
                     if(d.id != d.next_order_id) {
-                        if(theIsEnRoute) { // means going to retailer
+                        if(isEnRoute) { // means going to retailer
                             intent.setData(Uri.parse("tel:" + PhoneNumberUtils.formatNumber(next_order_metadata.get("retphone"))));
                         }
                         else {
@@ -1619,8 +1611,6 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
 
                 }
             });
-
-            final boolean isAtRest = isAtRestaurant;
 
             // For a linked next order the help screen needs a full order object, so the order is
             // fetched first and rebuilt from the response. A failed fetch is ignored and no screen
@@ -1698,7 +1688,7 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                     else {
                         // Same order: the help screen follows the row's own state. En route,
                         // delivered and standby open nothing.
-                        if (isAtRest) {
+                        if (isAtRestaurant) {
                             segueToAtRestaurant(d);
                         } else if (isPickedUp) {
                             segueToPickedUp(d);
@@ -1709,16 +1699,14 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
                 }
             });
 
-            final DataActiveDelivery theOrder = d;
-
             // The title is the button text, "Store Instructions" or "Special Instructions" as set
             // above.
             ButtonNotes.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (isEnRoute) {
-                        ShowNotes(ButtonNotes.getText().toString(), theOrder.StoreInstructions);
+                        ShowNotes(ButtonNotes.getText().toString(), d.StoreInstructions);
                     } else {
-                        ShowNotes(ButtonNotes.getText().toString(), theOrder.SpecialInstructions);
+                        ShowNotes(ButtonNotes.getText().toString(), d.SpecialInstructions);
                     }
                 }
             });
@@ -2248,8 +2236,8 @@ public class ListAdapter_Active extends ArrayAdapter<DataActiveDelivery> {
         Button cancelButton = (Button) alertDialog.findViewById(R.id.NoCancel);
 
         String s = "Almost done...";
-        String fox = " (#" + String.valueOf(OrderID) + ")";
-        s = s + fox;
+        String orderIdSuffix = " (#" + String.valueOf(OrderID) + ")";
+        s = s + orderIdSuffix;
         alertDialog.setTitle(s);
 
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
