@@ -484,14 +484,14 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
         if (p != null)
         {
             RelativeLayout rellay1 = (RelativeLayout) v.findViewById(R.id.rellay_1);
-            RelativeLayout rellay2 = (RelativeLayout) v.findViewById(R.id.rellay_4);
+            RelativeLayout rellay_payment_row = (RelativeLayout) v.findViewById(R.id.rellay_4);
             RelativeLayout rellay3= (RelativeLayout) v.findViewById(R.id.rellay_5);
-            RelativeLayout rellay4 = (RelativeLayout) v.findViewById(R.id.rellay_parentlist);
+            RelativeLayout rellay_parent = (RelativeLayout) v.findViewById(R.id.rellay_parentlist);
             LinearLayout cardlinlay = (LinearLayout) v.findViewById(R.id.linlay_card);
             LinearLayout paymentlinlay = (LinearLayout) v.findViewById(R.id.linlay_payment);
             LinearLayout aptlinlay = (LinearLayout) v.findViewById(R.id.linlay_apartment);
 
-            TextView txt_address_line_1 = (TextView) v.findViewById(R.id.orderStateText);
+            TextView txt_order_state = (TextView) v.findViewById(R.id.orderStateText);
             final TextView txt_address = (TextView) v.findViewById(R.id.lblAddress);
             TextView txt_addressto = (TextView) v.findViewById(R.id.txt_map_to);
             TextView txt_address_Old = (TextView) v.findViewById(R.id.txt_address);
@@ -589,9 +589,9 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
             //set the color of odd and even index
             if(isOdd(ActiveDeliveriesFragment.counter)){
-                rellay4.setBackgroundColor(context.getResources().getColor(R.color.white));
+                rellay_parent.setBackgroundColor(context.getResources().getColor(R.color.white));
             }else {
-                rellay4.setBackgroundColor(context.getResources().getColor(R.color.ligh_grey_bg_list));
+                rellay_parent.setBackgroundColor(context.getResources().getColor(R.color.ligh_grey_bg_list));
             }
 
             if (ActiveDeliveriesFragment.isViewActive) {
@@ -703,8 +703,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     txt_address.setText(p.CompanyName);
                     txt_address_Old.setText(validateAddress(p.Retailer.getAddress1() + "\n" + p.Retailer.getCity() + ", " + p.Retailer.getZipCode()));
                 }
-                txt_address_line_1.setText("En Route To Restaurant");
-                rellay2.setVisibility(View.VISIBLE);
+                txt_order_state.setText("En Route To Restaurant");
+                rellay_payment_row.setVisibility(View.VISIBLE);
                 txt_addressto.setText("Map to Resturant");
                 img_payment_type.setVisibility(View.INVISIBLE);
                 txt_payment_type.setVisibility(View.INVISIBLE);
@@ -752,14 +752,14 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                 }
 
-                txt_address_line_1.setText(" Arrived At Restaurant");
+                txt_order_state.setText(" Arrived At Restaurant");
 
                 next_state_button.setImageResource(R.drawable.picked_up_next);
                 prev_state_button.setImageResource(R.drawable.back_to_en_route);
 
                 prev_state_button.setVisibility(View.VISIBLE);
 
-                rellay2.setVisibility(View.VISIBLE);
+                rellay_payment_row.setVisibility(View.VISIBLE);
                 img_payment_type.setVisibility(View.VISIBLE);
                 txt_payment_type.setVisibility(View.VISIBLE);
 
@@ -839,7 +839,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     }
 
                     useNextOrderMetadata = true;
-                    txt_address_line_1.setText("At Restaurant");
+                    txt_order_state.setText("At Restaurant");
 
                     // orderpaymenttype must be present in the metadata or this throws
                     // NullPointerException.
@@ -858,7 +858,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     prev_state_button.setImageResource(R.drawable.back_to_at_rest);
                     prev_state_button.setVisibility(View.VISIBLE);
 
-                    rellay2.setVisibility(View.VISIBLE);
+                    rellay_payment_row.setVisibility(View.VISIBLE);
                     img_payment_type.setVisibility(View.VISIBLE);
                     txt_payment_type.setVisibility(View.VISIBLE);
 
@@ -883,8 +883,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         txt_address_Old.setText(next_order_metadata.get("retstreetaddress"));
                     }
                     useNextOrderMetadata = true;
-                    txt_address_line_1.setText("En Route");
-                    rellay2.setVisibility(View.INVISIBLE);
+                    txt_order_state.setText("En Route");
+                    rellay_payment_row.setVisibility(View.INVISIBLE);
                     img_payment_type.setVisibility(View.INVISIBLE);
                     txt_payment_type.setVisibility(View.INVISIBLE);
 
@@ -920,7 +920,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                             txt_address_Old.setText(validateAddress(next_order_metadata.get("custaddress") + "\nApt. No: " + next_order_metadata.get("apt_num") + "\n" + next_order_metadata.get("custcity") + "\n" + next_order_metadata.get("custzip")));
                         }
                         useNextOrderMetadata = true;
-                        txt_address_line_1.setText("En Route To Customer");
+                        txt_order_state.setText("En Route To Customer");
                         next_state_button.setImageResource(R.drawable.at_cust_next);
                         prev_state_button.setImageResource(R.drawable.back_to_at_rest);
                         prev_state_button.setVisibility(View.VISIBLE);
@@ -931,7 +931,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         } else {
                             txt_SpecialInstructions.setVisibility(View.INVISIBLE);
                         }
-                        rellay2.setVisibility(View.VISIBLE);
+                        rellay_payment_row.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
                         img_address_type.setVisibility(View.INVISIBLE);
 
@@ -961,19 +961,19 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                             txt_address_Old.setText(validateAddress(next_order_metadata.get("custaddress") + "\nApt. No: " + next_order_metadata.get("apt_num") + "\n" + next_order_metadata.get("custcity") + "\n" + next_order_metadata.get("custzip")));
                         }
                         useNextOrderMetadata = true;
-                        txt_address_line_1.setText("En Route To Customer");
+                        txt_order_state.setText("En Route To Customer");
                         next_state_button.setImageResource(R.drawable.at_cust_next);
                         prev_state_button.setImageResource(R.drawable.back_to_at_rest);
                         prev_state_button.setVisibility(View.VISIBLE);
                         img_HelpIcon.setVisibility(View.VISIBLE);
-                        String pr = next_order_metadata.get("special_instructions");
-                        if (pr.length() > 0 && !pr.equals("N/A")) {
+                        String specialInstructions = next_order_metadata.get("special_instructions");
+                        if (specialInstructions.length() > 0 && !specialInstructions.equals("N/A")) {
                             txt_SpecialInstructions.setVisibility(View.VISIBLE);
-                            txt_SpecialInstructions.setText(Html.fromHtml("<b>Special Instructions: </b>" + pr));
+                            txt_SpecialInstructions.setText(Html.fromHtml("<b>Special Instructions: </b>" + specialInstructions));
                         } else {
                             txt_SpecialInstructions.setVisibility(View.INVISIBLE);
                         }
-                        rellay2.setVisibility(View.VISIBLE);
+                        rellay_payment_row.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
                         if(!next_order_metadata.get("custaddresstype").equals("")){
@@ -1001,7 +1001,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         if (txt_address != null) {
                             txt_address.setText(p.AddressToNoApt);
                         }
-                        txt_address_line_1.setText("En Route To Customer");
+                        txt_order_state.setText("En Route To Customer");
                         next_state_button.setImageResource(R.drawable.at_cust_next);
                         prev_state_button.setImageResource(R.drawable.back_to_at_rest);
                         prev_state_button.setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         } else {
                             txt_SpecialInstructions.setVisibility(View.INVISIBLE);
                         }
-                        rellay2.setVisibility(View.VISIBLE);
+                        rellay_payment_row.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
                         if(!next_order_metadata.get("custaddresstype").equals("")){
@@ -1040,7 +1040,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
             }
             else if (isAtCustomer)
             {
-                txt_address_line_1.setText("At Customer");
+                txt_order_state.setText("At Customer");
                 next_state_button.setImageResource(R.drawable.delivered_next);
                 prev_state_button.setImageResource(R.drawable.back_to_picked_up);
                 prev_state_button.setVisibility(View.VISIBLE);
@@ -1086,7 +1086,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     }
                 }
 
-                rellay2.setVisibility(View.VISIBLE);
+                rellay_payment_row.setVisibility(View.VISIBLE);
 
                 // These hide what the block above just showed; the custaddresstype check after the
                 // state branches can show them again.
@@ -1110,8 +1110,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                             txt_address_Old.setText( next_order_metadata.get("retstreetaddress"));
                         }
                         useNextOrderMetadata = true;
-                        txt_address_line_1.setText("En Route");
-                        rellay2.setVisibility(View.INVISIBLE);
+                        txt_order_state.setText("En Route");
+                        rellay_payment_row.setVisibility(View.INVISIBLE);
                         txt_addressto.setText("Map to Resturant");
                         img_payment_type.setVisibility(View.INVISIBLE);
                         txt_payment_type.setVisibility(View.INVISIBLE);
@@ -1167,7 +1167,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         }
 
                         useNextOrderMetadata = true;
-                        txt_address_line_1.setText("At Restaurant");
+                        txt_order_state.setText("At Restaurant");
 
                         if (!next_order_metadata.get("orderpaymenttype").equals("")) {
                             txt_payment_type.setText(next_order_metadata.get("orderpaymenttype"));
@@ -1184,7 +1184,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         prev_state_button.setImageResource(R.drawable.back_to_at_rest);
                         prev_state_button.setVisibility(View.VISIBLE);
 
-                        rellay2.setVisibility(View.VISIBLE);
+                        rellay_payment_row.setVisibility(View.VISIBLE);
                         img_payment_type.setVisibility(View.VISIBLE);
                         txt_payment_type.setVisibility(View.VISIBLE);
                         img_HelpIcon.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                         }
                         useNextOrderMetadata = true;
-                        txt_address_line_1.setText("En Route To Customer");
+                        txt_order_state.setText("En Route To Customer");
                         txt_addressto.setText("Map to Customer");
                         next_state_button.setImageResource(R.drawable.at_cust_next);
                         prev_state_button.setImageResource(R.drawable.back_to_picked_up);
@@ -1212,7 +1212,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         } else {
                             txt_SpecialInstructions.setVisibility(View.INVISIBLE);
                         }
-                        rellay2.setVisibility(View.VISIBLE);
+                        rellay_payment_row.setVisibility(View.VISIBLE);
                         txt_address_type.setVisibility(View.INVISIBLE);
 
                         if (!next_order_metadata.get("custaddresstype").equals("")) {
@@ -1241,8 +1241,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                             txt_address_Old.setText(next_order_metadata.get("retstreetaddress"));
                         }
                         txt_SpecialInstructions.setVisibility(View.INVISIBLE);
-                        txt_address_line_1.setText("En Route to Standby");
-                        rellay2.setVisibility(View.INVISIBLE);
+                        txt_order_state.setText("En Route to Standby");
+                        rellay_payment_row.setVisibility(View.INVISIBLE);
                         context.getResources();
                         txt_addressto.setText("Map to Resturant");
                         img_payment_type.setVisibility(View.INVISIBLE);
@@ -1258,7 +1258,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
 
                     } else {
                         // Any other next state shows the plain Delivered card.
-                        txt_address_line_1.setText("Delivered");
+                        txt_order_state.setText("Delivered");
                         next_state_button.setImageResource(R.drawable.delivered_next);
                         prev_state_button.setImageResource(R.drawable.back_to_picked_up);
                         txt_addressto.setText("Map to Resturant");
@@ -1266,7 +1266,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                         img_HelpIcon.setVisibility(View.INVISIBLE);
                         txt_SpecialInstructions.setVisibility(View.VISIBLE);
 
-                        rellay2.setVisibility(View.INVISIBLE);
+                        rellay_payment_row.setVisibility(View.INVISIBLE);
                         img_payment_type.setVisibility(View.INVISIBLE);
                         txt_payment_type.setVisibility(View.INVISIBLE);
                         img_address_type.setVisibility(View.INVISIBLE);
@@ -1275,7 +1275,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 }
                 else
                 {
-                    txt_address_line_1.setText("Delivered");
+                    txt_order_state.setText("Delivered");
                     next_state_button.setImageResource(R.drawable.delivered_next);
                     prev_state_button.setImageResource(R.drawable.back_to_picked_up);
                     txt_addressto.setText("Map to Resturant");
@@ -1283,8 +1283,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     img_HelpIcon.setVisibility(View.INVISIBLE);
                     txt_SpecialInstructions.setVisibility(View.VISIBLE);
 
-                    rellay2.setVisibility(View.INVISIBLE);
-                    rellay2.setVisibility(View.INVISIBLE);
+                    rellay_payment_row.setVisibility(View.INVISIBLE);
+                    rellay_payment_row.setVisibility(View.INVISIBLE);
 
                     img_payment_type.setVisibility(View.INVISIBLE);
                     txt_payment_type.setVisibility(View.INVISIBLE);
@@ -1302,8 +1302,8 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 }
 
                 txt_SpecialInstructions.setVisibility(View.INVISIBLE);
-                txt_address_line_1.setText("En Route to Standby");
-                rellay2.setVisibility(View.INVISIBLE);
+                txt_order_state.setText("En Route to Standby");
+                rellay_payment_row.setVisibility(View.INVISIBLE);
                 context.getResources();
                 txt_addressto.setText("Map to Resturant");
                 img_payment_type.setVisibility(View.INVISIBLE);
@@ -2371,7 +2371,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
     /**
      * Not cancelable and not closed by outside touches, so only the cross icon dismisses it.
      */
-    private void showAddressinpopupwindows(String  address, String text3){
+    private void showAddressinpopupwindows(String  address, String instructions){
 
         final Dialog alertDialog = new Dialog(context);
 
@@ -2381,13 +2381,13 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
-        TextView text1 = (TextView) alertDialog.findViewById(R.id.txt_textaddress_popup);
-        TextView text2 = (TextView) alertDialog.findViewById(R.id.txt_textdesc_popup);
+        TextView txtAddress = (TextView) alertDialog.findViewById(R.id.txt_textaddress_popup);
+        TextView txtInstructions = (TextView) alertDialog.findViewById(R.id.txt_textdesc_popup);
 
         ImageView crossIcon = (ImageView)  alertDialog.findViewById(R.id.icon_cross);
 
-        text1.setText(address);
-        text2.setText(text3);
+        txtAddress.setText(address);
+        txtInstructions.setText(instructions);
 
 
         crossIcon.setOnClickListener(new View.OnClickListener() {
@@ -2440,8 +2440,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
         // Deliver-by is placement time plus prep time plus a fixed 30 minutes. Prep 45 on an order
         // placed at 10:00 UTC gives 11:15 UTC, shown in the device's zone. Null, empty or
         // unparsable input gives "".
-        int componentValue = prepTime;
-        int deliverTime = componentValue + 30;
+        int deliverTime = prepTime + 30;
 
         String timeString = "";
         if (theDateOrder != null && theDateOrder.length() > 0) {
@@ -2509,15 +2508,15 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
     public boolean checkGpsEnable(){
         // True only when the GPS provider is enabled; the network provider does not count. Any
         // exception yields false.
-        boolean isGpsLocked = false;
+        boolean gpsEnabled = false;
         try {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             isGPSEnabled= locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            isGpsLocked = isGPSEnabled;
+            gpsEnabled = isGPSEnabled;
         }
         catch (Exception e) {}
-        return isGpsLocked;
+        return gpsEnabled;
     }
 
     //SHOW SETTING ALERT FOR GPS
@@ -2543,11 +2542,11 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
     }
 
     /**
-     * Navigation target: with boolResult, the retailer's address; for the bound order itself, its
+     * Navigation target: with isEnRoute, the retailer's address; for the bound order itself, its
      * customer address; for a next order, the customer or retailer address from the metadata.
      * Otherwise it stays on order.Address.
      */
-    private void showChooseMapDialog(DataActiveDelivery order, boolean boolResult) {
+    private void showChooseMapDialog(DataActiveDelivery order, boolean isEnRoute) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
@@ -2575,7 +2574,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                 String destination = "http://maps.google.com?q=" + order.Address.replace("\n", " ");
                 destination = destination.replace(" ", "+");
 
-                if (boolResult) {
+                if (isEnRoute) {
                     destination = "http://maps.google.com?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
                     destination = destination.replace("\n", " ");
                 } else {
@@ -2610,7 +2609,7 @@ public class ListAdapter_ActiveTwo extends ArrayAdapter<DataActiveDelivery> {
                     String destination = "https://waze.com/ul?q=" + order.Address.replace("\n", " ");
                     destination = destination.replace(" ", "+");
 
-                    if (boolResult) {
+                    if (isEnRoute) {
                         destination = "https://waze.com/ul?q=" + order.Retailer.getAddress1() + " " + order.Retailer.getCity() + " " + order.Retailer.getStateCode() + " " + order.Retailer.getZipCode();
                         destination = destination.replace("\n", " ");
                     } else {
