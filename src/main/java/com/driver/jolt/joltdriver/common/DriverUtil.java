@@ -471,12 +471,10 @@ public class DriverUtil implements HollaBack{
             }
 
             dt_current= new DateTime();
-            DateTime dt_1 = dt_current ;
-            DateTime dt_2 = dt;
 
             // The difference is positive when the due time is still ahead. The sign is dropped
             // below, so future versus past is decided by isAfter instead.
-            long diff = Minutes.minutesBetween(dt_1, dt_2).getMinutes();
+            long diff = Minutes.minutesBetween(dt_current, dt).getMinutes();
 
             Log.d("","");
 
@@ -528,7 +526,7 @@ public class DriverUtil implements HollaBack{
             // strOrderID is empty unless INCLUDE_ORDERNUMBER is set.
             if (DisplayTotal){
                 tmpTotal=tmpMin + " elapsed total " +  strOrderID;
-            }else if (dt.isAfter(dt_1)==true)
+            }else if (dt.isAfter(dt_current)==true)
                 tmpTotal=tmpDate + " (" + tmpMin  +  ") " + strOrderID;
             else
                 tmpTotal=tmpMin + " overdue." + strOrderID;

@@ -11,8 +11,8 @@ public interface HollaBack {
     public void sendPassword(boolean updatePressed);
     public void logOut(boolean TF);
     public void Refresh();
-    public void Refresh(String extrasForm);
-    public void Refresh(String extrasForm, String extrasData);
+    public void Refresh(String target);
+    public void Refresh(String instructions, String retailerID);
     public void highLightButton(Load loadType);
-    public void refreshListAdapter(String mode, int flags, String message, String values);
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID);
 }

@@ -422,12 +422,12 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 	}
 
 	private void promptDriverInstructions(final boolean ProceedtoDeliveries,
-			String instructions, String gotoInstructionsKey) {
+			String instructions, String retailerID) {
 
 		final LocalData localData = new LocalData(context);
 		// The instructions are stored under the given key before the dialog-or-toast choice, so
 		// they are kept either way.
-		localData.Set(gotoInstructionsKey, instructions);
+		localData.Set(retailerID, instructions);
 
 		if (localData.isDialog()) {
 

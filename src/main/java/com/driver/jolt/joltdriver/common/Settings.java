@@ -31,8 +31,7 @@ public class Settings {
     }
 
     public String getURL() {
-        String ret = context.getResources().getString(R.string.default_business_SERVER);
-        return ret;
+        return context.getResources().getString(R.string.default_business_SERVER);
     }
 
     public String getEmail() {
