@@ -405,7 +405,7 @@ public class CameraActivity extends Activity {
      * 2000x1500, 1000x750, 500x375, 250x187, giving scale 16. If the bounds read fails, outWidth
      * is -1 and scale stays 1.
      */
-    private Bitmap decodeUri(Uri selectedImage, String size, int sides) throws IOException {
+    private Bitmap decodeUri(Uri selectedImage, String filePath, int sides) throws IOException {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -617,9 +617,9 @@ public class CameraActivity extends Activity {
                 // Decodes again at a larger size for upload. With sides 900, a 4000x3000 photo
                 // stops at scale 2 (about 2000x1500), because 750 is under 900. If decodeUri
                 // returns null, the compress call throws and control lands in the catch below.
-                Bitmap a = decodeUri(FileNameToUploadUri, FileNameToUpload, 900);
+                Bitmap bitmap = decodeUri(FileNameToUploadUri, FileNameToUpload, 900);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                a.compress(Bitmap.CompressFormat.JPEG, 70 , bos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70 , bos);
                 byte[] bitmapData = bos.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(compressedImage);
@@ -785,19 +785,19 @@ public class CameraActivity extends Activity {
      * Returns an empty string when parsing fails. "2025550123" becomes "(202) 555-0123".
      */
     public String formatStringAsPhoneNumber(String string) {
-        String phoneNumberE164 = "";
+        String phoneNumberNational = "";
         // Get an instance of `PhoneNumberUtil`.
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             // Parse the number as a US number.
             Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(string, "US");
             // Get the national format of the parsed phone number.
-            phoneNumberE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            phoneNumberNational = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
 
-        return phoneNumberE164;
+        return phoneNumberNational;
     }
 
     /**
@@ -812,8 +812,8 @@ public class CameraActivity extends Activity {
             mFile.mkdirs();
         }
 
-        SimpleDateFormat timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String timeTS =  timeStamp.format(new Date());
+        SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String timeTS =  timeStampFormat.format(new Date());
         String imageFileName = "ksw" + timeTS + "_";
         mFile = File.createTempFile(
                 imageFileName,  /* prefix */

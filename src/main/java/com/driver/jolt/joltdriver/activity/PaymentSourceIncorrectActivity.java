@@ -314,9 +314,9 @@ public class PaymentSourceIncorrectActivity extends Activity
                     imageView.setImageBitmap(bitmap);
                 }
 
-                Button b1 = (Button) findViewById(R.id.ButtonTakePicture);
-                b1.setVisibility(View.VISIBLE);
-                b1.setText("Take another picture");
+                Button btnTakePicture = (Button) findViewById(R.id.ButtonTakePicture);
+                btnTakePicture.setVisibility(View.VISIBLE);
+                btnTakePicture.setText("Take another picture");
 
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -657,9 +657,9 @@ public class PaymentSourceIncorrectActivity extends Activity
         private String picturePath;
 
 
-        public UpdateOrderStatus(Context context, int order, String DialogText,String newSource,String picturePath) {
+        public UpdateOrderStatus(Context context, int orderId, String DialogText,String newSource,String picturePath) {
             this.context = context;
-            this.OrderID=order;
+            this.OrderID=orderId;
             this.DialogText = DialogText;
             this.newPaySource= newSource;
             this.picturePath=picturePath;

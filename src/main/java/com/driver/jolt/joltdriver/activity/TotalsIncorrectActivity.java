@@ -304,9 +304,9 @@ public class TotalsIncorrectActivity extends Activity{
                     Bitmap bm = decodeUri(FileNameToUploadUri,FileNameToUpload,150);
                     imageView.setImageBitmap(bm);
                 }
-                final Button btnTakePortrait = (Button)findViewById(R.id.ButtonTakePicture);
-                btnTakePortrait.setVisibility(View.VISIBLE);
-                btnTakePortrait.setText("Take another picture");
+                final Button btnTakePicture = (Button)findViewById(R.id.ButtonTakePicture);
+                btnTakePicture.setVisibility(View.VISIBLE);
+                btnTakePicture.setText("Take another picture");
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -595,7 +595,7 @@ public class TotalsIncorrectActivity extends Activity{
                     });
         }
 
-        private void CALL_SERVER_GetPaymentTypeForOrder(final boolean LoadSourceIntoDropdown){
+        private void CALL_SERVER_GetPaymentTypeForOrder(final boolean dismissProgress){
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
             RestAdapter restAdapter = new RestAdapter.Builder()
@@ -627,7 +627,7 @@ public class TotalsIncorrectActivity extends Activity{
                             // The dialog is dismissed only when the caller asked for it. The
                             // caller must therefore pass true whenever the dialog was shown, or it
                             // stays open.
-                            if(LoadSourceIntoDropdown){
+                            if(dismissProgress){
                                 progressDialog.dismiss();
                             }
 
@@ -636,7 +636,7 @@ public class TotalsIncorrectActivity extends Activity{
                         @Override
                         public void failure(RetrofitError error)
                         {
-                            if(LoadSourceIntoDropdown){
+                            if(dismissProgress){
                                 progressDialog.dismiss();
                             }
                         }
