@@ -197,7 +197,7 @@ public class AtCustomerHelpActivity extends Activity {
                 int customer_id = order.customer_id;
 
 
-                String custPhoneNum = "" + order.CompanyNameTo;
+                String customerName = "" + order.CompanyNameTo;
                 customerNameText.setText("Customer: " + order.CompanyNameTo);
                 customerAddressText.setText("Address: " + order.AddressTo);
 

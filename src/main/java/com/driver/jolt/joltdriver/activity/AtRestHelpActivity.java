@@ -99,8 +99,8 @@ public class AtRestHelpActivity extends Activity{
 				
 				// The different-order incident is sent as soon as this prompt opens, before the
 				// driver taps anything. The prompt itself only offers a call or close.
-				ServerOrHeavyCaller getData = new ServerOrHeavyCaller(AtRestHelpActivity.this, "Submitting Incident...", false,false,"","differentOrder");
-				getData.execute();
+				ServerOrHeavyCaller incidentTask = new ServerOrHeavyCaller(AtRestHelpActivity.this, "Submitting Incident...", false,false,"","differentOrder");
+				incidentTask.execute();
 				
 				Button differentOrderCallButton = (Button) alertDialog.findViewById(R.id.differentOrderCall);
 				Button differentOrderCancelButton = (Button) alertDialog.findViewById(R.id.closeDifferentOrderWindow);
@@ -178,8 +178,8 @@ public class AtRestHelpActivity extends Activity{
 						// Unlike the different-order case, this incident is sent only on the
 						// submit tap. The prompt closes at once, while the progress dialog stays
 						// until the server responds.
-						ServerOrHeavyCaller getData = new ServerOrHeavyCaller(AtRestHelpActivity.this, "Submitting Incident...", true,false,"","foodNotReady");
-						getData.execute();
+						ServerOrHeavyCaller incidentTask = new ServerOrHeavyCaller(AtRestHelpActivity.this, "Submitting Incident...", true,false,"","foodNotReady");
+						incidentTask.execute();
 						alertDialog.dismiss();
 					}
 				});

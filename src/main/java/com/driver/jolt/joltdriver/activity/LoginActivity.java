@@ -162,9 +162,9 @@ public class LoginActivity extends Activity  implements HollaBack {
 
                 // True here means the email failed one of the checks and an error is already set
                 // on the field. Only an email that passes goes on to the yes/no prompt.
-                boolean doesLookLikeRealEmail = isForgotPasswordBad();
+                boolean emailIsBad = isForgotPasswordBad();
 
-                if (doesLookLikeRealEmail) {
+                if (emailIsBad) {
                     driver.ShowMessage(getResources().getString(R.string.error_forgot_password_missing_title),getResources().getString(R.string.error_forgot_password_missing_title_message), false);
                 }else{
                     forgotPassword();
@@ -326,10 +326,10 @@ public class LoginActivity extends Activity  implements HollaBack {
         private Call call;
         private String DialogText;
 
-        public ServerOrHeavyCaller(Context c, String Current, Call f) {
+        public ServerOrHeavyCaller(Context c, String dialogText, Call call) {
             this.context = c;
-            this.DialogText = Current;
-            this.call = f;
+            this.DialogText = dialogText;
+            this.call = call;
         }
 
         @Override
@@ -347,13 +347,13 @@ public class LoginActivity extends Activity  implements HollaBack {
             } else if(call == Call.Show_Login_Activity){
                 progressDialog.dismiss();
             } else if(call == Call.Do_ForgotPassword){
-                CALL_SERVER_login_progress();
+                CALL_SERVER_reset_password();
             }
 
             return "finish";
         }
 
-        private void CALL_SERVER_login_progress() {
+        private void CALL_SERVER_reset_password() {
             // perform forgot password
             final String DateFormat = "yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'";
 

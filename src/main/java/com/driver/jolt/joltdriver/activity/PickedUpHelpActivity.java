@@ -83,8 +83,8 @@ public class PickedUpHelpActivity extends Activity {
                         zipCodeString = correctZipTxt.getText().toString();
                         // Shows a progress dialog (silent is false). The type string makes
                         // doInBackground send the wrong-address request.
-                        ServerOrHeavyCaller StartOrder = new ServerOrHeavyCaller(PickedUpHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident");
-                        StartOrder.execute();
+                        ServerOrHeavyCaller incidentTask = new ServerOrHeavyCaller(PickedUpHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident");
+                        incidentTask.execute();
                         alertDialog.dismiss();
                     }
                 });
@@ -96,8 +96,8 @@ public class PickedUpHelpActivity extends Activity {
                         zipCodeString = correctZipTxt.getText().toString();
                         // This sends the same incident as the post button. It then leaves this
                         // dialog open and shows the typed address in a maps viewer.
-                        ServerOrHeavyCaller StartOrder = new ServerOrHeavyCaller(PickedUpHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident");
-                        StartOrder.execute();
+                        ServerOrHeavyCaller incidentTask = new ServerOrHeavyCaller(PickedUpHelpActivity.this, "Submitting Incident...", true, false, "", "incorrectAddressIncident");
+                        incidentTask.execute();
                         // The query is street and zip joined by a space, without the apartment,
                         // e.g. "12 Main St 10001". The text goes into the URI encoded, spaces aside,
                         // so a "#" or "&" in it stays part of the address.
@@ -231,8 +231,7 @@ public class PickedUpHelpActivity extends Activity {
             if (callType.equals("incorrectAddressIncident")){
                 CALL_SERVER_WrongAddress();
             }
-            String getVal = "finish";
-            return getVal;
+            return "finish";
         }
         /**
          * With a Callback, Retrofit runs the request on its own thread and calls back on the main

@@ -95,8 +95,7 @@ public class RatingActivity extends Activity{
         @Override
         protected String doInBackground(String... params) {
             HeavyProcess();
-            String getVal = "finish";
-            return getVal;
+            return "finish";
         }
         private void HeavyProcess() {
             Gson gson = new GsonBuilder()

@@ -76,11 +76,10 @@ public class RouteOverviewActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
                 // Requests the route overview for the current driver id.
-                CALL_SERVER_WrongAddress();
-            String getVal = "finish";
-            return getVal;
+                CALL_SERVER_RouteOverview();
+            return "finish";
         }
-        private void CALL_SERVER_WrongAddress() {
+        private void CALL_SERVER_RouteOverview() {
             Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                     .create();
@@ -101,28 +100,28 @@ public class RouteOverviewActivity extends Activity {
                     }
                     Log.d("Result in R_Overview",json.toString());
                     String routeOverview="";
-                    LinkedTreeMap<Object, Object> lhmHttpAddresses = (LinkedTreeMap<Object, Object>) json;
-                    for(Map.Entry<Object,Object> entry: (lhmHttpAddresses.entrySet())){
+                    LinkedTreeMap<Object, Object> responseMap = (LinkedTreeMap<Object, Object>) json;
+                    for(Map.Entry<Object,Object> entry: (responseMap.entrySet())){
                         // Only the "data" entry is rendered. Other top-level keys are ignored.
                         if (((String) entry.getKey()).equals("data")) {
-                            LinkedTreeMap<Object,Object> test  = (LinkedTreeMap<Object, Object>) entry.getValue();
-                            JsonElement treeJson = new Gson().toJsonTree(test);
+                            LinkedTreeMap<Object,Object> dataMap  = (LinkedTreeMap<Object, Object>) entry.getValue();
+                            JsonElement treeJson = new Gson().toJsonTree(dataMap);
                             JsonObject o = treeJson.getAsJsonObject();
                             Map<String, Object> routeSorterMap = new HashMap<String, Object>();
-                            for (Map.Entry<Object, Object> entryRoute : (test.entrySet())) {
+                            for (Map.Entry<Object, Object> entryRoute : (dataMap.entrySet())) {
                                 String rKey         = (String) entryRoute.getKey();
                                 String keyName      = (String) entryRoute.getKey();
-                                Object value3       =  entryRoute.getValue();
-                                routeSorterMap.put(keyName, value3);
-                                Log.d("logging map entry:", keyName + " => " + value3);
+                                Object value        =  entryRoute.getValue();
+                                routeSorterMap.put(keyName, value);
+                                Log.d("logging map entry:", keyName + " => " + value);
                             }
                             TreeMap<String, Object> sorted = new TreeMap<String, Object>(routeSorterMap);
-                            String l = null;
+                            String dataJsonText = null;
                             try {
                                 // The data map is turned back into JSON text and parsed with
                                 // org.json, so steps can be looked up by key.
-                                l = o.toString();
-                                JSONObject obj = new JSONObject(l);
+                                dataJsonText = o.toString();
+                                JSONObject obj = new JSONObject(dataJsonText);
                                 // Route steps are keyed "1", "2", ... in order
                                 for (int i = 1; i <= obj.length(); i++) {
                                     // Keys must run from 1 to n with no gaps. A missing key throws

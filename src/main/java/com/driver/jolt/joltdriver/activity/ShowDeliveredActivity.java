@@ -116,48 +116,48 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
     public void refreshList() {
 
         List<DataActiveDelivery> mylist = new ArrayList<DataActiveDelivery>();
-        for (Datum RetailerInfo : Global.DeliveredOrders.getData()) {
-            DataActiveDelivery MyAdapter = new DataActiveDelivery();
-            MyAdapter.id = RetailerInfo.getId();
-            MyAdapter.Order_State = RetailerInfo.getOrder_State(); //"en route" = pickup
-            MyAdapter.PromptText = RetailerInfo.getRetailer().getName() + " to " + RetailerInfo.getCustomerAddress().getName();
-            MyAdapter.StoreInstructions = RetailerInfo.getRetailer().getStoreInstructions();
-            MyAdapter.SpecialInstructions = RetailerInfo.getDeliverStatusNote();
-            MyAdapter.isReceiptNeeded = RetailerInfo.getReceiptneeded();
-            MyAdapter.DeliveryFee = FormatToCurrency(RetailerInfo.getDeliveryFee());
-            MyAdapter.Subtotal = FormatToCurrency(RetailerInfo.getSubtotal());
-            MyAdapter.Dispatcher = RetailerInfo.getDispatcher().getName();
-            MyAdapter.Tip = FormatToCurrency(RetailerInfo.getGratuity());
-            MyAdapter.Driver = RetailerInfo.getDriver().getName();
-            MyAdapter.Preptime = RetailerInfo.getPreparationTime();
-            MyAdapter.OrderSourceName = RetailerInfo.getOrderSource().getName();
-            MyAdapter.OrderDetails = RetailerInfo.getOrderState();
-            MyAdapter.CompanyNameFrom = RetailerInfo.getRetailer().getName().toString();
-            MyAdapter.CompanyNameTo = RetailerInfo.getCustomerAddress().getName().toString();
-            MyAdapter.AddressFrom = RetailerInfo.getRetailer().getAddress1() + " " + RetailerInfo.getRetailer().getCity() + " " + RetailerInfo.getRetailer().getZipCode();
-            MyAdapter.AddressTo = RetailerInfo.getCustomerAddress().getAddress() + " " + RetailerInfo.getCustomerAddress().getAptNum() + "\n" + RetailerInfo.getCustomerAddress().getCity() + ", " + RetailerInfo.getCustomerAddress().getStateCode() + " " + RetailerInfo.getCustomerAddress().getZipCode();
-            MyAdapter.OrderDetails = RetailerInfo.getOrderState();
+        for (Datum deliveredOrder : Global.DeliveredOrders.getData()) {
+            DataActiveDelivery deliveryItem = new DataActiveDelivery();
+            deliveryItem.id = deliveredOrder.getId();
+            deliveryItem.Order_State = deliveredOrder.getOrder_State(); //"en route" = pickup
+            deliveryItem.PromptText = deliveredOrder.getRetailer().getName() + " to " + deliveredOrder.getCustomerAddress().getName();
+            deliveryItem.StoreInstructions = deliveredOrder.getRetailer().getStoreInstructions();
+            deliveryItem.SpecialInstructions = deliveredOrder.getDeliverStatusNote();
+            deliveryItem.isReceiptNeeded = deliveredOrder.getReceiptneeded();
+            deliveryItem.DeliveryFee = FormatToCurrency(deliveredOrder.getDeliveryFee());
+            deliveryItem.Subtotal = FormatToCurrency(deliveredOrder.getSubtotal());
+            deliveryItem.Dispatcher = deliveredOrder.getDispatcher().getName();
+            deliveryItem.Tip = FormatToCurrency(deliveredOrder.getGratuity());
+            deliveryItem.Driver = deliveredOrder.getDriver().getName();
+            deliveryItem.Preptime = deliveredOrder.getPreparationTime();
+            deliveryItem.OrderSourceName = deliveredOrder.getOrderSource().getName();
+            deliveryItem.OrderDetails = deliveredOrder.getOrderState();
+            deliveryItem.CompanyNameFrom = deliveredOrder.getRetailer().getName().toString();
+            deliveryItem.CompanyNameTo = deliveredOrder.getCustomerAddress().getName().toString();
+            deliveryItem.AddressFrom = deliveredOrder.getRetailer().getAddress1() + " " + deliveredOrder.getRetailer().getCity() + " " + deliveredOrder.getRetailer().getZipCode();
+            deliveryItem.AddressTo = deliveredOrder.getCustomerAddress().getAddress() + " " + deliveredOrder.getCustomerAddress().getAptNum() + "\n" + deliveredOrder.getCustomerAddress().getCity() + ", " + deliveredOrder.getCustomerAddress().getStateCode() + " " + deliveredOrder.getCustomerAddress().getZipCode();
+            deliveryItem.OrderDetails = deliveredOrder.getOrderState();
 
             boolean isDropOff;
             // The state is compared case-insensitively. Only "en route" shows the pickup side with
             // the retailer's phone; every other state shows the drop-off side with the customer's
             // phone.
-            if (RetailerInfo.getOrder_State().toLowerCase().equals("en route")) {
-                MyAdapter.AddressTitle = "Pick Up Delivery";
-                MyAdapter.CompanyName = MyAdapter.CompanyNameFrom;
-                MyAdapter.Address = MyAdapter.AddressFrom;
-                MyAdapter.Phone = PhoneNumberUtils.formatNumber(RetailerInfo.getRetailer().getPhoneNumber()); //Phone number to business
+            if (deliveredOrder.getOrder_State().toLowerCase().equals("en route")) {
+                deliveryItem.AddressTitle = "Pick Up Delivery";
+                deliveryItem.CompanyName = deliveryItem.CompanyNameFrom;
+                deliveryItem.Address = deliveryItem.AddressFrom;
+                deliveryItem.Phone = PhoneNumberUtils.formatNumber(deliveredOrder.getRetailer().getPhoneNumber()); //Phone number to business
                 isDropOff = false;
             } else {
-                MyAdapter.AddressTitle = "Drop Off Delivery";
-                MyAdapter.CompanyName = MyAdapter.CompanyNameTo;
-                MyAdapter.Address = MyAdapter.AddressTo;
-                MyAdapter.Phone = PhoneNumberUtils.formatNumber(RetailerInfo.getCustomer().getPhoneNumber()); //Phone number to customer
+                deliveryItem.AddressTitle = "Drop Off Delivery";
+                deliveryItem.CompanyName = deliveryItem.CompanyNameTo;
+                deliveryItem.Address = deliveryItem.AddressTo;
+                deliveryItem.Phone = PhoneNumberUtils.formatNumber(deliveredOrder.getCustomer().getPhoneNumber()); //Phone number to customer
                 isDropOff = true;
             }
 
-            MyAdapter.Time = driver.DisplayDeliveryTime(RetailerInfo.getCreatedAt(), RetailerInfo.getPreparationTime(), RetailerInfo.getId(), isDropOff, true);
-            mylist.add(MyAdapter);
+            deliveryItem.Time = driver.DisplayDeliveryTime(deliveredOrder.getCreatedAt(), deliveredOrder.getPreparationTime(), deliveredOrder.getId(), isDropOff, true);
+            mylist.add(deliveryItem);
         }
 
         // Prepare the list adapter

@@ -224,8 +224,7 @@ public class ShowUpdateInfoActivity extends Activity {
             in.close();
             // Rotates by the MediaStore orientation so the bitmap is upright. The angle is 0 when
             // the orientation is unknown.
-            Bitmap b = RotateBitmap(a, GetRotateAngle(selectedImage));
-            return b;
+            return RotateBitmap(a, GetRotateAngle(selectedImage));
 
         } catch (Exception ex) {
             driver.ToastShowMessage(ex.getMessage());
@@ -433,17 +432,17 @@ public class ShowUpdateInfoActivity extends Activity {
 
                 // The quoted characters are literal separators in the Gson date pattern used for
                 // Date fields.
-                String regex = "yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'";
+                String dateFormat = "yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'";
                 Gson gson = new GsonBuilder()
-                        .setDateFormat(regex)
+                        .setDateFormat(dateFormat)
                         .create();
 
-                final RestAdapter builder = new RestAdapter.Builder()
+                final RestAdapter restAdapter = new RestAdapter.Builder()
                         .setEndpoint(Constants.URL)
                         .setConverter(new GsonConverter(gson))
                         .build();
 
-                final WebAPI Interface = builder.create(WebAPI.class);
+                final WebAPI Interface = restAdapter.create(WebAPI.class);
                 final String typeOfInfo = Type;
 
 
