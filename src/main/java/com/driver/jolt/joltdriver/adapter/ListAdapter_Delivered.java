@@ -188,12 +188,12 @@ public class ListAdapter_Delivered extends ArrayAdapter<DataActiveDelivery> {
 
             // Each "Delivered" state overwrites lblTime, so the last one in the list wins. A null
             // OrderDetails list throws here.
-            for (OrderState her:data.OrderDetails) {
-                if(her.getState().equals("Delivered")) {
+            for (OrderState entry:data.OrderDetails) {
+                if(entry.getState().equals("Delivered")) {
 
-                    Log.d("Delivered At time:",her.getCreatedAt());
+                    Log.d("Delivered At time:",entry.getCreatedAt());
 
-                    lblTime.setText("Delivered At: "+driver.DisplayTime(her.getCreatedAt()));
+                    lblTime.setText("Delivered At: "+driver.DisplayTime(entry.getCreatedAt()));
                 }
             }
 

@@ -41,11 +41,11 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
      * two-argument Refresh. Every other state calls the plain Refresh. This list is not rebuilt here.
      */
     @Override
-    public void refreshListAdapter(String state, int position, String Lat, String Lng)
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerId)
     {
         if(state.equals("Preparation"))
         {
-            holla.Refresh(Lat, Lng);
+            holla.Refresh(storeInstructions, retailerId);
         }
         else
             holla.Refresh();

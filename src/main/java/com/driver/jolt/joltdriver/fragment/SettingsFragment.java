@@ -490,8 +490,8 @@ public class SettingsFragment extends Fragment implements HollaBack {
                         closeDialog();
 
                     //Alerts driver, if driver got disabled
-                    for (Datum itemId : serverOrders.getData()) {
-                        if (!itemId.getDriver().getAvailable() && driver.getAvailable()) {
+                    for (Datum order : serverOrders.getData()) {
+                        if (!order.getDriver().getAvailable() && driver.getAvailable()) {
                             driver.ToastShowMessage("You are currently unavailable to Jolt.");
                             break;
                         }
@@ -540,7 +540,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
             WebAPI service = restAdapter.create(WebAPI.class);
             service.ChangeDriverPassword(driver.getDriverId(), this.pass, new Callback<JSONObject>() {
                 @Override
-                public void success(JSONObject serverOrders, Response response) {
+                public void success(JSONObject reply, Response response) {
                     progressDialog.dismiss();
                 }
                 @Override
@@ -560,7 +560,7 @@ public class SettingsFragment extends Fragment implements HollaBack {
             // Availability is sent as the text "true" or "false".
             service.DriverStatus(driver.getDriverId(), String.valueOf(isDriverAvailable), new Callback<JSONObject>() {
                 @Override
-                public void success(JSONObject serverOrders, Response response) {
+                public void success(JSONObject reply, Response response) {
                     // The visual status, stored state and saved settings change together, only
                     // after the server confirms.
                     changeDriverVisualStatus(isDriverAvailable);
