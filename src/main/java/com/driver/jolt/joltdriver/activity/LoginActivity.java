@@ -55,12 +55,12 @@ public class LoginActivity extends Activity  implements HollaBack {
     }
 
     @Override
-    public void logOut(boolean isPassword) {
+    public void logOut(boolean confirmed) {
 
     }
 
     @Override
-    public void refreshListAdapter(String Name, int TextSize, String Dispatcher, String Driver) {
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID) {
 
     }
 
@@ -70,12 +70,12 @@ public class LoginActivity extends Activity  implements HollaBack {
     }
 
     @Override
-    public void Refresh(String message) {
+    public void Refresh(String target) {
 
     }
 
     @Override
-    public void Refresh(String message, String title) {
+    public void Refresh(String instructions, String retailerID) {
 
     }
 

@@ -38,14 +38,14 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
 
 
     /**
-     * A "delivered" command, in any letter case, records the top of the list as the scroll target.
-     * Any other command records the first visible row and its pixel offset. After that, the host
+     * A "delivered" state, in any letter case, records the top of the list as the scroll target.
+     * Any other state records the first visible row and its pixel offset. After that, the host
      * is asked to refresh and the rows are rebuilt.
      */
-    public void refreshListAdapter(String command, int ps, String id, String note) {
+    public void refreshListAdapter(String state, int ps, String storeInstructions, String retailerID) {
 
         position = ps; //temp default value
-        if (command.toLowerCase().equals("delivered")) {//new one so scroll to up
+        if (state.toLowerCase().equals("delivered")) {//new one so scroll to up
             position = 0;
             top = 0;
         } else {
@@ -195,12 +195,12 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
     }
 
     @Override
-    public void Refresh(String name) {
+    public void Refresh(String target) {
 
     }
 
     @Override
-    public void Refresh(String command, String messageFromAdapterToFragment) {
+    public void Refresh(String instructions, String retailerID) {
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ShowDeliveredActivity extends ListFragment implements HollaBack {
     }
 
     @Override
-    public void logOut(boolean condition) {
+    public void logOut(boolean confirmed) {
 
     }
 

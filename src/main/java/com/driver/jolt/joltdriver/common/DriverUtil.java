@@ -572,12 +572,12 @@ public class DriverUtil implements HollaBack{
     }
 
     @Override
-    public void refreshListAdapter(String mode, int flags, String message, String values) {
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID) {
 
     }
 
     @Override
-    public void logOut(boolean TF) {
+    public void logOut(boolean confirmed) {
 
     }
 
@@ -588,12 +588,12 @@ public class DriverUtil implements HollaBack{
     }
 
     @Override
-    public void Refresh(String value) {
+    public void Refresh(String target) {
 
     }
 
     @Override
-    public void Refresh(String value, String value2) {
+    public void Refresh(String instructions, String retailerID) {
 
     }
 

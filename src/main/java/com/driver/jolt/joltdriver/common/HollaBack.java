@@ -9,7 +9,7 @@ import com.driver.jolt.joltdriver.enums.Load;
 public interface HollaBack {
     public void updateEmail(boolean updatePressed, String message);
     public void sendPassword(boolean updatePressed);
-    public void logOut(boolean TF);
+    public void logOut(boolean confirmed);
     public void Refresh();
     public void Refresh(String target);
     public void Refresh(String instructions, String retailerID);

@@ -1573,7 +1573,7 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void refreshListAdapter(String search,int Position, String test,String test2){
+	public void refreshListAdapter(String state,int position, String storeInstructions,String retailerID){
 
 	}
 

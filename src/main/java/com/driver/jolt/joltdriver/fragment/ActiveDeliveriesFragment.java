@@ -61,7 +61,7 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
      * refreshList can restore it. A null state throws.
      */
     @Override
-    public void refreshListAdapter(String state, int position, String Lat, String Lng) {
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID) {
 
         this.position = position;
         changeViewColor();
@@ -92,17 +92,17 @@ public class ActiveDeliveriesFragment extends ListFragment implements HollaBack 
     }
 
     @Override
-    public void Refresh(String message) {
+    public void Refresh(String target) {
 
     }
 
     @Override
-    public void Refresh(String message, String type) {
+    public void Refresh(String instructions, String retailerID) {
 
     }
 
     @Override
-    public void logOut(boolean b) {
+    public void logOut(boolean confirmed) {
 
     }
 

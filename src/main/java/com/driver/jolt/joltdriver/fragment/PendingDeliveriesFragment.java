@@ -41,11 +41,11 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
      * two-argument Refresh. Every other state calls the plain Refresh. This list is not rebuilt here.
      */
     @Override
-    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerId)
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID)
     {
         if(state.equals("Preparation"))
         {
-            holla.Refresh(storeInstructions, retailerId);
+            holla.Refresh(storeInstructions, retailerID);
         }
         else
             holla.Refresh();
@@ -57,12 +57,12 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
     }
 
     @Override
-    public void Refresh(String message) {
+    public void Refresh(String target) {
 
     }
 
     @Override
-    public void Refresh(String message, String type) {
+    public void Refresh(String instructions, String retailerID) {
 
     }
 
@@ -78,7 +78,7 @@ public class PendingDeliveriesFragment extends Fragment implements HollaBack {
         }
     }
     @Override
-    public void logOut(boolean b) {
+    public void logOut(boolean confirmed) {
 
     }
 

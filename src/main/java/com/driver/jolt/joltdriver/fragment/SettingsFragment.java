@@ -323,8 +323,8 @@ public class SettingsFragment extends Fragment implements HollaBack {
     }
 
     @Override
-    public void logOut(boolean flag) {
-        this.holla.logOut(flag);
+    public void logOut(boolean confirmed) {
+        this.holla.logOut(confirmed);
     }
 
     /**
@@ -346,17 +346,17 @@ public class SettingsFragment extends Fragment implements HollaBack {
     }
 
     @Override
-    public void Refresh(String message) {
-        holla.Refresh(message);
+    public void Refresh(String target) {
+        holla.Refresh(target);
     }
 
     @Override
-    public void Refresh(String method, String message) {
+    public void Refresh(String instructions, String retailerID) {
 
     }
 
     @Override
-    public void refreshListAdapter(String tag, int index, String orderId, String partOfDelivery) { }
+    public void refreshListAdapter(String state, int position, String storeInstructions, String retailerID) { }
 
     @Override
     public void Refresh() {
