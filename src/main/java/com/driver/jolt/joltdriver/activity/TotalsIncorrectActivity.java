@@ -66,7 +66,7 @@ public class TotalsIncorrectActivity extends Activity{
     private SessionManager sessionManager;
     private DriverUtil driver;
     DataActiveDelivery order;
-    TextView originalPaymentText;
+    TextView originalSubtotalText;
     TextView originalTipText;
     private File photoFile;
     EditText newSubtotal;
@@ -99,7 +99,7 @@ public class TotalsIncorrectActivity extends Activity{
         newTipLabel = (TextView)findViewById(R.id.newTipLabel);
         imageView.setVisibility(View.INVISIBLE);
         newPaymentSource = "";
-        originalPaymentText = (TextView)findViewById(R.id.originalSubtotalText);
+        originalSubtotalText = (TextView)findViewById(R.id.originalSubtotalText);
         originalTipText = (TextView)findViewById(R.id.originalTipText);
         sessionManager = new SessionManager(TotalsIncorrectActivity.this);
         driver = new DriverUtil(getApplicationContext());
@@ -166,7 +166,7 @@ public class TotalsIncorrectActivity extends Activity{
         // order is read after the listeners are attached. That is fine because the listeners only
         // run after onCreate returns. Submit and the pay-source call both rely on order.id.
         order = (DataActiveDelivery) getIntent().getSerializableExtra("order");
-        originalPaymentText.setText("Original Subtotal: " + order.Subtotal);
+        originalSubtotalText.setText("Original Subtotal: " + order.Subtotal);
         // The tip fields start hidden and are shown only after the pay-source lookup reports a
         // prepaid order.
         originalTipText.setVisibility(View.GONE);
