@@ -1243,6 +1243,10 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 					else
 						licenseExpNull = 0;
 
+					// Taken before a cutoff marks the driver unavailable below, so the server is
+					// still told.
+					boolean wasAvailable = driver.getAvailable();
+
 					// All three dates are present here, so each difference is computed from a real
 					// value.
 					if ( (insuranceExpNull == 0) && (registrationExpNull == 0) && (licenseExpNull == 0) ) {
@@ -1276,6 +1280,10 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 						if (lic >= 1440) {
 							Global.licenseExpirationCutoff = true;
 							Global.showUpdateInfoButton = true;
+							// A license cutoff also marks the driver unavailable locally and saves
+							// it, before the server status call below.
+							driver.setAvailable(false);
+							driver.Save();
 						}
 
 						// The registration cutoff threshold matches the top of the warning band,
@@ -1283,6 +1291,8 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 						if (reg >= 43200) {
 							Global.registrationExpirationCutoff = true;
 							Global.showUpdateInfoButton = true;
+							driver.setAvailable(false);
+							driver.Save();
 						}
 					} else {
 						Global.showUpdateInfoButton = true;
@@ -1297,10 +1307,10 @@ public class MainAppContainer extends FragmentActivity implements View.OnClickLi
 							Global.licenseExpirationCutoff = true;
 					}
 
-					// While any cutoff is set and the driver is still marked available, the server
-					// is told the status is "false". The local flag is cleared only when the
-					// server answers with success.
-					if ((Global.insuranceExpirationCutoff || Global.licenseExpirationCutoff || Global.registrationExpirationCutoff) && driver.getAvailable()) {
+					// While any cutoff is set and the driver was marked available, the server is
+					// told the status is "false". The local flag is cleared when the server
+					// answers with success, if a cutoff above has not cleared it already.
+					if ((Global.insuranceExpirationCutoff || Global.licenseExpirationCutoff || Global.registrationExpirationCutoff) && wasAvailable) {
 									Gson gson = new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'").create();
 									new RestAdapter.Builder()
 											.setEndpoint(
